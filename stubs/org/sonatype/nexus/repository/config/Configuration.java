@@ -1,0 +1,42 @@
+// Stand-in for the host's API: a repository's configuration, its name and attributes by section.
+package org.sonatype.nexus.repository.config;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Configuration
+{
+  private String repositoryName;
+
+  private String recipeName;
+
+  private Map<String, Map<String, Object>> attributes = new LinkedHashMap<>();
+
+  public String getRepositoryName() {
+    return repositoryName;
+  }
+
+  public void setRepositoryName(final String repositoryName) {
+    this.repositoryName = repositoryName;
+  }
+
+  public String getRecipeName() {
+    return recipeName;
+  }
+
+  public void setRecipeName(final String recipeName) {
+    this.recipeName = recipeName;
+  }
+
+  public Map<String, Map<String, Object>> getAttributes() {
+    return attributes;
+  }
+
+  public void setAttributes(final Map<String, Map<String, Object>> attributes) {
+    this.attributes = attributes;
+  }
+
+  public Map<String, Object> attributes(final String key) {
+    return attributes.computeIfAbsent(key, k -> new LinkedHashMap<>());
+  }
+}
