@@ -1,0 +1,24 @@
+// Stand-in for the host's API: the routing rule handler; no routing rules are configured here, so every request passes.
+package org.sonatype.nexus.repository.routing;
+
+import javax.annotation.Nonnull;
+import javax.inject.Named;
+import javax.inject.Singleton;
+
+import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Handler;
+import org.sonatype.nexus.repository.view.Response;
+
+@Named
+@Singleton
+public class RoutingRuleHandler
+    extends ComponentSupport
+    implements Handler
+{
+  @Nonnull
+  @Override
+  public Response handle(@Nonnull final Context context) throws Exception {
+    return context.proceed();
+  }
+}
