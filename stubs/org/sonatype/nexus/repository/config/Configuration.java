@@ -20,6 +20,10 @@ public class Configuration
     this.repositoryName = repositoryName;
   }
 
+  public org.sonatype.nexus.common.entity.EntityId getRepositoryId() {
+    return new org.sonatype.nexus.common.entity.EntityId(repositoryName);
+  }
+
   public String getRecipeName() {
     return recipeName;
   }

@@ -31,8 +31,8 @@ public class TempBlob
     return blob;
   }
 
-  public Blob get() {
-    return blob;
+  public InputStream get() {
+    return blob.getInputStream();
   }
 
   public Map<HashAlgorithm, HashCode> getHashes() {

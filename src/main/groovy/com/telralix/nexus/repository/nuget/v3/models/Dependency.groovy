@@ -1,0 +1,25 @@
+/*
+ * One dependency of a catalog entry: the package id, its version range and its registration index.
+ */
+package com.telralix.nexus.repository.nuget.v3.models
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonInclude
+
+import groovy.transform.EqualsAndHashCode
+import groovy.transform.ToString
+import groovy.transform.TupleConstructor
+
+@ToString(includeNames = true, includePackage = false)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@EqualsAndHashCode
+@TupleConstructor
+class Dependency
+{
+  String id
+
+  String range
+
+  String registration
+}

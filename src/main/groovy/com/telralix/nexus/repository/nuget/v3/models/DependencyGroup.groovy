@@ -1,0 +1,23 @@
+/*
+ * The dependencies of a catalog entry for one target framework.
+ */
+package com.telralix.nexus.repository.nuget.v3.models
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonInclude
+
+import groovy.transform.EqualsAndHashCode
+import groovy.transform.ToString
+import groovy.transform.TupleConstructor
+
+@ToString(includeNames = true, includePackage = false)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@EqualsAndHashCode
+@TupleConstructor
+class DependencyGroup
+{
+  String targetFramework
+
+  List<Dependency> dependencies
+}
