@@ -1,0 +1,19 @@
+package com.telralix.nexus.repository.nuget.v3;
+
+import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
+
+import org.sonatype.nexus.repository.Facet;
+
+/**
+ * Gives a repository's V3 service index, and drops a stored one so that it is built again.
+ */
+@Facet.Exposed
+public interface NugetV3ServiceIndexFacet
+    extends Facet
+{
+  ServiceIndex getServiceIndex();
+
+  void invalidateServiceIndex();
+
+  void removeServiceIndex();
+}
