@@ -58,4 +58,7 @@ public abstract class FacetSupport
 
   protected void doStop() throws Exception {
   }
+
+  protected void doDelete() throws Exception {
+  }
 }

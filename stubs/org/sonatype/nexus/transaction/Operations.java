@@ -38,6 +38,18 @@ public class Operations<E extends Exception>
     }
   }
 
+  public void run(final Block<E> block) throws E {
+    call(() -> {
+      block.run();
+      return null;
+    });
+  }
+
+  public interface Block<E extends Exception>
+  {
+    void run() throws E;
+  }
+
   public interface Operation<T, E extends Exception>
   {
     T call() throws E;

@@ -34,6 +34,15 @@ public class AttributesMap
     return backing.get(key);
   }
 
+  public Object get(final String key, final Object defaultValue) {
+    Object value = backing.get(key);
+    return value == null ? defaultValue : value;
+  }
+
+  public Object require(final String key) {
+    return require(key, Object.class);
+  }
+
   public <T> T get(final Class<T> type) {
     return get(type.getName(), type);
   }

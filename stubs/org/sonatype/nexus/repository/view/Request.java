@@ -66,6 +66,16 @@ public class Request
   {
     private final Request request = new Request();
 
+    public Builder copy(final Request other) {
+      request.action = other.action;
+      request.path = other.path;
+      request.parameters = other.parameters;
+      request.headers = other.headers;
+      request.payload = other.payload;
+      request.parts = other.parts;
+      return this;
+    }
+
     public Builder action(final String action) {
       request.action = action;
       return this;

@@ -6,6 +6,7 @@ import com.google.common.collect.Iterables;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -113,4 +114,14 @@ public class OrientNugetComponentHelper
     return Collections.emptyList();
   }
 
+  /**
+   * The repository's component of that name, in any case, and version.
+   */
+  public static Optional<Component> findComponentByNameCaseInsensitiveAndVersion(final String name,
+                                                                                 final String version,
+                                                                                 final StorageTx tx,
+                                                                                 final Repository repository)
+  {
+    return Optional.ofNullable(findComponent(tx, name, version, Collections.singletonList(repository)));
+  }
 }

@@ -8,13 +8,11 @@ import com.fasterxml.jackson.annotation.JsonInclude
 
 import groovy.transform.EqualsAndHashCode
 import groovy.transform.ToString
-import groovy.transform.TupleConstructor
 
 @ToString(includeNames = true, includePackage = false)
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @EqualsAndHashCode
-@TupleConstructor
 class Dependency
 {
   String id
@@ -22,4 +20,14 @@ class Dependency
   String range
 
   String registration
+
+  Dependency() {
+  }
+
+  // Written out rather than generated, so that the Java callers see it.
+  Dependency(final String id, final String range, final String registration) {
+    this.id = id
+    this.range = range
+    this.registration = registration
+  }
 }

@@ -8,16 +8,23 @@ import com.fasterxml.jackson.annotation.JsonInclude
 
 import groovy.transform.EqualsAndHashCode
 import groovy.transform.ToString
-import groovy.transform.TupleConstructor
 
 @ToString(includeNames = true, includePackage = false)
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @EqualsAndHashCode
-@TupleConstructor
 class DependencyGroup
 {
   String targetFramework
 
   List<Dependency> dependencies
+
+  DependencyGroup() {
+  }
+
+  // Written out rather than generated, so that the Java callers see it.
+  DependencyGroup(final String targetFramework, final List<Dependency> dependencies) {
+    this.targetFramework = targetFramework
+    this.dependencies = dependencies
+  }
 }

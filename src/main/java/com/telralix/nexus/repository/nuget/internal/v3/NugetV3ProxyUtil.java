@@ -1,5 +1,21 @@
 package com.telralix.nexus.repository.nuget.internal.v3;
 
+import java.net.URI;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import com.telralix.nexus.repository.nuget.v3.NugetV3ServiceIndexFacet;
+import com.telralix.nexus.repository.nuget.v3.models.Certificate;
+import com.telralix.nexus.repository.nuget.v3.models.RepositorySignaturesIndex;
+import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
+import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
+
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.view.Context;
+
+import static com.telralix.nexus.repository.nuget.internal.v3.NugetRouteConstants.REWRITE_PATH_BY_RESOURCE;
+
 /**
  * URL and path helpers shared by the NuGet V3 facets.
  */
@@ -32,5 +48,108 @@ public final class NugetV3ProxyUtil
       path.append('/').append(trimSlashes(parts[i]));
     }
     return path.toString();
+  }
+
+  /**
+   * The upstream's service index as this repository serves it: each resource it proxies gets an id at this
+   * repository and keeps the upstream's id as its remote URL; the others stay as they are.
+   */
+  public static ServiceIndex buildNxrmServiceIndex(final ServiceIndex serviceIndex, final String repositoryUrl) {
+    List<ServiceResource> resources = serviceIndex.getResources().stream()
+        .map(resource -> toNxrmResource(resource, repositoryUrl))
+        .collect(Collectors.toList());
+    ServiceIndex nxrmIndex = new ServiceIndex();
+    nxrmIndex.setVersion(serviceIndex.getVersion());
+    nxrmIndex.setResources(resources);
+    return nxrmIndex;
+  }
+
+  private static ServiceResource toNxrmResource(final ServiceResource resource, final String repositoryUrl) {
+    String path = REWRITE_PATH_BY_RESOURCE.get(resource.getName());
+    if (path == null || resource.getRemoteUrl() != null) {
+      return resource;
+    }
+    ServiceResource nxrmResource = new ServiceResource();
+    nxrmResource.setType(resource.getType());
+    nxrmResource.setComment(resource.getComment());
+    nxrmResource.setRemoteUrl(resource.getId());
+    // A resource that is a document (the repository signatures index) is served at the same file name,
+    // under the version its type names; the others are bases that paths are joined to.
+    if (resource.getId().endsWith(".json")) {
+      String typeVersion = resource.getType().substring(resource.getType().lastIndexOf('/') + 1);
+      String fileName = resource.getId().substring(resource.getId().lastIndexOf('/') + 1);
+      nxrmResource.setId(joinPath(repositoryUrl, path, typeVersion, fileName));
+    }
+    else {
+      nxrmResource.setId(joinPath(repositoryUrl, path) + "/");
+    }
+    return nxrmResource;
+  }
+
+  /**
+   * The proxied resource whose upstream URL the given URL lies under.
+   */
+  public static Optional<ServiceResource> getResourceForRemote(final String url, final ServiceIndex serviceIndex) {
+    return serviceIndex.getResources().stream()
+        .filter(resource -> resource.getRemoteUrl() != null && url.startsWith(resource.getRemoteUrl()))
+        .findFirst();
+  }
+
+  /**
+   * The upstream URL as this repository serves it, or the URL itself when no proxied resource holds it.
+   */
+  public static String buildProxyUrl(final String url, final ServiceIndex serviceIndex) {
+    return getResourceForRemote(url, serviceIndex)
+        .map(resource -> joinPath(resource.getId(), url.substring(resource.getRemoteUrl().length())))
+        .orElse(url);
+  }
+
+  /**
+   * The upstream URL of the proxied resource the request came to.
+   */
+  public static URI buildRemoteUri(final Context context) {
+    return URI.create(requestResource(context).orElseThrow(() -> noResource(context)).getRemoteUrl());
+  }
+
+  /**
+   * The path under the upstream URL of the proxied resource the request came to.
+   */
+  public static URI buildRemoteUri(final Context context, final String path) {
+    return buildRemoteUriOptional(context, path).orElseThrow(() -> noResource(context));
+  }
+
+  public static Optional<URI> buildRemoteUriOptional(final Context context, final String path) {
+    return requestResource(context).map(resource -> URI.create(joinPath(resource.getRemoteUrl(), path)));
+  }
+
+  private static Optional<ServiceResource> requestResource(final Context context) {
+    Repository repository = context.getRepository();
+    String requestUrl = joinPath(repository.getUrl(), context.getRequest().getPath());
+    ServiceIndex serviceIndex = repository.facet(NugetV3ServiceIndexFacet.class).getServiceIndex();
+    return serviceIndex.getResources().stream()
+        .filter(resource -> resource.getRemoteUrl() != null)
+        .filter(resource -> requestUrl.equals(resource.getId()) || requestUrl.startsWith(joinPath(resource.getId(), "")))
+        .findFirst();
+  }
+
+  private static IllegalStateException noResource(final Context context) {
+    return new IllegalStateException("No upstream resource for " + context.getRequest().getPath());
+  }
+
+  /**
+   * Points each certificate of the index at this repository, beside the index's own path.
+   */
+  public static void rewriteRepositorySignaturesIndex(final RepositorySignaturesIndex index,
+                                                      final String repositorySignaturesPath,
+                                                      final String repositoryUrl)
+  {
+    String indexPath = trimSlashes(repositorySignaturesPath);
+    String versionPath = indexPath.contains("/") ? indexPath.substring(0, indexPath.lastIndexOf('/')) : "";
+    String basePath = versionPath.contains("/") ? versionPath.substring(0, versionPath.lastIndexOf('/')) : "";
+    for (Certificate certificate : index.getSigningCertificates()) {
+      String contentUrl = certificate.getContentUrl();
+      String fileName = contentUrl.substring(contentUrl.lastIndexOf('/') + 1);
+      certificate.setContentUrl(joinPath(repositoryUrl, basePath, "certificates", fileName));
+    }
   }
 }

@@ -1,0 +1,52 @@
+package com.telralix.nexus.repository.nuget.internal.orient;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+
+import com.telralix.nexus.repository.nuget.NugetPackageException;
+import com.telralix.nexus.repository.nuget.internal.AbstractNugetPushHandler;
+import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
+import com.telralix.nexus.repository.nuget.v2.NugetGalleryFacet;
+
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.security.SecurityFacet;
+import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.storage.TempBlob;
+import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.Request;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+/**
+ * The push handler of the Orient-style hosted repository: stores the package through its gallery facet.
+ */
+@Named
+@Singleton
+public class OrientNugetPushHandler
+    extends AbstractNugetPushHandler
+{
+  @Override
+  protected void storePayload(final Context context, final Payload payload) throws IOException, NugetPackageException {
+    Repository repository = context.getRepository();
+    try (TempBlob blob = repository.facet(StorageFacet.class).createTempBlob(payload, NugetPackageUtils.HASH_ALGORITHMS)) {
+      Map<String, String> metadata;
+      try (InputStream content = blob.get()) {
+        metadata = NugetPackageUtils.packageMetadata(content);
+      }
+      ensurePermissions(context, metadata.get("ID"), metadata.get("VERSION"));
+      repository.facet(NugetGalleryFacet.class).put(metadata, blob);
+    }
+  }
+
+  private void ensurePermissions(final Context context, final String id, final String version) {
+    checkNotNull(id);
+    checkNotNull(version);
+    Request request = new Request.Builder().copy(context.getRequest()).path(String.format("/%s/%s", id, version)).build();
+    context.getRepository().facet(SecurityFacet.class).ensurePermitted(request);
+  }
+}

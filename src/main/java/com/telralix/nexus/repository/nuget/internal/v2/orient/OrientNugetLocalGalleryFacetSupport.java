@@ -1,0 +1,197 @@
+package com.telralix.nexus.repository.nuget.internal.v2.orient;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import com.telralix.nexus.repository.nuget.NugetPackageCoords;
+import com.telralix.nexus.repository.nuget.NugetPackageException;
+import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
+import com.telralix.nexus.repository.nuget.internal.orient.OrientNugetAssetStateValidator;
+import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
+import com.telralix.nexus.repository.nuget.orient.OrientNugetComponentHelper;
+import com.telralix.nexus.repository.nuget.v2.orient.OrientNugetGalleryFacet;
+
+import org.joda.time.DateTime;
+import org.sonatype.nexus.blobstore.api.Blob;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.Type;
+import org.sonatype.nexus.repository.storage.Asset;
+import org.sonatype.nexus.repository.storage.Component;
+import org.sonatype.nexus.repository.storage.StorageTx;
+import org.sonatype.nexus.repository.storage.TempBlob;
+import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.payloads.BlobPayload;
+import org.sonatype.nexus.transaction.UnitOfWork;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+import static com.telralix.nexus.repository.nuget.odata.NugetPackageUtils.HASH_ALGORITHMS;
+
+/**
+ * The V2 gallery of a repository that holds its packages itself: a component per id and normalized version,
+ * with one asset named "id/version" that holds the .nupkg and the nuspec's metadata.
+ */
+public abstract class OrientNugetLocalGalleryFacetSupport
+    extends FacetSupport
+    implements OrientNugetGalleryFacet
+{
+  private static final String PACKAGE_CONTENT_TYPE = "application/zip";
+
+  protected final Type groupType;
+
+  protected final Type localType;
+
+  protected final OrientNugetAssetStateValidator assetStateValidator;
+
+  protected final boolean isLatestMultipleAllowed;
+
+  protected OrientNugetLocalGalleryFacetSupport(final Type groupType,
+                                                final Type localType,
+                                                final OrientNugetAssetStateValidator assetStateValidator,
+                                                final boolean isLatestMultipleAllowed)
+  {
+    this.groupType = checkNotNull(groupType);
+    this.localType = checkNotNull(localType);
+    this.assetStateValidator = checkNotNull(assetStateValidator);
+    this.isLatestMultipleAllowed = isLatestMultipleAllowed;
+  }
+
+  /**
+   * The version, when it is a NuGet version; otherwise an IllegalArgumentException.
+   */
+  public static String checkVersion(final String version) {
+    return NugetDataUtils.checkVersion(version);
+  }
+
+  @Override
+  public Content put(final Map<String, String> metadata, final TempBlob tempBlob)
+      throws IOException, NugetPackageException
+  {
+    checkNotNull(metadata);
+    checkNotNull(tempBlob);
+    Map<String, String> enhancedMetadata = new HashMap<>(metadata);
+    String now = ODataFeedUtils.datetime(DateTime.now().getMillis());
+    enhancedMetadata.put("CREATED", now);
+    enhancedMetadata.put("LASTUPDATED", now);
+    enhancedMetadata.put("PUBLISHED", now);
+
+    StorageTx tx = UnitOfWork.currentTx();
+    Asset asset = createOrUpdatePackage(tx, enhancedMetadata);
+    Component component = tx.findComponent(asset.componentId());
+    tx.setBlob(asset, OrientNugetComponentHelper.blobName(component), tempBlob.get(), HASH_ALGORITHMS, null,
+        PACKAGE_CONTENT_TYPE, false);
+    tx.saveAsset(asset);
+    return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
+  }
+
+  @Override
+  public void putMetadata(final Map<String, String> metadata) {
+    StorageTx tx = UnitOfWork.currentTx();
+    tx.saveAsset(createOrUpdatePackage(tx, metadata));
+  }
+
+  private Asset createOrUpdatePackage(final StorageTx tx, final Map<String, String> metadata) {
+    Repository repository = getRepository();
+    String id = checkNotNull(metadata.get("ID"));
+    String version = checkVersion(NugetDataUtils.normalizeVersion(metadata));
+    Component component = OrientNugetComponentHelper.findComponent(tx, id, version, repositories());
+    if (component == null) {
+      component = OrientNugetComponentHelper.createComponent(tx, repository, id, version);
+    }
+    component.formatAttributes().set("id", id);
+    component.formatAttributes().set("version", version);
+    tx.saveComponent(component);
+
+    String name = new NugetPackageCoords(component.name(), component.requireVersion()).toString();
+    Asset asset = tx.firstAsset(component);
+    if (asset == null) {
+      asset = tx.createAsset(tx.findBucket(repository), component).name(name);
+    }
+    updateAssetMetadata(asset, metadata);
+    OrientNugetComponentHelper.updateDerivedTextFields(asset);
+    return asset;
+  }
+
+  private void updateAssetMetadata(final Asset asset, final Map<String, String> data) {
+    NestedAttributesMap nuget = asset.formatAttributes();
+    Date now = new Date();
+    nuget.set("download_count", 0);
+    nuget.set("version_download_count", 0);
+    nuget.set("created", now);
+    nuget.set("published", now);
+    nuget.set("last_updated", now);
+    nuget.set("authors", data.get("AUTHORS"));
+    nuget.set("copyright", data.get("COPYRIGHT"));
+    nuget.set("dependencies", data.get("DEPENDENCIES"));
+    nuget.set("description", data.get("DESCRIPTION"));
+    nuget.set("gallery_details_url", data.get("GALLERYDETAILSURL"));
+    nuget.set("icon_url", data.get("ICONURL"));
+    nuget.set("id", data.get("ID"));
+    nuget.set("is_prerelease", NugetDataUtils.isPrerelease(data));
+    nuget.set("language", data.get("LANGUAGE"));
+    nuget.set("license", data.get("LICENSE"));
+    nuget.set("license_type", data.get("LICENSETYPE"));
+    nuget.set("license_url", data.get("LICENSEURL"));
+    nuget.set("location", data.get("LOCATION"));
+    nuget.set("package_hash", data.get("PACKAGEHASH"));
+    nuget.set("package_hash_algorithm", data.get("PACKAGEHASHALGORITHM"));
+    nuget.set("package_size", data.get("PACKAGESIZE") == null ? null : Long.parseLong(data.get("PACKAGESIZE")));
+    nuget.set("project_url", data.get("PROJECTURL"));
+    nuget.set("release_notes", data.get("RELEASENOTES"));
+    nuget.set("report_abuse_url", data.get("REPORTABUSEURL"));
+    nuget.set("require_license_acceptance", Boolean.parseBoolean(data.get("REQUIRELICENSEACCEPTANCE")));
+    nuget.set("summary", data.get("SUMMARY"));
+    nuget.set("tags", data.get("TAGS"));
+    nuget.set("title", data.get("TITLE"));
+    nuget.set("version", NugetDataUtils.normalizeVersion(data));
+    nuget.set("min_client_version", data.get("MINCLIENTVERSION"));
+  }
+
+  @Nullable
+  @Override
+  public Content get(final String id, final String version) throws IOException {
+    StorageTx tx = UnitOfWork.currentTx();
+    Asset asset = findAsset(tx, id, version);
+    if (asset == null || asset.blobRef() == null) {
+      return null;
+    }
+    if (asset.markAsDownloaded()) {
+      tx.saveAsset(asset);
+    }
+    return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
+  }
+
+  @Override
+  public boolean delete(final String id, final String version) throws IOException {
+    StorageTx tx = UnitOfWork.currentTx();
+    Component component = OrientNugetComponentHelper.findComponent(tx, id, version, repositories());
+    if (component == null) {
+      return false;
+    }
+    tx.deleteComponent(component);
+    return true;
+  }
+
+  @Nullable
+  protected Asset findAsset(final StorageTx tx, final String id, final String version) {
+    Component component = OrientNugetComponentHelper.findComponent(tx, id, version, repositories());
+    return component == null ? null : tx.firstAsset(component);
+  }
+
+  protected List<Repository> repositories() {
+    return Collections.singletonList(getRepository());
+  }
+
+  private static Content toContent(final Asset asset, final Blob blob) {
+    Content content = new Content(new BlobPayload(blob, asset.contentType()));
+    Content.extractFromAsset(asset, HASH_ALGORITHMS, content.getAttributes());
+    return content;
+  }
+}
