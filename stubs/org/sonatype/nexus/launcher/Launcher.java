@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.common.app.BaseUrlHolder;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Recipe;
@@ -199,7 +200,15 @@ public class Launcher
         return;
       }
       Request request = request(exchange, "/" + (parts.length > 3 ? decode(parts[3]) : ""));
-      Response response = repository.facet(ViewFacet.class).dispatch(request);
+      String host = exchange.getRequestHeaders().getFirst("Host");
+      BaseUrlHolder.set(host == null ? null : "http://" + host);
+      Response response;
+      try {
+        response = repository.facet(ViewFacet.class).dispatch(request);
+      }
+      finally {
+        BaseUrlHolder.set(null);
+      }
       Payload payload = response.getPayload();
       byte[] body = null;
       if (payload != null) {

@@ -36,7 +36,8 @@ public class RepositoryImpl
 
   @Override
   public String getUrl() {
-    return baseUrl + "/repository/" + getName();
+    String requestBaseUrl = org.sonatype.nexus.common.app.BaseUrlHolder.get();
+    return (requestBaseUrl != null ? requestBaseUrl : baseUrl) + "/repository/" + getName();
   }
 
   @Override
