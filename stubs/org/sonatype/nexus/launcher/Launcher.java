@@ -249,7 +249,8 @@ public class Launcher
     if (query != null) {
       for (String pair : query.split("&")) {
         int eq = pair.indexOf('=');
-        builder.parameter(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+        builder.parameter(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
       }
     }
     exchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> builder.header(name, value)));
@@ -265,6 +266,9 @@ public class Launcher
     return builder.build();
   }
 
+  /**
+   * A path segment decoded; unlike in a query, a plus stays a plus.
+   */
   private static String decode(final String value) {
     return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
   }

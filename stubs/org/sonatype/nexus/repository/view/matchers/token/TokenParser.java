@@ -50,7 +50,8 @@ public class TokenParser
       String token = template.substring(i + 1, end - 1);
       int colon = token.indexOf(':');
       names.add(colon < 0 ? token : token.substring(0, colon));
-      regex.append('(').append(colon < 0 ? DEFAULT_REGEX : token.substring(colon + 1)).append(')');
+      // in a template a doubled backslash stands for one
+      regex.append('(').append(colon < 0 ? DEFAULT_REGEX : token.substring(colon + 1).replace("\\\\", "\\")).append(')');
       i = end;
     }
     if (literal.length() > 0) {

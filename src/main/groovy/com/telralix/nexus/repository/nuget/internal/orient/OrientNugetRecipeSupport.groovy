@@ -98,6 +98,9 @@ abstract class OrientNugetRecipeSupport
   @Inject
   NugetItemHandler itemHandler
 
+  @Inject
+  OrientNugetFeedHandler feedHandler
+
   protected OrientNugetRecipeSupport(final Type type, final Format format) {
     super(type, format)
   }
@@ -108,7 +111,8 @@ abstract class OrientNugetRecipeSupport
   protected abstract Facet configure(final ConfigurableViewFacet facet)
 
   /**
-   * The V2 service root and its $metadata.
+   * The V2 service root and its $metadata, the feed operations and their $count, the package entry and the
+   * package versions.
    */
   protected Router.Builder addFeedRoutes(final Router.Builder router) {
     router.route(new Route.Builder()
@@ -116,6 +120,17 @@ abstract class OrientNugetRecipeSupport
         .handler(securityHandler)
         .handler(routingHandler)
         .handler(staticFeedHandler)
+        .create())
+    router.route(addStandardHandlers(new Route.Builder())
+        .matcher(LogicMatchers.or(
+            new TokenMatcher(OrientNugetFeedHandler.FEED_COUNT_PATTERN),
+            new TokenMatcher(OrientNugetFeedHandler.FEED_PATTERN),
+            new TokenMatcher(OrientNugetFeedHandler.PACKAGE_ENTRY_PATTERN),
+            new TokenMatcher(OrientNugetFeedHandler.PACKAGE_VERSIONS_PATTERN)))
+        .handler(exceptionHandler)
+        .handler(unitOfWorkHandler)
+        .handler(lastDownloadedHandler)
+        .handler(feedHandler)
         .create())
     return router
   }

@@ -1,19 +1,28 @@
 package com.telralix.nexus.repository.nuget.internal.v2.orient;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableMap;
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
 import com.telralix.nexus.repository.nuget.NugetPackageException;
 import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientNugetAssetStateValidator;
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
+import com.telralix.nexus.repository.nuget.odata.ODataQueryParams;
+import com.telralix.nexus.repository.nuget.odata.ODataTemplates;
 import com.telralix.nexus.repository.nuget.orient.OrientNugetComponentHelper;
 import com.telralix.nexus.repository.nuget.v2.orient.OrientNugetGalleryFacet;
 
@@ -25,6 +34,7 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.storage.Asset;
 import org.sonatype.nexus.repository.storage.Component;
+import org.sonatype.nexus.repository.storage.Query;
 import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.repository.storage.TempBlob;
 import org.sonatype.nexus.repository.view.Content;
@@ -32,6 +42,7 @@ import org.sonatype.nexus.repository.view.payloads.BlobPayload;
 import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static com.google.common.base.Preconditions.checkNotNull;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static com.telralix.nexus.repository.nuget.odata.NugetPackageUtils.HASH_ALGORITHMS;
 
 /**
@@ -177,6 +188,84 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     }
     tx.deleteComponent(component);
     return true;
+  }
+
+  @Override
+  public String feed(final String base, final String operation, final Map<String, String> query) {
+    OrientNugetFeedQuery feedQuery = new OrientNugetFeedQuery(operation, query);
+    List<Map<String, Object>> entries = feedQuery.run(packages());
+    String endpoint = operation.replace("()", "");
+    StringBuilder feed = new StringBuilder(ODataTemplates.interpolate(ODataTemplates.NUGET_FEED, ImmutableMap.of(
+        "BASEURI", base, "ENDPOINT", endpoint, "LASTUPDATED", ODataFeedUtils.datetime(DateTime.now().getMillis()))));
+    for (Map<String, Object> entry : feedQuery.page(entries)) {
+      feed.append(ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, OrientNugetFeedQuery.toData(entry, base)));
+    }
+    if (feedQuery.hasNextPage(entries.size())) {
+      Map<String, String> next = new LinkedHashMap<>(query);
+      next.put(ODataQueryParams.SKIP_PARAM, Integer.toString(feedQuery.skip() + ODataQueryParams.PAGE_SIZE));
+      String nextQuery = next.entrySet().stream()
+          .map(e -> URLEncoder.encode(e.getKey(), UTF_8) + "=" + URLEncoder.encode(e.getValue(), UTF_8))
+          .collect(Collectors.joining("&"));
+      feed.append(ODataTemplates.interpolate(ODataTemplates.NUGET_NEXT_LINK,
+          ImmutableMap.of("NEXTURL", base + "/" + endpoint + "()?" + nextQuery)));
+    }
+    return feed.append("</feed>").toString();
+  }
+
+  @Override
+  public int count(final String operation, final Map<String, String> query) {
+    OrientNugetFeedQuery feedQuery = new OrientNugetFeedQuery(operation, query);
+    List<Map<String, Object>> entries = feedQuery.run(packages());
+    return query.containsKey(ODataQueryParams.TOP_PARAM) ? feedQuery.page(entries).size()
+        : Math.max(0, entries.size() - feedQuery.skip());
+  }
+
+  @Nullable
+  @Override
+  public String entry(final String base, final String id, final String version) {
+    return new OrientNugetFeedQuery("FindPackagesById", ImmutableMap.of("id", id)).run(packages()).stream()
+        .filter(entry -> version.equalsIgnoreCase(String.valueOf(entry.get("version"))))
+        .findFirst()
+        .map(entry -> {
+          Map<String, Object> data = OrientNugetFeedQuery.toData(entry, base);
+          data.put("NAMESPACES", " xmlns=\"http://www.w3.org/2005/Atom\""
+              + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
+              + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"");
+          return "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n"
+              + ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, data);
+        })
+        .orElse(null);
+  }
+
+  @Override
+  public String packageVersions(final String id, final Map<String, String> query) {
+    Map<String, String> byId = new HashMap<>();
+    byId.put("id", id);
+    byId.put(ODataQueryParams.INCLUDE_PRERELEASE_PARAM, query.getOrDefault(ODataQueryParams.INCLUDE_PRERELEASE_PARAM, "false"));
+    List<String> versions = new OrientNugetFeedQuery("FindPackagesById", byId).run(packages()).stream()
+        .map(entry -> String.valueOf(entry.get("version")))
+        .collect(Collectors.toList());
+    try {
+      return new ObjectMapper().writeValueAsString(versions);
+    }
+    catch (JsonProcessingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * The nuget attributes of each stored package.
+   */
+  protected List<Map<String, Object>> packages() {
+    StorageTx tx = UnitOfWork.currentTx();
+    List<Map<String, Object>> packages = new ArrayList<>();
+    for (Component component : tx.findComponents(Query.builder().build(), repositories())) {
+      Asset asset = tx.firstAsset(component);
+      if (asset != null) {
+        packages.add(asset.formatAttributes().backing());
+      }
+    }
+    return packages;
   }
 
   @Nullable

@@ -20,11 +20,14 @@ public class OrientNugetV3HostedTest
 
   private static final String BASE = "/repository/nuget-hosted";
 
+  private static byte[] other;
+
   @BeforeClass
   public static void pushPackages() throws Exception {
-    for (String[] coords : new String[][]{{"V3.Alpha", "1.0.0"}, {"V3.Alpha", "2.0.0-beta"}, {"V3.Other", "1.0.0"}}) {
-      OrientStart.push("nuget-hosted", OrientStart.nupkg(coords[0], coords[1]));
-    }
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("V3.Alpha", "1.0.0"));
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("V3.Alpha", "2.0.0-beta"));
+    other = OrientStart.nupkg("V3.Other", "1.0.0");
+    OrientStart.push("nuget-hosted", other);
   }
 
   private static JsonNode json(final String path) throws Exception {
@@ -44,7 +47,7 @@ public class OrientNugetV3HostedTest
   @Test
   public void packageBaseAddressServesVersionsPackageAndManifest() throws Exception {
     assertEquals("[\"1.0.0\",\"2.0.0-beta\"]", json(BASE + "/v3/content/v3.alpha/index.json").get("versions").toString());
-    assertArrayEquals(OrientStart.nupkg("V3.Other", "1.0.0"),
+    assertArrayEquals(other,
         OrientStart.send("GET", BASE + "/v3/content/v3.other/1.0.0/v3.other.1.0.0.nupkg").body());
     assertTrue(OrientStart.get(BASE + "/v3/content/v3.other/1.0.0/v3.other.nuspec").contains("<id>V3.Other</id>"));
     assertEquals(404, OrientStart.send("GET", BASE + "/v3/content/no.such.package/index.json").statusCode());

@@ -1,0 +1,36 @@
+package com.telralix.nexus.repository.nuget.odata;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import org.joda.time.format.ISODateTimeFormat;
+import org.sonatype.nexus.repository.view.Parameters;
+
+/**
+ * The OData query of a request, and the dates of the V2 feed.
+ */
+public final class ODataUtils
+{
+  private ODataUtils() {
+  }
+
+  /**
+   * The request's query parameters by name, the first value of each.
+   */
+  public static Map<String, String> asMap(final Parameters parameters) {
+    Map<String, String> query = new LinkedHashMap<>();
+    parameters.forEach(entry -> query.putIfAbsent(entry.getKey(), entry.getValue()));
+    return query;
+  }
+
+  /**
+   * The date of a feed's date and time (as ODataFeedUtils.datetime writes it, with or without a zone).
+   */
+  @Nullable
+  public static Date toDate(@Nullable final String dateTime) {
+    return dateTime == null ? null : ISODateTimeFormat.dateTimeParser().withZoneUTC().parseDateTime(dateTime).toDate();
+  }
+}
