@@ -43,12 +43,19 @@ public final class OrientStart
    * A .nupkg holding only its nuspec.
    */
   public static byte[] nupkg(final String id, final String version) throws Exception {
+    return nupkg(id, version, "");
+  }
+
+  /**
+   * A .nupkg whose nuspec metadata also holds the given XML.
+   */
+  public static byte[] nupkg(final String id, final String version, final String metadata) throws Exception {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry(id + ".nuspec"));
       zip.write(("<?xml version=\"1.0\"?><package xmlns=\"http://schemas.microsoft.com/packaging/2013/05/nuspec.xsd\">"
           + "<metadata><id>" + id + "</id><version>" + version + "</version><authors>Jane Doe</authors>"
-          + "<description>A package for tests</description></metadata></package>").getBytes(StandardCharsets.UTF_8));
+          + "<description>A package for tests</description>" + metadata + "</metadata></package>").getBytes(StandardCharsets.UTF_8));
     }
     return bytes.toByteArray();
   }

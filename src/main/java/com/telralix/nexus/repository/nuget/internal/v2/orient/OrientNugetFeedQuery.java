@@ -7,9 +7,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import com.telralix.nexus.repository.nuget.NugetPackageException;
+import com.telralix.nexus.repository.nuget.odata.FrameworkNameUtils;
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 import com.telralix.nexus.repository.nuget.odata.ODataQueryParams;
 import com.telralix.nexus.repository.nuget.orient.internal.OrientFeedResult;
@@ -95,12 +98,36 @@ class OrientNugetFeedQuery
     if (!Boolean.parseBoolean(includePrerelease) && Boolean.TRUE.equals(entry.get("is_prerelease"))) {
       return false;
     }
+    String targetFramework = unquote(query.getOrDefault(TARGET_FRAMEWORK_PARAM, ""));
+    if (!targetFramework.isEmpty() && !supports(entry, targetFramework)) {
+      return false;
+    }
     String filter = query.get(FILTER_PARAM);
     if (filter == null || filter.isBlank()) {
       return true;
     }
     return Arrays.stream(filter.split("(?i)\\s+and\\s+"))
         .allMatch(clause -> Arrays.stream(clause.split("(?i)\\s+or\\s+")).anyMatch(term -> matches(term, entry)));
+  }
+
+  /**
+   * Whether the package serves one of the frameworks ("|"-separated): a package whose dependencies name no
+   * framework serves every one, the others the frameworks of their dependency groups.
+   */
+  private static boolean supports(final Map<String, Object> entry, final String targetFrameworks) {
+    Set<String> frameworks = Arrays.stream(String.valueOf(entry.getOrDefault("dependencies", "")).split("\\|"))
+        .map(dependency -> dependency.split(":", -1))
+        .filter(parts -> parts.length == 3 && !parts[2].isEmpty())
+        .map(parts -> parts[2].toLowerCase(Locale.ENGLISH))
+        .collect(Collectors.toSet());
+    return frameworks.isEmpty() || Arrays.stream(targetFrameworks.split("\\|")).anyMatch(target -> {
+      try {
+        return frameworks.contains(FrameworkNameUtils.convertToShortName(target).toLowerCase(Locale.ENGLISH));
+      }
+      catch (NugetPackageException e) {
+        return frameworks.contains(target.toLowerCase(Locale.ENGLISH));
+      }
+    });
   }
 
   private static boolean matches(final String term, final Map<String, Object> entry) {

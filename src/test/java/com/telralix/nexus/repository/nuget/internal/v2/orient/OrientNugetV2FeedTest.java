@@ -28,6 +28,9 @@ public class OrientNugetV2FeedTest
     OrientStart.push("nuget-hosted", OrientStart.nupkg("Feed.Alpha", "1.0.0"));
     OrientStart.push("nuget-hosted", OrientStart.nupkg("Feed.Alpha", "1.1.0-beta"));
     OrientStart.push("nuget-hosted", OrientStart.nupkg("Feed.Other", "2.0.0"));
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("Framework.Bound", "1.0.0", "<dependencies>"
+        + "<group targetFramework=\".NETFramework4.5\"><dependency id=\"Feed.Alpha\" version=\"1.0.0\" /></group>"
+        + "</dependencies>"));
   }
 
   private static String get(final String path, final String query) throws Exception {
@@ -78,6 +81,8 @@ public class OrientNugetV2FeedTest
     String none = get("Search()", "searchTerm='matches-nothing'");
     assertTrue(none.contains("<feed") && entries(none).isEmpty());
     assertEquals("0", get("Search()/$count", "searchTerm='matches-nothing'"));
+    assertEquals(asList("Framework.Bound/1.0.0"), entries(get("Search()", "searchTerm='framework.bound'&targetFramework='net45'")));
+    assertEquals("0", get("Search()/$count", "searchTerm='framework.bound'&targetFramework='netstandard2.0'"));
   }
 
   @Test
