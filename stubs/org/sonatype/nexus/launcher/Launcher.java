@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,7 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.RepositoryImpl;
 import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.config.Configuration;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.PartPayload;
 import org.sonatype.nexus.repository.view.Payload;
@@ -39,6 +41,7 @@ import org.sonatype.nexus.repository.view.ViewFacet;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.config.BeanDefinitionHolder;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.AutowireCandidateQualifier;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
@@ -53,6 +56,7 @@ import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.core.type.filter.RegexPatternTypeFilter;
 
 public class Launcher
+    implements RepositoryManager
 {
   private static final Logger log = LoggerFactory.getLogger(Launcher.class);
 
@@ -83,6 +87,9 @@ public class Launcher
     buildContext();
     if ("orient".equals(mode)) {
       create("nuget-hosted", "nuget-hosted", new LinkedHashMap<>());
+      Map<String, Map<String, Object>> group = new LinkedHashMap<>();
+      group.put("group", new LinkedHashMap<>(Map.of("memberNames", List.of("nuget-hosted"))));
+      create("nuget-group", "nuget-group", group);
     }
     else {
       throw new IllegalArgumentException("Unknown storage mode: " + mode);
@@ -105,8 +112,14 @@ public class Launcher
   }
 
   @Nullable
-  public Repository repository(final String name) {
+  @Override
+  public Repository get(final String name) {
     return repositories.get(name);
+  }
+
+  @Override
+  public Iterable<Repository> browse() {
+    return repositories.values();
   }
 
   private void buildContext() {
@@ -191,7 +204,7 @@ public class Launcher
   }
 
   private void serve(final HttpExchange exchange) throws IOException {
-    try (exchange) {
+    try {
       String rawPath = exchange.getRequestURI().getRawPath();
       String[] parts = rawPath.split("/", 4);
       Repository repository = parts.length >= 3 && "repository".equals(parts[1]) ? repositories.get(parts[2]) : null;
@@ -225,6 +238,9 @@ public class Launcher
     catch (Exception e) {
       log.warn("Failed: {} {}", exchange.getRequestMethod(), exchange.getRequestURI(), e);
       write(exchange, 500, null, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+    }
+    finally {
+      exchange.close();
     }
   }
 
@@ -366,6 +382,20 @@ public class Launcher
       this.factory = factory;
       setBeanFactory(factory);
       addQualifierType(javax.inject.Named.class);
+    }
+
+    /**
+     * As the host's container binds them, a concrete class is injected as exactly that class, not a subclass.
+     */
+    @Override
+    public boolean isAutowireCandidate(final BeanDefinitionHolder holder, final DependencyDescriptor descriptor) {
+      Class<?> type = descriptor.getDependencyType();
+      String beanClass = holder.getBeanDefinition().getBeanClassName();
+      if (!type.isInterface() && !Modifier.isAbstract(type.getModifiers()) && beanClass != null
+          && !type.getName().equals(beanClass)) {
+        return false;
+      }
+      return super.isAutowireCandidate(holder, descriptor);
     }
 
     @Override

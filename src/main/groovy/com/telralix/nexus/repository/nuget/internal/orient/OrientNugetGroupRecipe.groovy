@@ -59,7 +59,7 @@ import org.sonatype.nexus.repository.view.matchers.token.TokenMatcher
  * Nuget group recipe.
  *
  */
-@Named(NAME)
+@Named(OrientNugetGroupRecipe.NAME)
 @Singleton
 class OrientNugetGroupRecipe
     extends OrientNugetRecipeSupport

@@ -1,0 +1,117 @@
+package com.telralix.nexus.repository.nuget.internal;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.inject.Named;
+import javax.inject.Singleton;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.telralix.nexus.repository.nuget.odata.ODataConsumer;
+
+import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.Repository;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Reads a remote V2 feed (or a single entry) over HTTP and hands each package's metadata to a consumer: its
+ * properties by upper-cased name (ID, VERSION, ...) and LOCATION, the URL of its content.
+ */
+@Named
+@Singleton
+public class NugetFeedFetcher
+    extends ComponentSupport
+{
+  private static final String ATOM = "http://www.w3.org/2005/Atom";
+
+  private static final String METADATA = "http://schemas.microsoft.com/ado/2007/08/dataservices/metadata";
+
+  private final HttpClient httpClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
+
+  /**
+   * Reads the feed at the URI for the repository; with followNextLinks, the pages its next links name too.
+   * Answers how many entries were read; a feed that can't be had reads none.
+   */
+  public int cachePackageFeed(final Repository repository, final URI uri, final boolean followNextLinks,
+                              final ODataConsumer consumer) throws IOException
+  {
+    int count = 0;
+    URI page = uri;
+    while (page != null) {
+      log.debug("Reading the feed {} for {}", page, repository.getName());
+      Document feed = fetch(page);
+      if (feed == null) {
+        break;
+      }
+      NodeList entries = feed.getElementsByTagNameNS(ATOM, "entry");
+      for (int i = 0; i < entries.getLength(); i++) {
+        consumer.consume(metadata((Element) entries.item(i)));
+        count++;
+      }
+      page = followNextLinks ? nextLink(feed, page) : null;
+    }
+    return count;
+  }
+
+  private Document fetch(final URI uri) throws IOException {
+    try {
+      HttpResponse<InputStream> response = httpClient.send(HttpRequest.newBuilder(uri).GET().build(),
+          HttpResponse.BodyHandlers.ofInputStream());
+      try (InputStream body = response.body()) {
+        if (response.statusCode() != 200) {
+          log.debug("The feed {} answered {}", uri, response.statusCode());
+          return null;
+        }
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return factory.newDocumentBuilder().parse(body);
+      }
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException(e);
+    }
+    catch (Exception e) {
+      throw e instanceof IOException ? (IOException) e : new IOException("Unreadable feed " + uri, e);
+    }
+  }
+
+  private static Map<String, String> metadata(final Element entry) {
+    Map<String, String> metadata = new HashMap<>();
+    NodeList properties = entry.getElementsByTagNameNS(METADATA, "properties");
+    if (properties.getLength() > 0) {
+      for (Node property = properties.item(0).getFirstChild(); property != null; property = property.getNextSibling()) {
+        if (property instanceof Element) {
+          metadata.put(property.getLocalName().toUpperCase(Locale.ENGLISH), property.getTextContent());
+        }
+      }
+    }
+    NodeList content = entry.getElementsByTagNameNS(ATOM, "content");
+    if (content.getLength() > 0) {
+      metadata.put("LOCATION", ((Element) content.item(0)).getAttribute("src"));
+    }
+    return metadata;
+  }
+
+  private static URI nextLink(final Document feed, final URI page) {
+    NodeList links = feed.getDocumentElement().getChildNodes();
+    for (int i = 0; i < links.getLength(); i++) {
+      if (links.item(i) instanceof Element && "link".equals(links.item(i).getLocalName())
+          && "next".equals(((Element) links.item(i)).getAttribute("rel"))) {
+        return page.resolve(((Element) links.item(i)).getAttribute("href"));
+      }
+    }
+    return null;
+  }
+}
