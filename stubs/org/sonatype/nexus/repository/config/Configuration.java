@@ -40,7 +40,8 @@ public class Configuration
     this.attributes = attributes;
   }
 
-  public Map<String, Object> attributes(final String key) {
-    return attributes.computeIfAbsent(key, k -> new LinkedHashMap<>());
+  public org.sonatype.nexus.common.collect.NestedAttributesMap attributes(final String key) {
+    return new org.sonatype.nexus.common.collect.NestedAttributesMap(key,
+        attributes.computeIfAbsent(key, k -> new LinkedHashMap<>()));
   }
 }

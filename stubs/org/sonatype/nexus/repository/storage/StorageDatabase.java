@@ -15,9 +15,9 @@ import org.sonatype.nexus.blobstore.api.BlobRef;
 @Singleton
 public class StorageDatabase
 {
-  final Map<String, Component> components = new ConcurrentHashMap<>();
+  public final Map<String, Component> components = new ConcurrentHashMap<>();
 
-  final Map<String, Asset> assets = new ConcurrentHashMap<>();
+  public final Map<String, Asset> assets = new ConcurrentHashMap<>();
 
   final Map<BlobRef, Blob> blobs = new ConcurrentHashMap<>();
 

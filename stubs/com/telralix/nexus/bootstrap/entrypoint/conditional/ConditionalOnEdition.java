@@ -11,4 +11,10 @@ import java.lang.annotation.Target;
 public @interface ConditionalOnEdition
 {
   String[] value() default {};
+
+  boolean cloud() default false;
+
+  boolean community() default false;
+
+  boolean pro() default false;
 }

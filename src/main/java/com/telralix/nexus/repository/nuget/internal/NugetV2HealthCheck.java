@@ -50,6 +50,6 @@ public class NugetV2HealthCheck
     // With no matches the fixed message is returned. Otherwise the names are joined with ", ", for
     // example "a, b".
     return nugetV2RepositoriesNames.isEmpty() ? Result.healthy(NUGET_V2_HEALTHY_MESSAGE)
-        : Result.healthy(String.format(NUGET_V2_REPOS_PRESENT_ERROR, StringUtils.join(nugetV2RepositoriesNames, ", ")));
+        : Result.unhealthy(String.format(NUGET_V2_REPOS_PRESENT_ERROR, StringUtils.join(nugetV2RepositoriesNames, ", ")));
   }
 }
