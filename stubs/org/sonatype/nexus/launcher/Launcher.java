@@ -398,6 +398,16 @@ public class Launcher
       return super.isAutowireCandidate(holder, descriptor);
     }
 
+    /**
+     * As the host's container has it, a set, list or map of parts is empty when none is there.
+     */
+    @Override
+    public boolean isRequired(final DependencyDescriptor descriptor) {
+      Class<?> type = descriptor.getDependencyType();
+      return !java.util.Collection.class.isAssignableFrom(type) && !Map.class.isAssignableFrom(type)
+          && super.isRequired(descriptor);
+    }
+
     @Override
     public Object getSuggestedValue(final DependencyDescriptor descriptor) {
       for (Annotation annotation : descriptor.getAnnotations()) {

@@ -8,7 +8,8 @@ import javax.annotation.Nullable;
 import com.telralix.nexus.repository.nuget.NugetPackageException;
 
 import org.sonatype.nexus.repository.Facet;
-import org.sonatype.nexus.repository.storage.TempBlob;
+import org.sonatype.nexus.repository.storage.AssetBlob;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.sonatype.nexus.repository.view.Content;
 
 /**
@@ -23,6 +24,11 @@ public interface NugetGalleryFacet
    * bytes.
    */
   Content put(Map<String, String> metadata, TempBlob tempBlob) throws IOException, NugetPackageException;
+
+  /**
+   * Stores a package from its metadata and a blob already in the blob store.
+   */
+  Content putHardlink(Map<String, String> metadata, AssetBlob assetBlob) throws IOException;
 
   /**
    * Stores or updates the component and asset of a package from its metadata alone.

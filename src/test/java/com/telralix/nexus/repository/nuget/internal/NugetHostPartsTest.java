@@ -1,5 +1,7 @@
 package com.telralix.nexus.repository.nuget.internal;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -7,14 +9,21 @@ import java.util.Map;
 import com.codahale.metrics.health.HealthCheck;
 import com.telralix.nexus.repository.nuget.internal.cleanup.NugetCleanupPolicyConfiguration;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
+import com.telralix.nexus.repository.nuget.orient.OrientNugetUploadHandler;
 
 import org.junit.Test;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.search.query.SearchQueryService;
 import org.sonatype.nexus.repository.storage.Component;
+import org.sonatype.nexus.repository.upload.AssetUpload;
+import org.sonatype.nexus.repository.upload.ComponentUpload;
+import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The parts the host discovers and calls, as the start's context creates them.
@@ -41,6 +50,32 @@ public class NugetHostPartsTest
       assertTrue(field.getKey(), components.stream().anyMatch(c -> "Searched.Part".equals(c.name())));
     }
     assertTrue(search.search("assets.attributes.nuget.title", "platypus").isEmpty());
+  }
+
+  @Test
+  public void uploadStoresAPackageAndRefusesAnythingElse() throws Exception {
+    OrientNugetUploadHandler handler = bean(OrientNugetUploadHandler.class);
+    assertEquals("nuget", handler.getDefinition().getFormat());
+    assertEquals(List.of("asset"), handler.getDefinition().getAssetFields());
+    Repository hosted = OrientStart.launcher().get("nuget-hosted");
+    byte[] nupkg = OrientStart.nupkg("Up.Loaded", "1.0.0");
+    assertEquals(List.of("Up.Loaded/1.0.0"), handler.handle(hosted, upload(nupkg)).getComponentIds());
+    assertArrayEquals(nupkg, OrientStart.send("GET", "/repository/nuget-hosted/Up.Loaded/1.0.0").body());
+    try {
+      handler.handle(hosted, upload("no package".getBytes(StandardCharsets.UTF_8)));
+      fail("a file that is no package was stored");
+    }
+    catch (IOException e) {
+      assertTrue(e.getMessage().contains("Unable to get valid component"));
+    }
+  }
+
+  private static ComponentUpload upload(final byte[] file) {
+    ComponentUpload upload = new ComponentUpload();
+    AssetUpload asset = new AssetUpload();
+    asset.setPayload(new BytesPayload(file, "application/octet-stream"));
+    upload.getAssetUploads().add(asset);
+    return upload;
   }
 
   @Test

@@ -33,10 +33,11 @@ import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.storage.Asset;
+import org.sonatype.nexus.repository.storage.AssetBlob;
 import org.sonatype.nexus.repository.storage.Component;
 import org.sonatype.nexus.repository.storage.Query;
 import org.sonatype.nexus.repository.storage.StorageTx;
-import org.sonatype.nexus.repository.storage.TempBlob;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.payloads.BlobPayload;
 import org.sonatype.nexus.transaction.UnitOfWork;
@@ -98,6 +99,15 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     Component component = tx.findComponent(asset.componentId());
     tx.setBlob(asset, OrientNugetComponentHelper.blobName(component), tempBlob.get(), HASH_ALGORITHMS, null,
         PACKAGE_CONTENT_TYPE, false);
+    tx.saveAsset(asset);
+    return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
+  }
+
+  @Override
+  public Content putHardlink(final Map<String, String> metadata, final AssetBlob assetBlob) throws IOException {
+    StorageTx tx = UnitOfWork.currentTx();
+    Asset asset = createOrUpdatePackage(tx, metadata);
+    tx.attachBlob(asset, assetBlob);
     tx.saveAsset(asset);
     return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
   }
