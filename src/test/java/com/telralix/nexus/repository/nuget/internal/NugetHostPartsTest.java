@@ -1,5 +1,6 @@
 package com.telralix.nexus.repository.nuget.internal;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -8,16 +9,23 @@ import java.util.Map;
 
 import com.codahale.metrics.health.HealthCheck;
 import com.telralix.nexus.repository.nuget.internal.cleanup.NugetCleanupPolicyConfiguration;
+import com.telralix.nexus.repository.nuget.NugetRestoreBlobType;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
+import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
+import com.telralix.nexus.repository.nuget.orient.OrientNugetRestoreFacet;
 import com.telralix.nexus.repository.nuget.orient.OrientNugetUploadHandler;
 
 import org.junit.Test;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.search.query.SearchQueryService;
+import org.sonatype.nexus.repository.storage.AssetBlob;
 import org.sonatype.nexus.repository.storage.Component;
+import org.sonatype.nexus.repository.storage.StorageFacet;
+import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.repository.upload.AssetUpload;
 import org.sonatype.nexus.repository.upload.ComponentUpload;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
+import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,6 +84,26 @@ public class NugetHostPartsTest
     asset.setPayload(new BytesPayload(file, "application/octet-stream"));
     upload.getAssetUploads().add(asset);
     return upload;
+  }
+
+  @Test
+  public void restoreRecreatesComponentAndAssetFromABlob() throws Exception {
+    Repository hosted = OrientStart.launcher().get("nuget-hosted");
+    OrientNugetRestoreFacet restore = hosted.facet(OrientNugetRestoreFacet.class);
+    byte[] nupkg = OrientStart.nupkg("Restored.Pkg", "1.0.0");
+    UnitOfWork.begin(hosted.facet(StorageFacet.class).txSupplier());
+    try {
+      StorageTx tx = UnitOfWork.currentTx();
+      AssetBlob blob = tx.createBlob("Restored.Pkg-1.0.0.nupkg", nupkg, NugetPackageUtils.HASH_ALGORITHMS, "application/zip");
+      assertFalse(restore.assetExists("Restored.Pkg/1.0.0"));
+      restore.restore(blob, "Restored.Pkg/1.0.0", NugetPackageUtils.packageMetadata(new ByteArrayInputStream(nupkg)),
+          NugetRestoreBlobType.V2_BLOB_PACKAGE);
+      assertTrue(restore.assetExists("Restored.Pkg/1.0.0"));
+    }
+    finally {
+      UnitOfWork.end();
+    }
+    assertArrayEquals(nupkg, OrientStart.send("GET", "/repository/nuget-hosted/Restored.Pkg/1.0.0").body());
   }
 
   @Test
