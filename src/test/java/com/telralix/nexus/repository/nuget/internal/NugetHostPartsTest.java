@@ -9,6 +9,7 @@ import java.util.Map;
 
 import com.codahale.metrics.health.HealthCheck;
 import com.telralix.nexus.repository.nuget.internal.cleanup.NugetCleanupPolicyConfiguration;
+import com.telralix.nexus.repository.nuget.NugetReplicationIngester;
 import com.telralix.nexus.repository.nuget.NugetRestoreBlobType;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
@@ -16,6 +17,7 @@ import com.telralix.nexus.repository.nuget.orient.OrientNugetRestoreFacet;
 import com.telralix.nexus.repository.nuget.orient.OrientNugetUploadHandler;
 
 import org.junit.Test;
+import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.search.query.SearchQueryService;
 import org.sonatype.nexus.repository.storage.AssetBlob;
@@ -104,6 +106,18 @@ public class NugetHostPartsTest
       UnitOfWork.end();
     }
     assertArrayEquals(nupkg, OrientStart.send("GET", "/repository/nuget-hosted/Restored.Pkg/1.0.0").body());
+  }
+
+  @Test
+  public void replicationStoresAndDeletesAPackage() throws Exception {
+    byte[] nupkg = OrientStart.nupkg("Replicated.Pkg", "1.0.0");
+    String blobId = bean(BlobStoreManager.class).create("default", nupkg, Map.of("BlobStore.blob-name", "Replicated.Pkg/1.0.0"));
+    NugetReplicationIngester ingester = bean(NugetReplicationIngester.class);
+    assertEquals("nuget", ingester.getFormat());
+    ingester.ingestBlob(blobId, "default", "nuget-hosted", "CREATED");
+    assertArrayEquals(nupkg, OrientStart.send("GET", "/repository/nuget-hosted/Replicated.Pkg/1.0.0").body());
+    ingester.ingestBlob(blobId, "default", "nuget-hosted", "DELETED");
+    assertEquals(404, OrientStart.send("GET", "/repository/nuget-hosted/Replicated.Pkg/1.0.0").statusCode());
   }
 
   @Test
