@@ -31,6 +31,9 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.RepositoryImpl;
 import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.config.Configuration;
+import org.sonatype.nexus.repository.types.GroupType;
+import org.sonatype.nexus.repository.types.HostedType;
+import org.sonatype.nexus.repository.types.ProxyType;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.PartPayload;
@@ -125,9 +128,9 @@ public class Launcher
   private void buildContext() {
     DefaultListableBeanFactory factory = context.getDefaultListableBeanFactory();
     factory.setAutowireCandidateResolver(new Jsr330Resolver(factory));
-    for (String type : new String[]{"hosted", "proxy", "group"}) {
-      register(type, Type.class, () -> new Type(type));
-    }
+    register(HostedType.NAME, Type.class, HostedType::new);
+    register(ProxyType.NAME, Type.class, ProxyType::new);
+    register(GroupType.NAME, Type.class, GroupType::new);
     register("nuget", Format.class, () -> new Format("nuget"));
     factory.registerSingleton("objectMapper", new ObjectMapper());
     factory.registerSingleton("launcher", this);

@@ -1,10 +1,14 @@
-// Stand-in for the host's API: the group repository type's name.
+// Stand-in for the host's API: the group repository type.
 package org.sonatype.nexus.repository.types;
 
-public final class GroupType
+import org.sonatype.nexus.repository.Type;
+
+public class GroupType
+    extends Type
 {
   public static final String NAME = "group";
 
-  private GroupType() {
+  public GroupType() {
+    super(NAME);
   }
 }
