@@ -94,7 +94,7 @@ public class Launcher
       group.put("group", new LinkedHashMap<>(Map.of("memberNames", List.of("nuget-hosted"))));
       create("nuget-group", "nuget-group", group);
     }
-    else {
+    else if (!"datastore".equals(mode)) {
       throw new IllegalArgumentException("Unknown storage mode: " + mode);
     }
     server.start();

@@ -1,0 +1,77 @@
+package com.telralix.nexus.repository.nuget.datastore.internal;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetPreReleaseEvaluator;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.launcher.Launcher;
+import org.sonatype.nexus.repository.content.Asset;
+import org.sonatype.nexus.repository.search.AssetSearchResult;
+import org.sonatype.nexus.repository.search.ComponentSearchResult;
+import org.sonatype.nexus.selector.VariableSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The parts the host calls in datastore mode, as the start's context creates them.
+ */
+public class DatastorePartsTest
+{
+  private static Launcher launcher;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    launcher = new Launcher("datastore").start(0);
+  }
+
+  @AfterClass
+  public static void stop() {
+    launcher.stop();
+  }
+
+  @Test
+  public void variableResolverGivesTheCoordinatesOfAPackagePath() {
+    NugetVariableResolverAdapter resolver = launcher.getContext().getBean(NugetVariableResolverAdapter.class);
+    VariableSource source = resolver.fromSourceLookup(Map.of("name", "/Foo.Bar/1.2.0"), "nuget");
+    assertEquals("Foo.Bar", source.get("coordinate.id"));
+    assertEquals("1.2.0", source.get("coordinate.version"));
+    AssetSearchResult notAPackage = new AssetSearchResult();
+    notAPackage.setPath("/index.json");
+    assertNull(resolver.fromSearchResult(new ComponentSearchResult(), notAPackage, "nuget").get("coordinate.id"));
+  }
+
+  @Test
+  public void preReleaseEvaluatorReadsTheAssetsPrereleaseFlag() {
+    NugetPreReleaseEvaluator evaluator = launcher.getContext().getBean(NugetPreReleaseEvaluator.class);
+    assertTrue(evaluator.isPreRelease(null, List.of(asset(false), asset(true))));
+    assertFalse(evaluator.isPreRelease(null, List.of(asset(false))));
+    assertFalse(evaluator.isPreRelease(null, List.of(asset(null))));
+  }
+
+  private static Asset asset(final Boolean prerelease) {
+    Map<String, Object> nuget = new HashMap<>();
+    nuget.put("is_prerelease", prerelease);
+    Map<String, Object> attributes = new HashMap<>(Map.of("nuget", nuget));
+    return new Asset()
+    {
+      @Override
+      public String path() {
+        return "/Pkg/1.0.0";
+      }
+
+      @Override
+      public NestedAttributesMap attributes() {
+        return new NestedAttributesMap("attributes", attributes);
+      }
+    };
+  }
+}
