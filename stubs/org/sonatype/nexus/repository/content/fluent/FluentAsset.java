@@ -1,9 +1,27 @@
-// Stand-in for the host's API: an asset of the datastore-style storage, as the fluent API gives it.
+// Stand-in for the host's API: a stored asset: its content, attributes and cache state.
 package org.sonatype.nexus.repository.content.fluent;
 
+import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.Asset;
+import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.Payload;
 
 public interface FluentAsset
     extends Asset
 {
+  Content download();
+
+  FluentAsset markAsCached(CacheInfo cacheInfo);
+
+  /**
+   * Marks the asset cached with the cache info the content's attributes hold, if any.
+   */
+  FluentAsset markAsCached(Payload content);
+
+  NestedAttributesMap attributes(String key);
+
+  FluentAsset withAttribute(String key, Object value);
+
+  boolean delete();
 }

@@ -1,0 +1,70 @@
+package com.telralix.nexus.repository.nuget.datastore.internal;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import com.telralix.nexus.repository.nuget.NugetPackageCoords;
+import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
+
+import org.sonatype.nexus.repository.content.facet.ContentFacetSupport;
+import org.sonatype.nexus.repository.content.fluent.FluentAsset;
+import org.sonatype.nexus.repository.content.fluent.FluentComponent;
+import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.payloads.TempBlob;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
+
+/**
+ * A NuGet repository's packages in the datastore-style storage: a component per id and version, with the
+ * package at the asset /{id}/{version}; ids and versions are matched without regard to case.
+ */
+@Component
+@Scope(SCOPE_PROTOTYPE)
+public class NugetContentFacetImpl
+    extends ContentFacetSupport
+    implements NugetContentFacet
+{
+  @Override
+  public Optional<Content> get(final String packageId, final String packageVersion) throws IOException {
+    return findAsset(packageId, packageVersion).map(FluentAsset::download);
+  }
+
+  @Override
+  public Content put(final String packageId, final String packageVersion, final Payload content) throws IOException {
+    try (TempBlob blob = blobs().ingest(content, NugetPackageUtils.HASH_ALGORITHMS)) {
+      FluentComponent component = findComponent(packageId, packageVersion)
+          .orElseGet(() -> components().name(packageId).version(packageVersion).getOrCreate());
+      return assets().path("/" + new NugetPackageCoords(component.name(), component.version()))
+          .component(component).blob(blob).save().markAsCached(content).download();
+    }
+  }
+
+  @Override
+  public boolean delete(final String packageId, final String packageVersion) throws IOException {
+    Optional<FluentComponent> component = findComponent(packageId, packageVersion);
+    component.ifPresent(found -> found.assets().forEach(FluentAsset::delete));
+    return component.isPresent();
+  }
+
+  @Override
+  public Collection<FluentComponent> findComponents(final String filter) {
+    return browseComponents().stream().filter(component -> component.name().equalsIgnoreCase(filter))
+        .collect(Collectors.toList());
+  }
+
+  @Override
+  public Optional<FluentComponent> findComponent(final String packageId, final String packageVersion) {
+    return findComponents(packageId).stream()
+        .filter(component -> component.version().equalsIgnoreCase(packageVersion)).findFirst();
+  }
+
+  @Override
+  public Optional<FluentAsset> findAsset(final String packageId, final String packageVersion) {
+    return findComponent(packageId, packageVersion).flatMap(component -> component.assets().stream().findFirst());
+  }
+}
