@@ -6,9 +6,12 @@ import java.util.Map;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import org.springframework.beans.factory.annotation.Qualifier;
+
 import org.sonatype.nexus.selector.VariableSource;
 
 @Named("simple")
+@Qualifier("simple")
 @Singleton
 public class SimpleVariableResolverAdapter
     implements VariableResolverAdapter

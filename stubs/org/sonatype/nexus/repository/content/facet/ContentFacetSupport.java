@@ -4,6 +4,7 @@ package org.sonatype.nexus.repository.content.facet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -71,17 +72,26 @@ public abstract class ContentFacetSupport
     return new FluentBlobs()
     {
       @Override
-      public TempBlob ingest(final Payload payload, final Iterable<HashAlgorithm> hashAlgorithms) throws IOException {
+      public TempBlob ingest(final Payload payload, final Iterable<HashAlgorithm> hashAlgorithms) {
         try (InputStream in = payload.openInputStream()) {
           return ingest(in, payload.getContentType(), hashAlgorithms);
+        }
+        catch (IOException e) {
+          throw new UncheckedIOException(e);
         }
       }
 
       @Override
       public TempBlob ingest(final InputStream in, @Nullable final String contentType,
-                             final Iterable<HashAlgorithm> hashAlgorithms) throws IOException
+                             final Iterable<HashAlgorithm> hashAlgorithms)
       {
-        byte[] bytes = in.readAllBytes();
+        byte[] bytes;
+        try {
+          bytes = in.readAllBytes();
+        }
+        catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
         Map<HashAlgorithm, HashCode> hashes = new LinkedHashMap<>();
         hashAlgorithms.forEach(algorithm -> hashes.put(algorithm, algorithm.function().hashBytes(bytes)));
         return new TempBlob(new Blob(null, bytes, Map.of()), hashes, contentType);

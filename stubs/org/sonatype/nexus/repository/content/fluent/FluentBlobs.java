@@ -1,7 +1,6 @@
 // Stand-in for the host's API: takes a body into the blob store, hashed.
 package org.sonatype.nexus.repository.content.fluent;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.annotation.Nullable;
@@ -12,7 +11,7 @@ import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 public interface FluentBlobs
 {
-  TempBlob ingest(Payload payload, Iterable<HashAlgorithm> hashAlgorithms) throws IOException;
+  TempBlob ingest(Payload payload, Iterable<HashAlgorithm> hashAlgorithms);
 
-  TempBlob ingest(InputStream in, @Nullable String contentType, Iterable<HashAlgorithm> hashAlgorithms) throws IOException;
+  TempBlob ingest(InputStream in, @Nullable String contentType, Iterable<HashAlgorithm> hashAlgorithms);
 }

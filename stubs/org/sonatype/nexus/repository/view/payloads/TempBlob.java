@@ -54,4 +54,11 @@ public class TempBlob
   public String getContentType() {
     return contentType;
   }
+
+  /**
+   * Nothing to release: the bytes are in memory.
+   */
+  @Override
+  public void close() {
+  }
 }

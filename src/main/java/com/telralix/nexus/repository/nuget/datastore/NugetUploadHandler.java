@@ -4,6 +4,7 @@ import com.google.common.hash.HashCode;
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
 import com.telralix.nexus.repository.nuget.NugetPackageException;
+import com.telralix.nexus.repository.nuget.datastore.internal.v3.ContentNugetV3HostedFacet;
 import com.telralix.nexus.repository.nuget.internal.NugetUploadHandlerSupport;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
 

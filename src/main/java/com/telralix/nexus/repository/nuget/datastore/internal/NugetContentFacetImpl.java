@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
+import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
 
 import org.sonatype.nexus.repository.content.facet.ContentFacetSupport;

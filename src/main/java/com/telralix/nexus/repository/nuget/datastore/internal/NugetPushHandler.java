@@ -2,7 +2,7 @@ package com.telralix.nexus.repository.nuget.datastore.internal;
 
 import com.google.common.base.Preconditions;
 import com.telralix.nexus.repository.nuget.NugetPackageException;
-import com.telralix.nexus.repository.nuget.datastore.ContentNugetV3HostedFacet;
+import com.telralix.nexus.repository.nuget.datastore.internal.v3.ContentNugetV3HostedFacet;
 import com.telralix.nexus.repository.nuget.internal.AbstractNugetPushHandler;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
 

@@ -6,7 +6,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
 import com.telralix.nexus.repository.nuget.NugetPackageException;
-import com.telralix.nexus.repository.nuget.datastore.internal.NugetContentFacet;
+import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
 import com.telralix.nexus.repository.nuget.internal.v2.NugetGalleryFacetSupport;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;

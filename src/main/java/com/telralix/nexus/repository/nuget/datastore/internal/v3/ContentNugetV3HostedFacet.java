@@ -1,7 +1,7 @@
 package com.telralix.nexus.repository.nuget.datastore.internal.v3;
 
-import com.telralix.nexus.repository.nuget.datastore.internal.NugetAssetUtils;
-import com.telralix.nexus.repository.nuget.datastore.internal.NugetContentFacet;
+import com.telralix.nexus.repository.nuget.datastore.NugetAssetUtils;
+import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3HostedFacet;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3SemVerComparator;
@@ -13,6 +13,7 @@ import com.telralix.nexus.repository.nuget.v3.models.AvailableVersions;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -21,6 +22,10 @@ import java.util.stream.Stream;
 import javax.inject.Named;
 
 import lombok.SneakyThrows;
+import com.google.common.hash.HashCode;
+
+import org.sonatype.nexus.blobstore.api.Blob;
+import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.cache.CacheInfo;
@@ -30,6 +35,8 @@ import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Payload;
+import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 /**
@@ -212,6 +219,31 @@ public class ContentNugetV3HostedFacet
     }
   }
 
+
+  /**
+   * Stores a package from its nuspec metadata and its bytes, at its normalized version.
+   */
+  public Content put(final Map<String, String> metadata, final TempBlob tempBlob) throws IOException {
+    return put(metadata, (Payload) tempBlob);
+  }
+
+  /**
+   * Stores a package from its metadata and a blob already in the blob store.
+   */
+  public Content hardLinkPut(final Map<String, String> metadata, final Blob blob,
+                             final Map<HashAlgorithm, HashCode> checksums) throws IOException
+  {
+    return put(metadata, new BytesPayload(blob.getBytes(), "application/zip"));
+  }
+
+  private Content put(final Map<String, String> metadata, final Payload payload) throws IOException {
+    String id = Objects.requireNonNull(metadata.get("ID"));
+    String version = NugetDataUtils.checkVersion(NugetDataUtils.normalizeVersion(metadata));
+    Content content = facet(NugetContentFacet.class).put(id, version, payload);
+    facet(NugetContentFacet.class).findAsset(id, version).ifPresent(asset -> asset.withAttribute("nuget",
+        Map.of("id", id, "version", version, "is_prerelease", NugetDataUtils.isPrerelease(metadata))));
+    return content;
+  }
 
   protected Content getServiceIndexContent() throws IOException {
     throw new UnsupportedOperationException("Hosted generates service index on the fly");

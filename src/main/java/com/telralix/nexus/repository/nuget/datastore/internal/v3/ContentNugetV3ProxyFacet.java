@@ -1,7 +1,7 @@
 package com.telralix.nexus.repository.nuget.datastore.internal.v3;
 
 import com.google.common.collect.ImmutableMap;
-import com.telralix.nexus.repository.nuget.datastore.internal.NugetAssetUtils;
+import com.telralix.nexus.repository.nuget.datastore.NugetAssetUtils;
 import com.telralix.nexus.repository.nuget.datastore.internal.v3.packagemetadata.PackageMetadataFacet;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyRepositorySignatures;
 import com.telralix.nexus.repository.nuget.internal.v3.routing.NugetContentMatcher;

@@ -1,7 +1,7 @@
 package com.telralix.nexus.repository.nuget.datastore.internal.v3;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.telralix.nexus.repository.nuget.datastore.internal.NugetAssetUtils;
+import com.telralix.nexus.repository.nuget.datastore.NugetAssetUtils;
 import com.telralix.nexus.repository.nuget.datastore.internal.NugetProxyFacet;
 import com.telralix.nexus.repository.nuget.datastore.internal.v3.packagemetadata.PackageMetadataFacet;
 import com.telralix.nexus.repository.nuget.internal.NugetProxy;

@@ -2,7 +2,7 @@ package com.telralix.nexus.repository.nuget.datastore.internal.v3;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.telralix.nexus.repository.nuget.datastore.internal.NugetAssetUtils;
+import com.telralix.nexus.repository.nuget.datastore.NugetAssetUtils;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyRepositorySignatures;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil;
 import com.telralix.nexus.repository.nuget.v3.models.Certificate;

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.eventbus.AllowConcurrentEvents;
 import com.google.common.eventbus.Subscribe;
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
-import com.telralix.nexus.repository.nuget.datastore.internal.NugetContentFacet;
+import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.internal.v3.packagemetadata.NugetRegistrationsFacet;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
 import com.telralix.nexus.repository.nuget.v3.models.RegistrationIndex;

@@ -1,4 +1,4 @@
-package com.telralix.nexus.repository.nuget.datastore.internal;
+package com.telralix.nexus.repository.nuget.datastore;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil;

@@ -1,4 +1,4 @@
-package com.telralix.nexus.repository.nuget.datastore.internal;
+package com.telralix.nexus.repository.nuget.datastore;
 
 import java.io.IOException;
 import java.util.Collection;
