@@ -212,7 +212,7 @@ public class Launcher
       String[] parts = rawPath.split("/", 4);
       Repository repository = parts.length >= 3 && "repository".equals(parts[1]) ? repositories.get(parts[2]) : null;
       if (repository == null) {
-        write(exchange, 404, null, "Repository not found".getBytes(StandardCharsets.UTF_8), "text/plain");
+        write(exchange, 404, "Repository not found".getBytes(StandardCharsets.UTF_8), "text/plain");
         return;
       }
       Request request = request(exchange, "/" + (parts.length > 3 ? decode(parts[3]) : ""));
@@ -236,19 +236,19 @@ public class Launcher
         body = response.getStatus().getMessage().getBytes(StandardCharsets.UTF_8);
       }
       response.getHeaders().forEach(header -> exchange.getResponseHeaders().put(header.getKey(), header.getValue()));
-      write(exchange, response.getStatus().getCode(), response, body, payload == null ? "text/plain" : payload.getContentType());
+      write(exchange, response.getStatus().getCode(), body, payload == null ? "text/plain" : payload.getContentType());
     }
     catch (Exception e) {
       log.warn("Failed: {} {}", exchange.getRequestMethod(), exchange.getRequestURI(), e);
-      write(exchange, 500, null, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
+      write(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8), "text/plain");
     }
     finally {
       exchange.close();
     }
   }
 
-  private static void write(final HttpExchange exchange, final int code, @Nullable final Response response,
-                            @Nullable final byte[] body, @Nullable final String contentType) throws IOException
+  private static void write(final HttpExchange exchange, final int code, @Nullable final byte[] body,
+                            @Nullable final String contentType) throws IOException
   {
     if (contentType != null && body != null) {
       exchange.getResponseHeaders().set("Content-Type", contentType);

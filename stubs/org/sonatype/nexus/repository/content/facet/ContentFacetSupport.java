@@ -132,14 +132,29 @@ public abstract class ContentFacetSupport
     }
   }
 
+  /**
+   * What a stored component and asset share: their attributes.
+   */
+  private abstract static class StoredContent
+  {
+    final NestedAttributesMap attributes = new NestedAttributesMap("attributes", new LinkedHashMap<>());
+
+    public NestedAttributesMap attributes() {
+      return attributes;
+    }
+
+    public NestedAttributesMap attributes(final String key) {
+      return attributes.child(key);
+    }
+  }
+
   private class StoredComponent
+      extends StoredContent
       implements FluentComponent
   {
     private final String name;
 
     private final String version;
-
-    private final NestedAttributesMap attributes = new NestedAttributesMap("attributes", new LinkedHashMap<>());
 
     StoredComponent(final String name, final String version) {
       this.name = name;
@@ -154,16 +169,6 @@ public abstract class ContentFacetSupport
     @Override
     public String version() {
       return version;
-    }
-
-    @Override
-    public NestedAttributesMap attributes() {
-      return attributes;
-    }
-
-    @Override
-    public NestedAttributesMap attributes(final String key) {
-      return attributes.child(key);
     }
 
     @Override
@@ -229,11 +234,10 @@ public abstract class ContentFacetSupport
   }
 
   private class StoredAsset
+      extends StoredContent
       implements FluentAsset
   {
     private final String path;
-
-    private final NestedAttributesMap attributes = new NestedAttributesMap("attributes", new LinkedHashMap<>());
 
     private Component component;
 
@@ -252,16 +256,6 @@ public abstract class ContentFacetSupport
     @Override
     public String path() {
       return path;
-    }
-
-    @Override
-    public NestedAttributesMap attributes() {
-      return attributes;
-    }
-
-    @Override
-    public NestedAttributesMap attributes(final String key) {
-      return attributes.child(key);
     }
 
     @Override

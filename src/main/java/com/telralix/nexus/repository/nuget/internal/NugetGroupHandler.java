@@ -3,9 +3,7 @@ package com.telralix.nexus.repository.nuget.internal;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.inject.Named;
@@ -32,7 +30,8 @@ public class NugetGroupHandler
   @Nonnull
   @Override
   public Response handle(@Nonnull final Context context) throws Exception {
-    for (Response response : memberResponses(context, context.getRequest()).values()) {
+    for (Repository member : members(context)) {
+      Response response = member.facet(ViewFacet.class).dispatch(context.getRequest());
       if (response.getStatus().isSuccessful()) {
         return response;
       }
@@ -41,32 +40,25 @@ public class NugetGroupHandler
   }
 
   /**
-   * The answers of the members (those the version handler kept, else all) to the request, by member.
+   * The members the version handler kept, else all the group's leaf members.
    */
-  public static Map<Repository, Response> memberResponses(final Context context, final Request request) throws Exception {
+  private static List<Repository> members(final Context context) {
     @SuppressWarnings("unchecked")
     List<Repository> members = (List<Repository>) context.getAttributes().get(NugetGroupVersionHandler.MEMBERS);
-    if (members == null) {
-      members = context.getRepository().facet(GroupFacet.class).leafMembers();
-    }
-    Map<Repository, Response> responses = new LinkedHashMap<>();
-    for (Repository member : members) {
-      responses.put(member, member.facet(ViewFacet.class).dispatch(request));
-    }
-    return responses;
+    return members != null ? members : context.getRepository().facet(GroupFacet.class).leafMembers();
   }
 
   /**
-   * The bodies of the members that answered the request, each member's URL in them made the group's.
+   * The bodies of the members (those the version handler kept, else all) that answered the request, each member's URL in them made the group's.
    */
   public static List<String> memberBodies(final Context context, final Request request) throws Exception {
     List<String> bodies = new ArrayList<>();
-    for (Map.Entry<Repository, Response> answer : memberResponses(context, request).entrySet()) {
-      Response response = answer.getValue();
+    for (Repository member : members(context)) {
+      Response response = member.facet(ViewFacet.class).dispatch(request);
       if (response.getStatus().isSuccessful() && response.getPayload() != null) {
         try (InputStream in = response.getPayload().openInputStream()) {
           bodies.add(new String(in.readAllBytes(), StandardCharsets.UTF_8)
-              .replace(answer.getKey().getUrl(), context.getRepository().getUrl()));
+              .replace(member.getUrl(), context.getRepository().getUrl()));
         }
       }
     }

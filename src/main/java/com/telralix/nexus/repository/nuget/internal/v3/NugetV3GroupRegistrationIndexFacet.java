@@ -2,7 +2,6 @@ package com.telralix.nexus.repository.nuget.internal.v3;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 
@@ -43,7 +42,7 @@ public class NugetV3GroupRegistrationIndexFacet
     if (bodies.isEmpty()) {
       return Optional.empty();
     }
-    Map<String, JsonNode> leaves = new TreeMap<>(VersionComparator.INSTANCE);
+    TreeMap<String, JsonNode> leaves = new TreeMap<>(VersionComparator.INSTANCE);
     ObjectNode index = objectMapper.createObjectNode();
     ArrayNode pages = objectMapper.createArrayNode();
     for (String body : bodies) {
@@ -59,8 +58,8 @@ public class NugetV3GroupRegistrationIndexFacet
     }
     if (!leaves.isEmpty()) {
       String parent = joinPath(context.getRepository().getUrl(), context.getRequest().getPath());
-      String lower = leaves.keySet().iterator().next();
-      String upper = ((TreeMap<String, JsonNode>) leaves).lastKey();
+      String lower = leaves.firstKey();
+      String upper = leaves.lastKey();
       ObjectNode page = objectMapper.createObjectNode();
       page.put("@id", joinPath(parent + "#page", lower, upper));
       page.put("count", leaves.size());

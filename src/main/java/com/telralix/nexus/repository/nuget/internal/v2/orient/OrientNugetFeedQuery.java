@@ -27,6 +27,9 @@ import org.sonatype.nexus.common.app.VersionComparator;
 class OrientNugetFeedQuery
     implements ODataQueryParams
 {
+  private static final Comparator<Map<String, Object>> BY_VERSION =
+      (a, b) -> VersionComparator.INSTANCE.compare(String.valueOf(a.get("version")), String.valueOf(b.get("version")));
+
   private final String operation;
 
   private final Map<String, String> query;
@@ -168,16 +171,14 @@ class OrientNugetFeedQuery
         order = order == null ? next : order.thenComparing(next);
       }
     }
-    Comparator<Map<String, Object>> byVersion =
-        (a, b) -> VersionComparator.INSTANCE.compare(String.valueOf(a.get("version")), String.valueOf(b.get("version")));
-    return (order == null ? byId : order.thenComparing(byId)).thenComparing(byVersion);
+    return (order == null ? byId : order.thenComparing(byId)).thenComparing(BY_VERSION);
   }
 
   private static Comparator<Map<String, Object>> comparator(final String property) {
     switch (property.toLowerCase(Locale.ENGLISH)) {
       case "version":
       case "normalizedversion":
-        return (a, b) -> VersionComparator.INSTANCE.compare(String.valueOf(a.get("version")), String.valueOf(b.get("version")));
+        return BY_VERSION;
       case "downloadcount":
         return Comparator.comparing(entry -> ((Number) entry.getOrDefault("download_count", 0)).longValue());
       case "published":

@@ -20,6 +20,7 @@ import com.telralix.nexus.repository.nuget.NugetPackageCoords;
 import com.telralix.nexus.repository.nuget.NugetPackageException;
 import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientNugetAssetStateValidator;
+import com.telralix.nexus.repository.nuget.internal.orient.OrientNugetAssetUtils;
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 import com.telralix.nexus.repository.nuget.odata.ODataQueryParams;
 import com.telralix.nexus.repository.nuget.odata.ODataTemplates;
@@ -27,7 +28,6 @@ import com.telralix.nexus.repository.nuget.orient.OrientNugetComponentHelper;
 import com.telralix.nexus.repository.nuget.v2.orient.OrientNugetGalleryFacet;
 
 import org.joda.time.DateTime;
-import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.Repository;
@@ -39,7 +39,6 @@ import org.sonatype.nexus.repository.storage.Query;
 import org.sonatype.nexus.repository.storage.StorageTx;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.sonatype.nexus.repository.view.Content;
-import org.sonatype.nexus.repository.view.payloads.BlobPayload;
 import org.sonatype.nexus.transaction.UnitOfWork;
 
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -55,6 +54,8 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     implements OrientNugetGalleryFacet
 {
   private static final String PACKAGE_CONTENT_TYPE = "application/zip";
+
+  private static final ObjectMapper MAPPER = new ObjectMapper();
 
   protected final Type groupType;
 
@@ -100,7 +101,7 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     tx.setBlob(asset, OrientNugetComponentHelper.blobName(component), tempBlob.get(), HASH_ALGORITHMS, null,
         PACKAGE_CONTENT_TYPE, false);
     tx.saveAsset(asset);
-    return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
+    return OrientNugetAssetUtils.toContent(asset, tx.requireBlob(asset.requireBlobRef()));
   }
 
   @Override
@@ -109,7 +110,7 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     Asset asset = createOrUpdatePackage(tx, metadata);
     tx.attachBlob(asset, assetBlob);
     tx.saveAsset(asset);
-    return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
+    return OrientNugetAssetUtils.toContent(asset, tx.requireBlob(asset.requireBlobRef()));
   }
 
   @Override
@@ -186,7 +187,7 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     if (asset.markAsDownloaded()) {
       tx.saveAsset(asset);
     }
-    return toContent(asset, tx.requireBlob(asset.requireBlobRef()));
+    return OrientNugetAssetUtils.toContent(asset, tx.requireBlob(asset.requireBlobRef()));
   }
 
   @Override
@@ -256,7 +257,7 @@ public abstract class OrientNugetLocalGalleryFacetSupport
         .map(entry -> String.valueOf(entry.get("version")))
         .collect(Collectors.toList());
     try {
-      return new ObjectMapper().writeValueAsString(versions);
+      return MAPPER.writeValueAsString(versions);
     }
     catch (JsonProcessingException e) {
       throw new IllegalStateException(e);
@@ -286,11 +287,5 @@ public abstract class OrientNugetLocalGalleryFacetSupport
 
   protected List<Repository> repositories() {
     return Collections.singletonList(getRepository());
-  }
-
-  private static Content toContent(final Asset asset, final Blob blob) {
-    Content content = new Content(new BlobPayload(blob, asset.contentType()));
-    Content.extractFromAsset(asset, HASH_ALGORITHMS, content.getAttributes());
-    return content;
   }
 }
