@@ -47,6 +47,7 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.AutowireCandidateQualifier;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.beans.factory.config.DependencyDescriptor;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
@@ -94,11 +95,23 @@ public class Launcher
       group.put("group", new LinkedHashMap<>(Map.of("memberNames", List.of("nuget-hosted"))));
       create("nuget-group", "nuget-group", group);
     }
-    else if (!"datastore".equals(mode)) {
+    else if ("datastore".equals(mode)) {
+      String upstream = System.getProperty("nexus.nuget.upstream", "http://localhost:8081/repository/nuget-hosted");
+      create("nuget-proxy", "nuget-proxy", proxy(upstream + "/index.json", "V3"));
+      create("nuget-proxy-v2", "nuget-proxy", proxy(upstream + "/", "V2"));
+    }
+    else {
       throw new IllegalArgumentException("Unknown storage mode: " + mode);
     }
     server.start();
     return this;
+  }
+
+  private static Map<String, Map<String, Object>> proxy(final String remoteUrl, final String nugetVersion) {
+    Map<String, Map<String, Object>> attributes = new LinkedHashMap<>();
+    attributes.put("proxy", new LinkedHashMap<>(Map.of("remoteUrl", remoteUrl)));
+    attributes.put("nugetProxy", new LinkedHashMap<>(Map.of("nugetVersion", nugetVersion)));
+    return attributes;
   }
 
   public void stop() {
@@ -203,7 +216,11 @@ public class Launcher
       return named.value();
     }
     jakarta.inject.Named jakartaNamed = type.getAnnotation(jakarta.inject.Named.class);
-    return jakartaNamed == null ? null : jakartaNamed.value();
+    if (jakartaNamed != null) {
+      return jakartaNamed.value();
+    }
+    Qualifier qualifier = type.getAnnotation(Qualifier.class);
+    return qualifier == null ? null : qualifier.value();
   }
 
   private void serve(final HttpExchange exchange) throws IOException {

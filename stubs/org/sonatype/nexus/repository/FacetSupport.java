@@ -1,6 +1,8 @@
 // Stand-in for the host's API: base of facets; attach, init (validate, configure) and start.
 package org.sonatype.nexus.repository;
 
+import java.util.Optional;
+
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.config.Configuration;
 
@@ -16,6 +18,10 @@ public abstract class FacetSupport
 
   protected <T extends Facet> T facet(final Class<T> type) {
     return repository.facet(type);
+  }
+
+  protected <T extends Facet> Optional<T> optionalFacet(final Class<T> type) {
+    return repository.optionalFacet(type);
   }
 
   @Override

@@ -5,4 +5,6 @@ public interface Asset
     extends RepositoryContent
 {
   String path();
+
+  boolean hasBlob();
 }

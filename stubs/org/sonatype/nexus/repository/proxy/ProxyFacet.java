@@ -2,6 +2,7 @@
 package org.sonatype.nexus.repository.proxy;
 
 import java.io.IOException;
+import java.net.URI;
 
 import javax.annotation.Nullable;
 
@@ -15,4 +16,10 @@ public interface ProxyFacet
 {
   @Nullable
   Content get(Context context) throws IOException;
+
+  URI getRemoteUrl();
+
+  ProxyRepositoryConfiguration getConfiguration();
+
+  void invalidateProxyCaches();
 }

@@ -7,11 +7,16 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Map;
+import java.time.Duration;
 
 import javax.annotation.Nullable;
 
 import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.cache.CacheController;
+import org.sonatype.nexus.repository.cache.CacheControllerHolder;
 import org.sonatype.nexus.repository.cache.CacheInfo;
+import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
@@ -25,19 +30,52 @@ public abstract class ProxyFacetSupport
   private static final HttpClient CLIENT = HttpClient.newBuilder()
       .followRedirects(HttpClient.Redirect.NORMAL).build();
 
+  protected CacheControllerHolder cacheControllerHolder;
+
+  private ProxyRepositoryConfiguration configuration;
+
+  /**
+   * Reads "proxy": remoteUrl, and contentMaxAge and metadataMaxAge in minutes (default 1440, -1 for never).
+   */
+  @Override
+  protected void doConfigure(final Configuration config) throws Exception {
+    Map<String, Object> proxy = config.attributes("proxy").backing();
+    configuration = new ProxyRepositoryConfiguration(URI.create((String) proxy.get("remoteUrl")),
+        minutes(proxy.get("contentMaxAge")), minutes(proxy.get("metadataMaxAge")));
+    cacheControllerHolder = new CacheControllerHolder(new CacheController(configuration.getContentMaxAge()),
+        new CacheController(configuration.getMetadataMaxAge()));
+  }
+
+  private static Duration minutes(@Nullable final Object value) {
+    return Duration.ofMinutes(value == null ? 1440 : Long.parseLong(value.toString()));
+  }
+
+  /**
+   * Cached content while it is fresh; else the remote's, stored; else the stale cached content, if any.
+   */
   @Nullable
   @Override
   public Content get(final Context context) throws IOException {
     Content content = getCachedContent(context);
-    if (content != null) {
+    if (content != null && !getCacheController(context).isStale(content.getAttributes().get(CacheInfo.class))) {
       return content;
     }
-    Content remote = fetch(context, null);
-    return remote == null ? null : store(context, remote);
+    Content remote = fetch(context, content);
+    return remote == null ? content : store(context, remote);
   }
 
+  @Override
   public URI getRemoteUrl() {
-    return URI.create((String) getRepository().getConfiguration().attributes("proxy").get("remoteUrl"));
+    return configuration.getRemoteUrl();
+  }
+
+  @Override
+  public ProxyRepositoryConfiguration getConfiguration() {
+    return configuration;
+  }
+
+  protected CacheController getCacheController(final Context context) {
+    return cacheControllerHolder.require(CacheControllerHolder.CacheType.CONTENT);
   }
 
   public void invalidateProxyCaches() {

@@ -264,6 +264,11 @@ public abstract class ContentFacetSupport
       return this;
     }
 
+    @Override
+    public boolean hasBlob() {
+      return bytes != null;
+    }
+
     /**
      * The asset's content, or null when it has no blob.
      */

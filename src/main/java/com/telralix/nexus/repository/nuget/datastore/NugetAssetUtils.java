@@ -13,12 +13,16 @@ import org.apache.commons.lang3.StringUtils;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.view.Content;
+import org.sonatype.nexus.repository.view.ContentTypes;
 import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 public class NugetAssetUtils
 {
   public static final String INDEX_NAME_ASSET_PATH = "/index.json";
+
+  private static final ObjectMapper MAPPER = new ObjectMapper();
 
   private NugetAssetUtils() {
   }
@@ -65,5 +69,23 @@ public class NugetAssetUtils
       default -> StringUtils
           .prependIfMissing(NugetV3ProxyUtil.trimSlashes(context.getRequest().getPath()), "/");
     };
+  }
+
+  /**
+   * The JSON content read as the given type.
+   */
+  public static <T> T serialize(final Content content, final Class<T> type) throws IOException {
+    return readContent(MAPPER, content.openInputStream(), type);
+  }
+
+  public static Content asJsonContent(final Object value) throws IOException {
+    return new Content(new BytesPayload(MAPPER.writeValueAsBytes(value), ContentTypes.APPLICATION_JSON));
+  }
+
+  /**
+   * Sets each attribute of the one content on the other.
+   */
+  public static void copyAttributes(final Content from, final Content to) {
+    from.getAttributes().entries().forEach(entry -> to.getAttributes().set(entry.getKey(), entry.getValue()));
   }
 }

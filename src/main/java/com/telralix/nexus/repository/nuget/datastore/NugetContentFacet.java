@@ -32,4 +32,26 @@ public interface NugetContentFacet
   Optional<FluentComponent> findComponent(String packageId, String packageVersion);
 
   Optional<FluentAsset> findAsset(String packageId, String packageVersion);
+
+  /**
+   * The asset at the path, e.g. /index.json.
+   */
+  Optional<FluentAsset> findAsset(String path);
+
+  /**
+   * The asset's content; empty when it holds no blob.
+   */
+  Optional<Content> download(FluentAsset asset);
+
+  FluentAsset putPackage(String packageId, String packageVersion, Payload content) throws IOException;
+
+  /**
+   * Stores a metadata document (service index, registrations, versions, ...) at its path.
+   */
+  FluentAsset putMetadata(String path, Content content) throws IOException;
+
+  /**
+   * The stored service index of a proxy.
+   */
+  Optional<FluentAsset> getServiceIndex();
 }

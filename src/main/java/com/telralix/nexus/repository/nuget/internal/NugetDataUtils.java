@@ -1,5 +1,7 @@
 package com.telralix.nexus.repository.nuget.internal;
 
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -63,5 +65,45 @@ public final class NugetDataUtils
   public static boolean isPrerelease(final Map<String, String> data) {
     String version = normalizeVersion(data);
     return version != null && version.contains("-");
+  }
+
+  /**
+   * The nuget attributes a stored package keeps, from its metadata (upper-cased names, as the nuspec and the V2
+   * feeds give them); created, published and last updated are now.
+   */
+  public static Map<String, Object> toAttributes(final Map<String, String> data) {
+    Map<String, Object> nuget = new LinkedHashMap<>();
+    Date now = new Date();
+    nuget.put("download_count", 0);
+    nuget.put("version_download_count", 0);
+    nuget.put("created", now);
+    nuget.put("published", now);
+    nuget.put("last_updated", now);
+    nuget.put("authors", data.get("AUTHORS"));
+    nuget.put("copyright", data.get("COPYRIGHT"));
+    nuget.put("dependencies", data.get("DEPENDENCIES"));
+    nuget.put("description", data.get("DESCRIPTION"));
+    nuget.put("gallery_details_url", data.get("GALLERYDETAILSURL"));
+    nuget.put("icon_url", data.get("ICONURL"));
+    nuget.put("id", data.get("ID"));
+    nuget.put("is_prerelease", isPrerelease(data));
+    nuget.put("language", data.get("LANGUAGE"));
+    nuget.put("license", data.get("LICENSE"));
+    nuget.put("license_type", data.get("LICENSETYPE"));
+    nuget.put("license_url", data.get("LICENSEURL"));
+    nuget.put("location", data.get("LOCATION"));
+    nuget.put("package_hash", data.get("PACKAGEHASH"));
+    nuget.put("package_hash_algorithm", data.get("PACKAGEHASHALGORITHM"));
+    nuget.put("package_size", data.get("PACKAGESIZE") == null ? null : Long.parseLong(data.get("PACKAGESIZE")));
+    nuget.put("project_url", data.get("PROJECTURL"));
+    nuget.put("release_notes", data.get("RELEASENOTES"));
+    nuget.put("report_abuse_url", data.get("REPORTABUSEURL"));
+    nuget.put("require_license_acceptance", Boolean.parseBoolean(data.get("REQUIRELICENSEACCEPTANCE")));
+    nuget.put("summary", data.get("SUMMARY"));
+    nuget.put("tags", data.get("TAGS"));
+    nuget.put("title", data.get("TITLE"));
+    nuget.put("version", normalizeVersion(data));
+    nuget.put("min_client_version", data.get("MINCLIENTVERSION"));
+    return nuget;
   }
 }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.annotation.Nullable;
 import javax.inject.Named;
 import javax.inject.Singleton;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -61,6 +62,22 @@ public class NugetFeedFetcher
       page = followNextLinks ? nextLink(feed, page) : null;
     }
     return count;
+  }
+
+  /**
+   * The body of what the URI answers, as text; null when it answers other than 200.
+   */
+  @Nullable
+  public String fetchText(final URI uri) throws IOException {
+    try {
+      HttpResponse<String> response = httpClient.send(HttpRequest.newBuilder(uri).GET().build(),
+          HttpResponse.BodyHandlers.ofString());
+      return response.statusCode() == 200 ? response.body() : null;
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException(e);
+    }
   }
 
   private Document fetch(final URI uri) throws IOException {

@@ -1,7 +1,11 @@
 package com.telralix.nexus.repository.nuget.odata;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -32,5 +36,17 @@ public final class ODataUtils
   @Nullable
   public static Date toDate(@Nullable final String dateTime) {
     return dateTime == null ? null : ISODateTimeFormat.dateTimeParser().withZoneUTC().parseDateTime(dateTime).toDate();
+  }
+
+  /**
+   * The strings as a JSON array.
+   */
+  public static String asJson(final List<String> values) {
+    try {
+      return new ObjectMapper().writeValueAsString(values);
+    }
+    catch (JsonProcessingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -1,5 +1,7 @@
 package com.telralix.nexus.repository.nuget.v3;
 
+import java.io.IOException;
+
 import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
 
 import org.sonatype.nexus.repository.Facet;
@@ -11,7 +13,7 @@ import org.sonatype.nexus.repository.Facet;
 public interface NugetV3ServiceIndexFacet
     extends Facet
 {
-  ServiceIndex getServiceIndex();
+  ServiceIndex getServiceIndex() throws IOException;
 
   void invalidateServiceIndex();
 

@@ -38,7 +38,9 @@ public class NugetV3ServiceIndexFacetImpl
 
   private ServiceResource resource(final NugetServiceType type) {
     ServiceResource resource = new ServiceResource();
-    resource.setId(joinPath(getRepository().getUrl(), type.getPath()) + "/");
+    // A client joins paths to the bases, and its query string to the search URL itself.
+    String id = joinPath(getRepository().getUrl(), type.getPath());
+    resource.setId(type instanceof SearchQueryService ? id : id + "/");
     resource.setType(type.getType());
     return resource;
   }

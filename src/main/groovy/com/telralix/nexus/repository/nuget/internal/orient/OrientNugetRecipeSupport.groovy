@@ -2,7 +2,7 @@ package com.telralix.nexus.repository.nuget.internal.orient
 
 import com.telralix.nexus.repository.nuget.internal.NugetItemHandler
 import com.telralix.nexus.repository.nuget.internal.NugetSecurityFacet
-import com.telralix.nexus.repository.nuget.internal.NugetStaticFeedHandler
+import com.telralix.nexus.repository.nuget.internal.NugetV2StaticFeedHandler
 import com.telralix.nexus.repository.nuget.orient.OrientNugetRestoreFacet
 
 import javax.inject.Inject
@@ -93,7 +93,7 @@ abstract class OrientNugetRecipeSupport
   OrientNugetPushHandler pushHandler
 
   @Inject
-  NugetStaticFeedHandler staticFeedHandler
+  NugetV2StaticFeedHandler staticFeedHandler
 
   @Inject
   NugetItemHandler itemHandler

@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
+import com.telralix.nexus.repository.nuget.datastore.NugetAssetUtils;
 import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
 
@@ -37,12 +38,41 @@ public class NugetContentFacetImpl
 
   @Override
   public Content put(final String packageId, final String packageVersion, final Payload content) throws IOException {
+    return putPackage(packageId, packageVersion, content).download();
+  }
+
+  @Override
+  public FluentAsset putPackage(final String packageId, final String packageVersion, final Payload content)
+      throws IOException
+  {
     try (TempBlob blob = blobs().ingest(content, NugetPackageUtils.HASH_ALGORITHMS)) {
       FluentComponent component = findComponent(packageId, packageVersion)
           .orElseGet(() -> components().name(packageId).version(packageVersion).getOrCreate());
       return assets().path("/" + new NugetPackageCoords(component.name(), component.version()))
-          .component(component).blob(blob).save().markAsCached(content).download();
+          .component(component).blob(blob).save().markAsCached(content);
     }
+  }
+
+  @Override
+  public FluentAsset putMetadata(final String path, final Content content) throws IOException {
+    try (TempBlob blob = blobs().ingest(content, NugetPackageUtils.HASH_ALGORITHMS)) {
+      return assets().path(path).blob(blob).save().markAsCached(content);
+    }
+  }
+
+  @Override
+  public Optional<FluentAsset> findAsset(final String path) {
+    return assets().path(path).find();
+  }
+
+  @Override
+  public Optional<Content> download(final FluentAsset asset) {
+    return Optional.ofNullable(asset.download());
+  }
+
+  @Override
+  public Optional<FluentAsset> getServiceIndex() {
+    return findAsset(NugetAssetUtils.INDEX_NAME_ASSET_PATH);
   }
 
   @Override

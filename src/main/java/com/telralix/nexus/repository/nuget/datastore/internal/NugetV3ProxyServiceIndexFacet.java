@@ -24,6 +24,7 @@ import org.sonatype.nexus.common.app.BaseUrlHolder;
 import org.sonatype.nexus.common.event.EventHelper;
 import org.sonatype.nexus.common.scheduling.PeriodicJobService;
 import org.sonatype.nexus.common.scheduling.PeriodicJobService.PeriodicJob;
+import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.RepositoryEvent;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.maintenance.ContentMaintenanceFacet;
@@ -48,7 +49,8 @@ import static org.springframework.beans.factory.config.ConfigurableBeanFactory.S
 @Component
 @Scope(SCOPE_PROTOTYPE)
 public class NugetV3ProxyServiceIndexFacet
-    extends NugetV3ServiceIndexFacet
+    extends FacetSupport
+    implements NugetV3ServiceIndexFacet
 {
   private final PeriodicJobService periodicJobService;
 
@@ -216,18 +218,21 @@ public class NugetV3ProxyServiceIndexFacet
   }
 
   @Override
+  public void invalidateServiceIndex() {
+    removeServiceIndex();
+  }
+
+  @Override
   public void removeServiceIndex() {
     facet(NugetContentFacet.class)
         .findAsset("/index.json")
         .ifPresent(asset -> facet(ContentMaintenanceFacet.class).deleteAsset(asset));
   }
 
-  @Override
   protected List<ServiceResource> getRegistrationBaseUrlResources() {
     return null;
   }
 
-  @Override
   protected List<ServiceResource> getOtherServiceResources() {
     return null;
   }

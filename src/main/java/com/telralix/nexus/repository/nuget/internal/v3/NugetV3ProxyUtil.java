@@ -1,12 +1,16 @@
 package com.telralix.nexus.repository.nuget.internal.v3;
 
+import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
 import com.telralix.nexus.repository.nuget.v3.NugetV3ServiceIndexFacet;
 import com.telralix.nexus.repository.nuget.v3.models.Certificate;
+import com.telralix.nexus.repository.nuget.v3.models.PageLeaf;
 import com.telralix.nexus.repository.nuget.v3.models.RepositorySignaturesIndex;
 import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
 import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
@@ -15,6 +19,7 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.view.Context;
 
 import static com.telralix.nexus.repository.nuget.internal.v3.NugetRouteConstants.REWRITE_PATH_BY_RESOURCE;
+import static com.telralix.nexus.repository.nuget.internal.v3.NugetRouteConstants.SEARCH_ROUTE_TOKEN_PATTERN;
 
 /**
  * URL and path helpers shared by the NuGet V3 facets.
@@ -55,16 +60,62 @@ public final class NugetV3ProxyUtil
    * repository and keeps the upstream's id as its remote URL; the others stay as they are.
    */
   public static ServiceIndex buildNxrmServiceIndex(final ServiceIndex serviceIndex, final String repositoryUrl) {
-    List<ServiceResource> resources = serviceIndex.getResources().stream()
-        .map(resource -> toNxrmResource(resource, repositoryUrl))
-        .collect(Collectors.toList());
+    List<ServiceResource> resources = new ArrayList<>();
+    int searchResources = 0;
+    for (ServiceResource resource : serviceIndex.getResources()) {
+      resources.add(toNxrmResource(resource, repositoryUrl, searchResources));
+      if (SEARCH_ROUTE_TOKEN_PATTERN.equals(REWRITE_PATH_BY_RESOURCE.get(resource.getName()))) {
+        searchResources++;
+      }
+    }
     ServiceIndex nxrmIndex = new ServiceIndex();
     nxrmIndex.setVersion(serviceIndex.getVersion());
     nxrmIndex.setResources(resources);
     return nxrmIndex;
   }
 
-  private static ServiceResource toNxrmResource(final ServiceResource resource, final String repositoryUrl) {
+  /**
+   * The service index as the upstream gave it: each proxied resource at its upstream URL again.
+   */
+  public static ServiceIndex toUpstreamServiceIndex(final ServiceIndex serviceIndex) {
+    ServiceIndex upstreamIndex = new ServiceIndex();
+    upstreamIndex.setVersion(serviceIndex.getVersion());
+    upstreamIndex.setResources(serviceIndex.getResources().stream().map(resource -> {
+      ServiceResource upstreamResource = new ServiceResource();
+      upstreamResource.setId(resource.getRemoteUrl() != null ? resource.getRemoteUrl() : resource.getId());
+      upstreamResource.setType(resource.getType());
+      upstreamResource.setComment(resource.getComment());
+      return upstreamResource;
+    }).collect(Collectors.toList()));
+    return upstreamIndex;
+  }
+
+  /**
+   * A registration page's id at this repository: a page inside the index ("...#page/...") stays beside it,
+   * a page of its own is served under "page".
+   */
+  public static String rewritePageId(final String remotePageId, final ServiceIndex serviceIndex) {
+    return getResourceForRemote(remotePageId, serviceIndex)
+        .map(resource -> remotePageId.contains("#page/")
+            ? joinPath(resource.getId(), remotePageId.substring(resource.getRemoteUrl().length()))
+            : joinPath(resource.getId(), "page", remotePageId.substring(resource.getRemoteUrl().length())))
+        .orElse(remotePageId);
+  }
+
+  /**
+   * Points a page leaf and its package content at this repository; its catalog entry stays upstream, as this
+   * repository serves no catalog.
+   */
+  public static void rewritePageLeafUrls(final String repositoryUrl, final PageLeaf leaf,
+                                         final ServiceIndex serviceIndex)
+  {
+    leaf.setId(buildProxyUrl(leaf.getId(), serviceIndex));
+    leaf.setPackageContent(buildProxyUrl(leaf.getPackageContent(), serviceIndex));
+  }
+
+  private static ServiceResource toNxrmResource(final ServiceResource resource, final String repositoryUrl,
+                                                final int number)
+  {
     String path = REWRITE_PATH_BY_RESOURCE.get(resource.getName());
     if (path == null || resource.getRemoteUrl() != null) {
       return resource;
@@ -79,6 +130,10 @@ public final class NugetV3ProxyUtil
       String typeVersion = resource.getType().substring(resource.getType().lastIndexOf('/') + 1);
       String fileName = resource.getId().substring(resource.getId().lastIndexOf('/') + 1);
       nxrmResource.setId(joinPath(repositoryUrl, path, typeVersion, fileName));
+    }
+    // The search route takes the number of the upstream's search resource it stands for.
+    else if (SEARCH_ROUTE_TOKEN_PATTERN.equals(path)) {
+      nxrmResource.setId(joinPath(repositoryUrl, path, Integer.toString(number)));
     }
     else {
       nxrmResource.setId(joinPath(repositoryUrl, path) + "/");
@@ -107,22 +162,25 @@ public final class NugetV3ProxyUtil
   /**
    * The upstream URL of the proxied resource the request came to.
    */
-  public static URI buildRemoteUri(final Context context) {
-    return URI.create(requestResource(context).orElseThrow(() -> noResource(context)).getRemoteUrl());
+  public static URI buildRemoteUri(final Context context) throws IOException, URISyntaxException {
+    return new URI(requestResource(context).orElseThrow(() -> noResource(context)).getRemoteUrl());
   }
 
   /**
    * The path under the upstream URL of the proxied resource the request came to.
    */
-  public static URI buildRemoteUri(final Context context, final String path) {
+  public static URI buildRemoteUri(final Context context, final String path) throws IOException, URISyntaxException {
     return buildRemoteUriOptional(context, path).orElseThrow(() -> noResource(context));
   }
 
-  public static Optional<URI> buildRemoteUriOptional(final Context context, final String path) {
-    return requestResource(context).map(resource -> URI.create(joinPath(resource.getRemoteUrl(), path)));
+  public static Optional<URI> buildRemoteUriOptional(final Context context, final String path)
+      throws IOException, URISyntaxException
+  {
+    Optional<ServiceResource> resource = requestResource(context);
+    return resource.isPresent() ? Optional.of(new URI(joinPath(resource.get().getRemoteUrl(), path))) : Optional.empty();
   }
 
-  private static Optional<ServiceResource> requestResource(final Context context) {
+  private static Optional<ServiceResource> requestResource(final Context context) throws IOException {
     Repository repository = context.getRepository();
     String requestUrl = joinPath(repository.getUrl(), context.getRequest().getPath());
     ServiceIndex serviceIndex = repository.facet(NugetV3ServiceIndexFacet.class).getServiceIndex();

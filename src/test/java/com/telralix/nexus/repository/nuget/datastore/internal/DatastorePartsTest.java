@@ -69,6 +69,11 @@ public class DatastorePartsTest
       }
 
       @Override
+      public boolean hasBlob() {
+        return true;
+      }
+
+      @Override
       public NestedAttributesMap attributes() {
         return new NestedAttributesMap("attributes", attributes);
       }

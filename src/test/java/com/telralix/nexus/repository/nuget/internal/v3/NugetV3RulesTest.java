@@ -49,7 +49,7 @@ public class NugetV3RulesTest
     ServiceIndex index = NugetV3ProxyUtil.buildNxrmServiceIndex(upstream, "http://me/repository/p");
     assertEquals("http://me/repository/p/v3/content/", index.getResources().get(0).getId());
     assertEquals("https://up/v3/flat/", index.getResources().get(0).getRemoteUrl());
-    assertEquals("http://me/repository/p/v3/query/", index.getResources().get(1).getId());
+    assertEquals("http://me/repository/p/v3/query/0", index.getResources().get(1).getId());
     assertEquals("http://me/repository/p/v3/repository-signatures/4.7.0/index.json", index.getResources().get(2).getId());
     assertEquals("https://up/stats", index.getResources().get(3).getId());
     assertNull(index.getResources().get(3).getRemoteUrl());

@@ -2,6 +2,7 @@ package com.telralix.nexus.repository.nuget.datastore.internal.v2;
 
 import com.telralix.nexus.bootstrap.entrypoint.conditional.ConditionalOnEdition;
 import com.telralix.nexus.repository.nuget.internal.AbstractNugetHandler;
+import com.telralix.nexus.repository.nuget.odata.ODataUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -93,7 +94,7 @@ public class NugetV2FeedHandler
 
     String repositoryBaseURL = getRepositoryBase(context);
 
-    Map<String, String> queryParametersMap = NugetV2ODataUtils.asMap(queryParameters);
+    Map<String, String> queryParametersMap = ODataUtils.asMap(queryParameters);
 
     String operation = tokens.get("operation");
 
@@ -114,7 +115,7 @@ public class NugetV2FeedHandler
 
     Parameters queryParameters = context.getRequest().getParameters();
 
-    Map<String, String> queryParametersMap = NugetV2ODataUtils.asMap(queryParameters);
+    Map<String, String> queryParametersMap = ODataUtils.asMap(queryParameters);
 
     String id = tokens.get("id");
     String versions = context.getRepository().facet(NugetV2GalleryFacet.class)
@@ -133,7 +134,7 @@ public class NugetV2FeedHandler
     String operation = context.getRequest().getPath().substring(1);
 
     Parameters queryParameters = context.getRequest().getParameters();
-    Map<String, String> queryParametersMap = NugetV2ODataUtils.asMap(queryParameters);
+    Map<String, String> queryParametersMap = ODataUtils.asMap(queryParameters);
 
     int count =
         context.getRepository().facet(NugetV2GalleryFacet.class).count(operation, queryParametersMap);
@@ -143,11 +144,11 @@ public class NugetV2FeedHandler
 
   private Response packageIds(final Context context) {
     Parameters queryParameters = context.getRequest().getParameters();
-    Map<String, String> queryParametersMap = NugetV2ODataUtils.asMap(queryParameters);
+    Map<String, String> queryParametersMap = ODataUtils.asMap(queryParameters);
 
     List<String> packageIds =
         context.getRepository().facet(NugetV2GalleryFacet.class).packageIds(queryParametersMap);
 
-    return HttpResponses.ok(new StringPayload(NugetV2ODataUtils.asJson(packageIds), ContentTypes.TEXT_PLAIN));
+    return HttpResponses.ok(new StringPayload(ODataUtils.asJson(packageIds), ContentTypes.TEXT_PLAIN));
   }
 }

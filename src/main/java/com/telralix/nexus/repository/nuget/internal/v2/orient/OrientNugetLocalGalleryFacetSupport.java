@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -143,37 +142,7 @@ public abstract class OrientNugetLocalGalleryFacetSupport
 
   private void updateAssetMetadata(final Asset asset, final Map<String, String> data) {
     NestedAttributesMap nuget = asset.formatAttributes();
-    Date now = new Date();
-    nuget.set("download_count", 0);
-    nuget.set("version_download_count", 0);
-    nuget.set("created", now);
-    nuget.set("published", now);
-    nuget.set("last_updated", now);
-    nuget.set("authors", data.get("AUTHORS"));
-    nuget.set("copyright", data.get("COPYRIGHT"));
-    nuget.set("dependencies", data.get("DEPENDENCIES"));
-    nuget.set("description", data.get("DESCRIPTION"));
-    nuget.set("gallery_details_url", data.get("GALLERYDETAILSURL"));
-    nuget.set("icon_url", data.get("ICONURL"));
-    nuget.set("id", data.get("ID"));
-    nuget.set("is_prerelease", NugetDataUtils.isPrerelease(data));
-    nuget.set("language", data.get("LANGUAGE"));
-    nuget.set("license", data.get("LICENSE"));
-    nuget.set("license_type", data.get("LICENSETYPE"));
-    nuget.set("license_url", data.get("LICENSEURL"));
-    nuget.set("location", data.get("LOCATION"));
-    nuget.set("package_hash", data.get("PACKAGEHASH"));
-    nuget.set("package_hash_algorithm", data.get("PACKAGEHASHALGORITHM"));
-    nuget.set("package_size", data.get("PACKAGESIZE") == null ? null : Long.parseLong(data.get("PACKAGESIZE")));
-    nuget.set("project_url", data.get("PROJECTURL"));
-    nuget.set("release_notes", data.get("RELEASENOTES"));
-    nuget.set("report_abuse_url", data.get("REPORTABUSEURL"));
-    nuget.set("require_license_acceptance", Boolean.parseBoolean(data.get("REQUIRELICENSEACCEPTANCE")));
-    nuget.set("summary", data.get("SUMMARY"));
-    nuget.set("tags", data.get("TAGS"));
-    nuget.set("title", data.get("TITLE"));
-    nuget.set("version", NugetDataUtils.normalizeVersion(data));
-    nuget.set("min_client_version", data.get("MINCLIENTVERSION"));
+    NugetDataUtils.toAttributes(data).forEach(nuget::set);
   }
 
   @Nullable

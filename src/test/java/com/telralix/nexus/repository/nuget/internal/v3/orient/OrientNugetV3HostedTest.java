@@ -41,7 +41,7 @@ public class OrientNugetV3HostedTest
     assertEquals(7, resources.size());
     assertEquals(repositoryUrl + "/v3/content/", resources.get(0).get("@id").asText());
     assertEquals("PackageBaseAddress/3.0.0", resources.get(0).get("@type").asText());
-    assertEquals(repositoryUrl + "/v3/query/", resources.get(6).get("@id").asText());
+    assertEquals(repositoryUrl + "/v3/query", resources.get(6).get("@id").asText());
   }
 
   @Test

@@ -5,7 +5,7 @@ import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Response;
 
-public class NugetStaticFeedHandler
+public class NugetV2StaticFeedHandler
     extends AbstractNugetHandler
 {
   @Override

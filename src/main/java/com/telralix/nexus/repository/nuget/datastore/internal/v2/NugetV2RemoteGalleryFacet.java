@@ -1,0 +1,190 @@
+package com.telralix.nexus.repository.nuget.datastore.internal.v2;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+import com.telralix.nexus.repository.nuget.NugetPackageCoords;
+import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
+import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
+import com.telralix.nexus.repository.nuget.internal.NugetFeedFetcher;
+import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
+import com.telralix.nexus.repository.nuget.odata.ODataQueryParams;
+import com.telralix.nexus.repository.nuget.odata.ODataTemplates;
+import com.telralix.nexus.repository.nuget.odata.ODataUtils;
+
+import com.google.common.collect.ImmutableMap;
+import org.joda.time.DateTime;
+import org.sonatype.nexus.repository.Facet;
+import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.content.fluent.FluentComponent;
+import org.sonatype.nexus.repository.proxy.ProxyFacet;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
+
+/**
+ * The V2 gallery of a proxy: each feed is read from the remote's feed of the same operation and query, its
+ * entries' metadata stored (so that a later download knows where the package lies upstream), and written
+ * again with this repository's links.
+ */
+@Facet.Exposed
+@Component
+@Scope(SCOPE_PROTOTYPE)
+public class NugetV2RemoteGalleryFacet
+    extends FacetSupport
+    implements NugetV2GalleryFacet
+{
+  private final NugetFeedFetcher fetcher;
+
+  @Autowired
+  public NugetV2RemoteGalleryFacet(final NugetFeedFetcher fetcher) {
+    this.fetcher = fetcher;
+  }
+
+  @Override
+  public Optional<String> entry(final String base, final String id, final String version) {
+    return fetchEntries(entryPath(id, version), Map.of()).stream().findFirst().map(entry -> {
+      Map<String, Object> data = toData(entry, base);
+      data.put("NAMESPACES", " xmlns=\"http://www.w3.org/2005/Atom\""
+          + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
+          + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"");
+      return "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n"
+          + ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, data);
+    });
+  }
+
+  @Override
+  public String feed(final String base, final String operation, final Map<String, String> query) {
+    StringBuilder feed = new StringBuilder(ODataTemplates.interpolate(ODataTemplates.NUGET_FEED, ImmutableMap.of(
+        "BASEURI", base, "ENDPOINT", operation.replace("()", ""),
+        "LASTUPDATED", ODataFeedUtils.datetime(DateTime.now().getMillis()))));
+    for (Map<String, String> entry : fetchEntries(operation, query)) {
+      feed.append(ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, toData(entry, base)));
+    }
+    return feed.append("</feed>").toString();
+  }
+
+  /**
+   * The remote's count; none when the remote gives none.
+   */
+  @Override
+  public int count(final String operation, final Map<String, String> query) {
+    String count = fetchText(operation, query);
+    return count == null ? 0 : Integer.parseInt(count.trim());
+  }
+
+  @Override
+  public String packageVersions(final String id, final Map<String, String> query) {
+    boolean includePrerelease =
+        Boolean.parseBoolean(query.getOrDefault(ODataQueryParams.INCLUDE_PRERELEASE_PARAM, "false"));
+    return ODataUtils.asJson(fetchEntries("FindPackagesById()", Map.of("id", "'" + id + "'")).stream()
+        .filter(entry -> includePrerelease || !NugetDataUtils.isPrerelease(entry))
+        .map(NugetDataUtils::normalizeVersion)
+        .collect(Collectors.toList()));
+  }
+
+  /**
+   * The distinct ids of the remote's search for the partial id.
+   */
+  @Override
+  public List<String> packageIds(final Map<String, String> query) {
+    Map<String, String> search = new HashMap<>();
+    search.put("searchTerm", "'" + query.getOrDefault("partialId", "") + "'");
+    search.put(ODataQueryParams.INCLUDE_PRERELEASE_PARAM, query.getOrDefault(ODataQueryParams.INCLUDE_PRERELEASE_PARAM, "false"));
+    String partialId = query.getOrDefault("partialId", "").toLowerCase();
+    return fetchEntries("Search()", search).stream()
+        .map(entry -> entry.get("ID"))
+        .filter(id -> id.toLowerCase().startsWith(partialId))
+        .distinct()
+        .collect(Collectors.toList());
+  }
+
+  /**
+   * Where the remote keeps the package's content: read from the remote's entry of it unless stored already;
+   * null when the remote has no such package.
+   */
+  public String location(final String id, final String version) {
+    Optional<String> stored = facet(NugetContentFacet.class).findComponent(id, version)
+        .map(component -> (String) component.attributes("nuget").get("location"));
+    return stored.orElseGet(() -> fetchEntries(entryPath(id, version), Map.of()).stream()
+        .findFirst().map(entry -> entry.get("LOCATION")).orElse(null));
+  }
+
+  /**
+   * Feeds are read from the remote on each request, so there is no cached feed to drop.
+   */
+  public void invalidateCaches() {
+    log.debug("No cached feeds to invalidate on {}", getRepository().getName());
+  }
+
+  private static String entryPath(final String id, final String version) {
+    return "Packages(Id='" + id + "',Version='" + version + "')";
+  }
+
+  private List<Map<String, String>> fetchEntries(final String path, final Map<String, String> query) {
+    List<Map<String, String>> entries = new ArrayList<>();
+    try {
+      fetcher.cachePackageFeed(getRepository(), remote(path, query), false, entry -> {
+        putMetadata(entry);
+        entries.add(entry);
+      });
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    return entries;
+  }
+
+  private String fetchText(final String path, final Map<String, String> query) {
+    try {
+      return fetcher.fetchText(remote(path, query));
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  private URI remote(final String path, final Map<String, String> query) {
+    String queryString = query.entrySet().stream()
+        .map(e -> URLEncoder.encode(e.getKey(), UTF_8) + "=" + URLEncoder.encode(e.getValue(), UTF_8))
+        .collect(Collectors.joining("&"));
+    URI remoteUrl = facet(ProxyFacet.class).getRemoteUrl();
+    String root = remoteUrl.toString().endsWith("/") ? remoteUrl.toString() : remoteUrl + "/";
+    return URI.create(root + path.replace("'", "%27") + (queryString.isEmpty() ? "" : "?" + queryString));
+  }
+
+  /**
+   * Stores the component of the entry's package, with its nuget attributes and where the remote keeps it.
+   */
+  private void putMetadata(final Map<String, String> entry) {
+    String id = entry.get("ID");
+    String version = NugetDataUtils.normalizeVersion(entry);
+    NugetContentFacet content = facet(NugetContentFacet.class);
+    FluentComponent component = content.findComponent(id, version)
+        .orElseGet(() -> content.components().name(id).version(version).getOrCreate());
+    Map<String, Object> nuget = new LinkedHashMap<>(NugetDataUtils.toAttributes(entry));
+    component.withAttribute("nuget", nuget);
+    if (content.findAsset(id, version).isEmpty()) {
+      content.assets().path("/" + new NugetPackageCoords(id, version)).component(component).save();
+    }
+  }
+
+  private static Map<String, Object> toData(final Map<String, String> entry, final String base) {
+    Map<String, Object> data = new HashMap<>(entry);
+    data.put("BASEURI", base);
+    data.put("LOCATION", base + "/" + entry.get("ID") + "/" + entry.get("VERSION"));
+    return data;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's API: store of a format's content repositories; the in-memory stand-in keeps no tables, so it has no members.
+package org.sonatype.nexus.repository.content.store;
+
+public abstract class ContentRepositoryStore<T extends ContentRepositoryDAO>
+{
+}
