@@ -1,0 +1,170 @@
+package com.telralix.nexus.repository.nuget.datastore.internal;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.sonatype.nexus.launcher.Launcher;
+import org.sonatype.nexus.launcher.SignaturesUpstream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The two starts: orient mode as the upstream, with packages pushed to nuget-hosted, and datastore mode with
+ * its proxies of it.
+ */
+public class NugetProxyRecipeTest
+{
+  private static final HttpClient client = HttpClient.newHttpClient();
+
+  private static final ObjectMapper mapper = new ObjectMapper();
+
+  private static Launcher datastore;
+
+  private static String upstream;
+
+  private static final byte[] V2_PACKAGE = nupkg("Proxy.Cached", "1.0.0");
+
+  private static final byte[] V3_PACKAGE = nupkg("Proxy.Three", "3.1.0");
+
+  @BeforeClass
+  public static void start() throws Exception {
+    upstream = OrientStart.launcher().baseUrl() + "/repository/nuget-hosted";
+    OrientStart.push("nuget-hosted", V2_PACKAGE);
+    OrientStart.push("nuget-hosted", nupkg("Proxy.Two", "1.0.0"));
+    OrientStart.push("nuget-hosted", nupkg("Proxy.Two", "2.0.0"));
+    OrientStart.push("nuget-hosted", V3_PACKAGE);
+    System.setProperty("nexus.nuget.upstream", upstream);
+    datastore = new Launcher("datastore").start(0);
+  }
+
+  @AfterClass
+  public static void stop() {
+    datastore.stop();
+    System.clearProperty("nexus.nuget.upstream");
+  }
+
+  @Test
+  public void v2RootAndMetadata() throws Exception {
+    assertTrue(get("nuget-proxy-v2/").contains("xml:base=\"" + datastore.baseUrl() + "/repository/nuget-proxy-v2/\""));
+    assertTrue(get("nuget-proxy-v2/$metadata").contains("<edmx:Edmx"));
+  }
+
+  @Test
+  public void v2FeedsAndCountsComeFromTheUpstream() throws Exception {
+    String packages = get("nuget-proxy-v2/Packages()");
+    assertTrue(packages.contains("src=\"" + datastore.baseUrl() + "/repository/nuget-proxy-v2/Proxy.Two/1.0.0\""));
+    assertTrue(get("nuget-proxy-v2/Search()?searchTerm='proxy.two'").contains("<d:Id>Proxy.Two</d:Id>"));
+    assertEquals(2, get("nuget-proxy-v2/FindPackagesById()?id='Proxy.Two'").split("<entry").length - 1);
+    assertEquals("2", get("nuget-proxy-v2/FindPackagesById()/$count?id='Proxy.Two'"));
+  }
+
+  @Test
+  public void v2EntryAndVersions() throws Exception {
+    assertTrue(get("nuget-proxy-v2/Packages(Id='Proxy.Two',Version='2.0.0')").contains("<d:Version>2.0.0</d:Version>"));
+    assertEquals("[\"1.0.0\",\"2.0.0\"]", get("nuget-proxy-v2/package-versions/Proxy.Two"));
+  }
+
+  @Test
+  public void v2DownloadIsCachedAndAPackageTheUpstreamLacksIs404() throws Exception {
+    assertArrayEquals(V2_PACKAGE, send("nuget-proxy-v2/Proxy.Cached/1.0.0").body());
+    OrientStart.send("DELETE", "/repository/nuget-hosted/Proxy.Cached/1.0.0");
+    assertArrayEquals(V2_PACKAGE, send("nuget-proxy-v2/Proxy.Cached/1.0.0").body());
+    assertEquals(404, send("nuget-proxy-v2/Proxy.Missing/1.0.0").statusCode());
+  }
+
+  @Test
+  public void v3ServiceIndexPointsAtTheProxy() throws Exception {
+    JsonNode content = json("nuget-proxy/index.json").get("resources").get(0);
+    assertEquals(datastore.baseUrl() + "/repository/nuget-proxy/v3/content/", content.get("@id").asText());
+    assertEquals(upstream + "/v3/content/", content.get("@nxrmRemote").asText());
+  }
+
+  @Test
+  public void v3SearchAsksTheUpstream() throws Exception {
+    JsonNode result = json("nuget-proxy/v3/query/0?q=proxy.three").get("data").get(0);
+    assertEquals("Proxy.Three", result.get("id").asText());
+    assertEquals(datastore.baseUrl() + "/repository/nuget-proxy/v3/registration/proxy.three/index.json",
+        result.get("registration").asText());
+  }
+
+  @Test
+  public void v3RegistrationIndexAndLeafPointAtTheProxy() throws Exception {
+    String registration = datastore.baseUrl() + "/repository/nuget-proxy/v3/registration/proxy.three/";
+    JsonNode page = json("nuget-proxy/v3/registration/proxy.three/index.json").get("items").get(0);
+    assertEquals(registration + "index.json", page.get("parent").asText());
+    assertEquals(datastore.baseUrl() + "/repository/nuget-proxy/v3/content/proxy.three/3.1.0/proxy.three.3.1.0.nupkg",
+        page.get("items").get(0).get("packageContent").asText());
+    assertEquals(registration + "3.1.0.json", json("nuget-proxy/v3/registration/proxy.three/3.1.0.json").get("@id").asText());
+  }
+
+  @Test
+  public void v3VersionsManifestAndContent() throws Exception {
+    assertEquals("[\"3.1.0\"]", json("nuget-proxy/v3/content/proxy.three/index.json").get("versions").toString());
+    assertTrue(get("nuget-proxy/v3/content/proxy.three/3.1.0/proxy.three.nuspec").contains("<id>Proxy.Three</id>"));
+    assertArrayEquals(V3_PACKAGE, send("nuget-proxy/v3/content/proxy.three/3.1.0/proxy.three.3.1.0.nupkg").body());
+  }
+
+  /**
+   * This project's hosted repository offers no repository signatures, so a proxy of the signatures upstream
+   * stand-in serves them.
+   */
+  @Test
+  public void repositorySignaturesAndTheirCertificates() throws Exception {
+    SignaturesUpstream signatures = new SignaturesUpstream(Path.of("stubs", "signatures")).start();
+    try {
+      Map<String, Map<String, Object>> attributes = new HashMap<>();
+      attributes.put("proxy", new HashMap<>(Map.of("remoteUrl", signatures.baseUrl() + "/index.json")));
+      attributes.put("nugetProxy", new HashMap<>(Map.of("nugetVersion", "V3")));
+      datastore.create("nuget-signed", "nuget-proxy", attributes);
+      String base = datastore.baseUrl() + "/repository/nuget-signed/v3/repository-signatures/";
+      assertEquals(base + "5.0.0/index.json", json("nuget-signed/index.json").get("resources").get(0).get("@id").asText());
+      String certificate = json("nuget-signed/v3/repository-signatures/5.0.0/index.json")
+          .get("signingCertificates").get(0).get("contentUrl").asText();
+      String fileName = certificate.substring(certificate.lastIndexOf('/') + 1);
+      assertEquals(base + "certificates/" + fileName, certificate);
+      assertArrayEquals(Files.readAllBytes(Path.of("stubs", "signatures", fileName)),
+          send(certificate.substring(certificate.indexOf("nuget-signed/"))).body());
+    }
+    finally {
+      signatures.stop();
+    }
+  }
+
+  private static byte[] nupkg(final String id, final String version) {
+    try {
+      return OrientStart.nupkg(id, version);
+    }
+    catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static JsonNode json(final String path) throws Exception {
+    return mapper.readTree(get(path));
+  }
+
+  private static String get(final String path) throws Exception {
+    return new String(send(path).body(), StandardCharsets.UTF_8);
+  }
+
+  private static HttpResponse<byte[]> send(final String path) throws Exception {
+    return client.send(HttpRequest.newBuilder(URI.create(datastore.baseUrl() + "/repository/" + path)).GET().build(),
+        HttpResponse.BodyHandlers.ofByteArray());
+  }
+}
