@@ -99,6 +99,9 @@ public class Launcher
       String upstream = System.getProperty("nexus.nuget.upstream", "http://localhost:8081/repository/nuget-hosted");
       create("nuget-proxy", "nuget-proxy", proxy(upstream + "/index.json", "V3"));
       create("nuget-proxy-v2", "nuget-proxy", proxy(upstream + "/", "V2"));
+      Map<String, Map<String, Object>> group = new LinkedHashMap<>();
+      group.put("group", new LinkedHashMap<>(Map.of("memberNames", List.of("nuget-proxy", "nuget-proxy-v2"))));
+      create("nuget-group", "nuget-group", group);
     }
     else {
       throw new IllegalArgumentException("Unknown storage mode: " + mode);

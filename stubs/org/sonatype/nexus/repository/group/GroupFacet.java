@@ -24,4 +24,6 @@ public interface GroupFacet
    * The members and, after each member group, its own members, all the way down.
    */
   List<Repository> allMembers();
+
+  void invalidateGroupCaches();
 }

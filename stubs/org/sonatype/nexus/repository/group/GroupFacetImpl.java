@@ -9,7 +9,10 @@ import javax.inject.Inject;
 
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.Type;
+import org.sonatype.nexus.repository.cache.RepositoryCacheInvalidationService;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.validation.ConstraintViolationFactory;
 
 public class GroupFacetImpl
     extends FacetSupport
@@ -17,6 +20,24 @@ public class GroupFacetImpl
 {
   @Inject
   private RepositoryManager repositoryManager;
+
+  public GroupFacetImpl() {
+  }
+
+  public GroupFacetImpl(final RepositoryManager repositoryManager,
+                        final ConstraintViolationFactory constraintViolationFactory,
+                        final Type groupType,
+                        final RepositoryCacheInvalidationService repositoryCacheInvalidationService)
+  {
+    this.repositoryManager = repositoryManager;
+  }
+
+  /**
+   * The stand-in's group keeps no caches of its own.
+   */
+  @Override
+  public void invalidateGroupCaches() {
+  }
 
   @Override
   public List<Repository> members() {

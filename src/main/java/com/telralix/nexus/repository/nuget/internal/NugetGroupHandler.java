@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.inject.Named;
@@ -52,9 +53,18 @@ public class NugetGroupHandler
    * The bodies of the members (those the version handler kept, else all) that answered the request, each member's URL in them made the group's.
    */
   public static List<String> memberBodies(final Context context, final Request request) throws Exception {
+    return memberBodies(context, member -> request);
+  }
+
+  /**
+   * As above, each member asked with its own request.
+   */
+  public static List<String> memberBodies(final Context context, final Function<Repository, Request> requests)
+      throws Exception
+  {
     List<String> bodies = new ArrayList<>();
     for (Repository member : members(context)) {
-      Response response = member.facet(ViewFacet.class).dispatch(request);
+      Response response = member.facet(ViewFacet.class).dispatch(requests.apply(member));
       if (response.getStatus().isSuccessful() && response.getPayload() != null) {
         try (InputStream in = response.getPayload().openInputStream()) {
           bodies.add(new String(in.readAllBytes(), StandardCharsets.UTF_8)

@@ -1,5 +1,8 @@
 package com.telralix.nexus.repository.nuget.internal.v3;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -12,9 +15,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.telralix.nexus.repository.nuget.internal.NugetGroupHandler;
+import com.telralix.nexus.repository.nuget.v3.NugetV3ServiceIndexFacet;
+import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
 
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Parameters;
 import org.sonatype.nexus.repository.view.Request;
@@ -45,7 +51,8 @@ public class NugetV3GroupSearchFacet
     Request request = new Request.Builder().copy(context.getRequest()).parameters(memberParameters).build();
 
     Map<String, ObjectNode> results = new LinkedHashMap<>();
-    for (String body : NugetGroupHandler.memberBodies(context, request)) {
+    for (String body : NugetGroupHandler.memberBodies(context,
+        member -> new Request.Builder().copy(request).path(searchPath(member, request.getPath())).build())) {
       for (JsonNode result : objectMapper.readTree(body).path("data")) {
         ObjectNode merged = results.putIfAbsent(result.path("id").asText().toLowerCase(Locale.ENGLISH), (ObjectNode) result);
         if (merged != null) {
@@ -63,5 +70,24 @@ public class NugetV3GroupSearchFacet
     ArrayNode data = response.putArray("data");
     results.values().stream().skip(param.getSkip()).limit(param.getTake()).forEach(data::add);
     return response;
+  }
+
+  /**
+   * The path of the member's own search resource (a proxy's names the upstream search it stands for); the
+   * group's path when the member names none.
+   */
+  private static String searchPath(final Repository member, final String groupPath) {
+    try {
+      return member.facet(NugetV3ServiceIndexFacet.class).getServiceIndex().getResources().stream()
+          .filter(resource -> "SearchQueryService".equals(resource.getName()))
+          .map(ServiceResource::getId)
+          .filter(id -> id.startsWith(member.getUrl()))
+          .map(id -> id.substring(member.getUrl().length()))
+          .findFirst()
+          .orElse(groupPath);
+    }
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 }

@@ -1,10 +1,5 @@
 package com.telralix.nexus.repository.nuget.datastore.internal;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -13,13 +8,14 @@ import java.util.Map;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sonatype.nexus.launcher.Launcher;
 import org.sonatype.nexus.launcher.SignaturesUpstream;
 
+import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.get;
+import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.json;
+import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.send;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +26,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class NugetProxyRecipeTest
 {
-  private static final HttpClient client = HttpClient.newHttpClient();
-
-  private static final ObjectMapper mapper = new ObjectMapper();
-
   private static Launcher datastore;
 
   private static String upstream;
@@ -44,19 +36,12 @@ public class NugetProxyRecipeTest
 
   @BeforeClass
   public static void start() throws Exception {
-    upstream = OrientStart.launcher().baseUrl() + "/repository/nuget-hosted";
+    upstream = DatastoreStart.upstream();
     OrientStart.push("nuget-hosted", V2_PACKAGE);
     OrientStart.push("nuget-hosted", nupkg("Proxy.Two", "1.0.0"));
     OrientStart.push("nuget-hosted", nupkg("Proxy.Two", "2.0.0"));
     OrientStart.push("nuget-hosted", V3_PACKAGE);
-    System.setProperty("nexus.nuget.upstream", upstream);
-    datastore = new Launcher("datastore").start(0);
-  }
-
-  @AfterClass
-  public static void stop() {
-    datastore.stop();
-    System.clearProperty("nexus.nuget.upstream");
+    datastore = DatastoreStart.launcher();
   }
 
   @Test
@@ -153,18 +138,5 @@ public class NugetProxyRecipeTest
     catch (Exception e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private static JsonNode json(final String path) throws Exception {
-    return mapper.readTree(get(path));
-  }
-
-  private static String get(final String path) throws Exception {
-    return new String(send(path).body(), StandardCharsets.UTF_8);
-  }
-
-  private static HttpResponse<byte[]> send(final String path) throws Exception {
-    return client.send(HttpRequest.newBuilder(URI.create(datastore.baseUrl() + "/repository/" + path)).GET().build(),
-        HttpResponse.BodyHandlers.ofByteArray());
   }
 }

@@ -13,19 +13,23 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
+import com.telralix.nexus.repository.nuget.NugetVersion;
 import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
+import com.telralix.nexus.repository.nuget.datastore.internal.NugetProxyDispatcherFacet;
 import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
 import com.telralix.nexus.repository.nuget.internal.NugetFeedFetcher;
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 import com.telralix.nexus.repository.nuget.odata.ODataQueryParams;
 import com.telralix.nexus.repository.nuget.odata.ODataTemplates;
 import com.telralix.nexus.repository.nuget.odata.ODataUtils;
+import com.telralix.nexus.repository.nuget.v2.NugetV2CachingGalleryFacet;
 
 import com.google.common.collect.ImmutableMap;
 import org.joda.time.DateTime;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
+import org.sonatype.nexus.repository.group.GroupFacet;
 import org.sonatype.nexus.repository.proxy.ProxyFacet;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
@@ -37,14 +41,14 @@ import static org.springframework.beans.factory.config.ConfigurableBeanFactory.S
 /**
  * The V2 gallery of a proxy: each feed is read from the remote's feed of the same operation and query, its
  * entries' metadata stored (so that a later download knows where the package lies upstream), and written
- * again with this repository's links.
+ * again with this repository's links. A group's gallery reads through its V2 members' galleries.
  */
 @Facet.Exposed
 @Component
 @Scope(SCOPE_PROTOTYPE)
 public class NugetV2RemoteGalleryFacet
     extends FacetSupport
-    implements NugetV2GalleryFacet
+    implements NugetV2GalleryFacet, NugetV2CachingGalleryFacet
 {
   private final NugetFeedFetcher fetcher;
 
@@ -81,6 +85,9 @@ public class NugetV2RemoteGalleryFacet
    */
   @Override
   public int count(final String operation, final Map<String, String> query) {
+    if (isGroup()) {
+      return v2Members().stream().mapToInt(member -> member.count(operation, query)).sum();
+    }
     String count = fetchText(operation, query);
     return count == null ? 0 : Integer.parseInt(count.trim());
   }
@@ -125,6 +132,7 @@ public class NugetV2RemoteGalleryFacet
   /**
    * Feeds are read from the remote on each request, so there is no cached feed to drop.
    */
+  @Override
   public void invalidateCaches() {
     log.debug("No cached feeds to invalidate on {}", getRepository().getName());
   }
@@ -134,6 +142,12 @@ public class NugetV2RemoteGalleryFacet
   }
 
   private List<Map<String, String>> fetchEntries(final String path, final Map<String, String> query) {
+    if (isGroup()) {
+      Map<String, Map<String, String>> entries = new LinkedHashMap<>();
+      v2Members().forEach(member -> member.fetchEntries(path, query)
+          .forEach(entry -> entries.putIfAbsent(entry.get("ID").toLowerCase() + "/" + entry.get("VERSION"), entry)));
+      return new ArrayList<>(entries.values());
+    }
     List<Map<String, String>> entries = new ArrayList<>();
     try {
       fetcher.cachePackageFeed(getRepository(), remote(path, query), false, entry -> {
@@ -145,6 +159,21 @@ public class NugetV2RemoteGalleryFacet
       throw new UncheckedIOException(e);
     }
     return entries;
+  }
+
+  private boolean isGroup() {
+    return optionalFacet(GroupFacet.class).isPresent();
+  }
+
+  /**
+   * The galleries of the group's members that are V2 proxies.
+   */
+  private List<NugetV2RemoteGalleryFacet> v2Members() {
+    return facet(GroupFacet.class).leafMembers().stream()
+        .filter(member -> member.optionalFacet(NugetProxyDispatcherFacet.class)
+            .map(NugetProxyDispatcherFacet::getNugetVersion).orElse(null) == NugetVersion.V2)
+        .map(member -> member.facet(NugetV2RemoteGalleryFacet.class))
+        .collect(Collectors.toList());
   }
 
   private String fetchText(final String path, final Map<String, String> query) {

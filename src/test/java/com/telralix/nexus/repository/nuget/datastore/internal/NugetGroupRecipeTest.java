@@ -1,0 +1,92 @@
+package com.telralix.nexus.repository.nuget.datastore.internal;
+
+import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.get;
+import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.json;
+import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.send;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The datastore start's nuget-group over its two proxies, the orient start's nuget-hosted upstream of both.
+ */
+public class NugetGroupRecipeTest
+{
+  private static final byte[] PACKAGE = nupkg("Grouped.Pkg", "1.1.0");
+
+  private static String group;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("Grouped.Pkg", "1.0.0"));
+    OrientStart.push("nuget-hosted", PACKAGE);
+    group = DatastoreStart.launcher().baseUrl() + "/repository/nuget-group/";
+  }
+
+  @Test
+  public void v2RootAndMetadata() throws Exception {
+    assertTrue(get("nuget-group/").contains("xml:base=\"" + group + "\""));
+    assertTrue(get("nuget-group/$metadata").contains("<edmx:Edmx"));
+  }
+
+  @Test
+  public void v2FeedsAndCountsThroughTheV2Member() throws Exception {
+    assertTrue(get("nuget-group/Packages()").contains("src=\"" + group + "Grouped.Pkg/1.1.0\""));
+    assertTrue(get("nuget-group/Search()?searchTerm='grouped'").contains("<d:Id>Grouped.Pkg</d:Id>"));
+    assertEquals(2, get("nuget-group/FindPackagesById()?id='Grouped.Pkg'").split("<entry").length - 1);
+    assertEquals("2", get("nuget-group/FindPackagesById()/$count?id='Grouped.Pkg'"));
+  }
+
+  @Test
+  public void v2EntryAndVersions() throws Exception {
+    assertTrue(get("nuget-group/Packages(Id='Grouped.Pkg',Version='1.0.0')").contains("<d:Version>1.0.0</d:Version>"));
+    assertEquals("[\"1.0.0\",\"1.1.0\"]", get("nuget-group/package-versions/Grouped.Pkg"));
+  }
+
+  @Test
+  public void v2DownloadAndAnUnknownPackageIs404() throws Exception {
+    assertArrayEquals(PACKAGE, send("nuget-group/Grouped.Pkg/1.1.0").body());
+    assertEquals(404, send("nuget-group/Grouped.Missing/1.0.0").statusCode());
+  }
+
+  @Test
+  public void v3ServiceIndexIsTheGroups() throws Exception {
+    assertEquals(group + "v3/content/", json("nuget-group/index.json").get("resources").get(0).get("@id").asText());
+  }
+
+  @Test
+  public void v3SearchThroughTheV3Member() throws Exception {
+    JsonNode result = json("nuget-group/v3/query?q=grouped").get("data").get(0);
+    assertEquals("Grouped.Pkg", result.get("id").asText());
+    assertEquals(group + "v3/registration/grouped.pkg/index.json", result.get("registration").asText());
+  }
+
+  @Test
+  public void v3RegistrationIndexAndLeaf() throws Exception {
+    JsonNode page = json("nuget-group/v3/registration/grouped.pkg/index.json").get("items").get(0);
+    assertEquals(group + "v3/registration/grouped.pkg/index.json", page.get("parent").asText());
+    assertEquals(group + "v3/registration/grouped.pkg/1.1.0.json",
+        json("nuget-group/v3/registration/grouped.pkg/1.1.0.json").get("@id").asText());
+  }
+
+  @Test
+  public void v3VersionsAndContent() throws Exception {
+    assertEquals("[\"1.0.0\",\"1.1.0\"]", json("nuget-group/v3/content/grouped.pkg/index.json").get("versions").toString());
+    assertArrayEquals(PACKAGE, send("nuget-group/v3/content/grouped.pkg/1.1.0/grouped.pkg.1.1.0.nupkg").body());
+  }
+
+  private static byte[] nupkg(final String id, final String version) {
+    try {
+      return OrientStart.nupkg(id, version);
+    }
+    catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
