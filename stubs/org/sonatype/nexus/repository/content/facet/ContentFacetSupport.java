@@ -25,6 +25,7 @@ import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.cache.CacheInfo;
+import org.sonatype.nexus.repository.content.AssetBlob;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentAssetBuilder;
@@ -223,13 +224,7 @@ public abstract class ContentFacetSupport
       if (component != null) {
         asset.component = component;
       }
-      if (blob != null) {
-        asset.bytes = blob.getBlob().getBytes();
-        asset.contentType = blob.getContentType();
-        asset.hashes = blob.getHashes();
-        asset.lastModified = DateTime.now();
-      }
-      return asset;
+      return blob == null ? asset : asset.attach(blob);
     }
   }
 
@@ -267,6 +262,20 @@ public abstract class ContentFacetSupport
     @Override
     public boolean hasBlob() {
       return bytes != null;
+    }
+
+    @Override
+    public Optional<AssetBlob> blob() {
+      return hasBlob() ? Optional.of(new AssetBlob() { }) : Optional.empty();
+    }
+
+    @Override
+    public FluentAsset attach(final TempBlob blob) {
+      bytes = blob.getBlob().getBytes();
+      contentType = blob.getContentType();
+      hashes = blob.getHashes();
+      lastModified = DateTime.now();
+      return this;
     }
 
     /**
