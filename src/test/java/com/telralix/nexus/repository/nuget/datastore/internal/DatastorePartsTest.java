@@ -5,8 +5,11 @@ import java.util.List;
 import java.util.Map;
 
 import com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetPreReleaseEvaluator;
+import com.telralix.nexus.repository.nuget.v3.models.PageLeaf;
+import com.telralix.nexus.repository.nuget.v3.models.RegistrationPage;
+import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
+import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
@@ -30,12 +33,32 @@ public class DatastorePartsTest
 
   @BeforeClass
   public static void start() throws Exception {
-    launcher = new Launcher("datastore").start(0);
+    launcher = DatastoreStart.launcher();
   }
 
-  @AfterClass
-  public static void stop() {
-    launcher.stop();
+  /**
+   * A page of its own (no "#page/" in its id) is served under "page"; its leaves point at the proxy.
+   */
+  @Test
+  public void registrationPageOfItsOwnPointsAtTheProxy() {
+    ServiceResource registrations = new ServiceResource();
+    registrations.setId("http://me/repository/p/v3/registration/");
+    registrations.setRemoteUrl("https://up/reg/");
+    registrations.setType("RegistrationsBaseUrl");
+    ServiceIndex serviceIndex = new ServiceIndex();
+    serviceIndex.setResources(List.of(registrations));
+    PageLeaf leaf = new PageLeaf();
+    leaf.setId("https://up/reg/foo/1.0.0.json");
+    leaf.setPackageContent("https://elsewhere/foo.1.0.0.nupkg");
+    RegistrationPage page = new RegistrationPage();
+    page.setId("https://up/reg/foo/1.0.0/2.0.0.json");
+    page.setLeaves(List.of(leaf));
+    new NugetV3ProxyRewriteUrlsMetadataProcessor().rewriteRegistrationPageUrls(page,
+        "http://me/repository/p/v3/registration/foo/index.json", serviceIndex, "http://me/repository/p");
+    assertEquals("http://me/repository/p/v3/registration/page/foo/1.0.0/2.0.0.json", page.getId());
+    assertEquals("http://me/repository/p/v3/registration/foo/index.json", page.getParent());
+    assertEquals("http://me/repository/p/v3/registration/foo/1.0.0.json", leaf.getId());
+    assertEquals("https://elsewhere/foo.1.0.0.nupkg", leaf.getPackageContent());
   }
 
   @Test
