@@ -93,6 +93,7 @@ public class NugetProxyRecipeTest
     String registration = datastore.baseUrl() + "/repository/nuget-proxy/v3/registration/proxy.three/";
     JsonNode page = json("nuget-proxy/v3/registration/proxy.three/index.json").get("items").get(0);
     assertEquals(registration + "index.json", page.get("parent").asText());
+    assertEquals(registration + "index.json#page/3.1.0/3.1.0", page.get("@id").asText());
     assertEquals(datastore.baseUrl() + "/repository/nuget-proxy/v3/content/proxy.three/3.1.0/proxy.three.3.1.0.nupkg",
         page.get("items").get(0).get("packageContent").asText());
     assertEquals(registration + "3.1.0.json", json("nuget-proxy/v3/registration/proxy.three/3.1.0.json").get("@id").asText());
