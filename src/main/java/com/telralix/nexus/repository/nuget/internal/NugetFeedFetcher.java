@@ -69,10 +69,13 @@ public class NugetFeedFetcher
    */
   @Nullable
   public String fetchText(final URI uri) throws IOException {
+    HttpResponse<String> response = send(uri, HttpResponse.BodyHandlers.ofString());
+    return response.statusCode() == 200 ? response.body() : null;
+  }
+
+  private <T> HttpResponse<T> send(final URI uri, final HttpResponse.BodyHandler<T> body) throws IOException {
     try {
-      HttpResponse<String> response = httpClient.send(HttpRequest.newBuilder(uri).GET().build(),
-          HttpResponse.BodyHandlers.ofString());
-      return response.statusCode() == 200 ? response.body() : null;
+      return httpClient.send(HttpRequest.newBuilder(uri).GET().build(), body);
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();
@@ -82,8 +85,7 @@ public class NugetFeedFetcher
 
   private Document fetch(final URI uri) throws IOException {
     try {
-      HttpResponse<InputStream> response = httpClient.send(HttpRequest.newBuilder(uri).GET().build(),
-          HttpResponse.BodyHandlers.ofInputStream());
+      HttpResponse<InputStream> response = send(uri, HttpResponse.BodyHandlers.ofInputStream());
       try (InputStream body = response.body()) {
         if (response.statusCode() != 200) {
           log.debug("The feed {} answered {}", uri, response.statusCode());
@@ -94,10 +96,6 @@ public class NugetFeedFetcher
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return factory.newDocumentBuilder().parse(body);
       }
-    }
-    catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      throw new IOException(e);
     }
     catch (Exception e) {
       throw e instanceof IOException ? (IOException) e : new IOException("Unreadable feed " + uri, e);

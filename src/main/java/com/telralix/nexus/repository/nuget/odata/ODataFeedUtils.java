@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
+import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -37,6 +39,25 @@ public final class ODataFeedUtils
    */
   public static String datetime(final long millis) {
     return DATE_TIME.print(millis);
+  }
+
+  /**
+   * The opening of the feed of an endpoint (Packages, Search, ...) under the base URL, up to its entries.
+   */
+  public static String feedHead(final String baseUri, final String endpoint) {
+    return ODataTemplates.interpolate(ODataTemplates.NUGET_FEED, Map.of(
+        "BASEURI", baseUri, "ENDPOINT", endpoint, "LASTUPDATED", datetime(DateTime.now().getMillis())));
+  }
+
+  /**
+   * The document of one entry, from its data as the entry template reads it.
+   */
+  public static String entry(final Map<String, Object> data) {
+    data.put("NAMESPACES", " xmlns=\"http://www.w3.org/2005/Atom\""
+        + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
+        + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"");
+    return "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n"
+        + ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, data);
   }
 
   private static String resource(final String name) {

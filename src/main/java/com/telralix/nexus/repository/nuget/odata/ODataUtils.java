@@ -3,15 +3,19 @@ package com.telralix.nexus.repository.nuget.odata;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
 import org.joda.time.format.ISODateTimeFormat;
 import org.sonatype.nexus.repository.view.Parameters;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * The OData query of a request, and the dates of the V2 feed.
@@ -48,5 +52,14 @@ public final class ODataUtils
     catch (JsonProcessingException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * The query string of the parameters, each name and value URL-encoded.
+   */
+  public static String queryString(final Map<String, String> parameters) {
+    return parameters.entrySet().stream()
+        .map(e -> URLEncoder.encode(e.getKey(), UTF_8) + "=" + URLEncoder.encode(e.getValue(), UTF_8))
+        .collect(Collectors.joining("&"));
   }
 }

@@ -1,5 +1,6 @@
 package com.telralix.nexus.repository.nuget.internal.orient
 
+import com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetV2FeedHandler
 import com.telralix.nexus.repository.nuget.internal.NugetItemHandler
 import com.telralix.nexus.repository.nuget.internal.NugetSecurityFacet
 import com.telralix.nexus.repository.nuget.internal.NugetV2StaticFeedHandler
@@ -123,10 +124,10 @@ abstract class OrientNugetRecipeSupport
         .create())
     router.route(addStandardHandlers(new Route.Builder())
         .matcher(LogicMatchers.or(
-            new TokenMatcher(OrientNugetFeedHandler.FEED_COUNT_PATTERN),
-            new TokenMatcher(OrientNugetFeedHandler.FEED_PATTERN),
-            new TokenMatcher(OrientNugetFeedHandler.PACKAGE_ENTRY_PATTERN),
-            new TokenMatcher(OrientNugetFeedHandler.PACKAGE_VERSIONS_PATTERN)))
+            new TokenMatcher(NugetV2FeedHandler.FEED_COUNT_PATTERN),
+            new TokenMatcher(NugetV2FeedHandler.FEED_PATTERN),
+            new TokenMatcher(NugetV2FeedHandler.PACKAGE_ENTRY_PATTERN),
+            new TokenMatcher(NugetV2FeedHandler.PACKAGE_VERSIONS_PATTERN)))
         .handler(exceptionHandler)
         .handler(unitOfWorkHandler)
         .handler(lastDownloadedHandler)

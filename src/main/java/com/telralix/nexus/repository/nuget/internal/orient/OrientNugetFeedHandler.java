@@ -17,23 +17,21 @@ import org.sonatype.nexus.repository.view.Response;
 import org.sonatype.nexus.repository.view.matchers.token.TokenMatcher.State;
 import org.sonatype.nexus.repository.view.payloads.StringPayload;
 
+import static com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetV2FeedHandler.FEED_COUNT_PATTERN;
+import static com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetV2FeedHandler.FEED_PATTERN;
+import static com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetV2FeedHandler.PACKAGE_ENTRY_PATTERN;
+import static com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetV2FeedHandler.PACKAGE_VERSIONS_PATTERN;
+
 /**
- * The V2 feed routes of the Orient-style repositories: the feed operations and their $count, the package
- * entry and the package versions, answered by the repository's gallery facet.
+ * The V2 feed routes of the Orient-style repositories (the route patterns of NugetV2FeedHandler): the feed
+ * operations and their $count, the package entry and the package versions, answered by the repository's
+ * gallery facet.
  */
 @Named
 @Singleton
 public class OrientNugetFeedHandler
     extends AbstractNugetHandler
 {
-  public static final String FEED_PATTERN = "/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}";
-
-  public static final String FEED_COUNT_PATTERN = "/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}/$count";
-
-  public static final String PACKAGE_ENTRY_PATTERN = "/Packages(Id='{id}',Version='{version}')";
-
-  public static final String PACKAGE_VERSIONS_PATTERN = "/package-versions/{id}";
-
   @Override
   protected Response doHandle(final Context context) throws Exception {
     State state = context.getAttributes().require(State.class);

@@ -1,9 +1,6 @@
 package com.telralix.nexus.repository.nuget.internal.v3;
 
 import java.net.URI;
-import java.net.URLEncoder;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.inject.Inject;
@@ -24,8 +21,6 @@ import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
 import org.sonatype.nexus.repository.view.payloads.StringPayload;
-
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Asks the upstream's search resource that the request came to, with the request's query, and answers its
@@ -50,10 +45,7 @@ public class NugetProxySearchHandler
   @Nonnull
   @Override
   public Response handle(@Nonnull final Context context) throws Exception {
-    Map<String, String> query = ODataUtils.asMap(context.getRequest().getParameters());
-    String queryString = query.entrySet().stream()
-        .map(e -> URLEncoder.encode(e.getKey(), UTF_8) + "=" + URLEncoder.encode(e.getValue(), UTF_8))
-        .collect(Collectors.joining("&"));
+    String queryString = ODataUtils.queryString(ODataUtils.asMap(context.getRequest().getParameters()));
     URI remote = NugetV3ProxyUtil.buildRemoteUri(context);
     String results = fetcher.fetchText(URI.create(remote + (queryString.isEmpty() ? "" : "?" + queryString)));
     if (results == null) {

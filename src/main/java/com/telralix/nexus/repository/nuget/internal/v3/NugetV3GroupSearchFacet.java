@@ -16,7 +16,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.telralix.nexus.repository.nuget.internal.NugetGroupHandler;
 import com.telralix.nexus.repository.nuget.v3.NugetV3ServiceIndexFacet;
-import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
 
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
@@ -78,13 +77,8 @@ public class NugetV3GroupSearchFacet
    */
   private static String searchPath(final Repository member, final String groupPath) {
     try {
-      return member.facet(NugetV3ServiceIndexFacet.class).getServiceIndex().getResources().stream()
-          .filter(resource -> "SearchQueryService".equals(resource.getName()))
-          .map(ServiceResource::getId)
-          .filter(id -> id.startsWith(member.getUrl()))
-          .map(id -> id.substring(member.getUrl().length()))
-          .findFirst()
-          .orElse(groupPath);
+      return NugetV3ProxyUtil.localResourcePath(member,
+          member.facet(NugetV3ServiceIndexFacet.class).getServiceIndex(), "SearchQueryService").orElse(groupPath);
     }
     catch (IOException e) {
       throw new UncheckedIOException(e);

@@ -9,7 +9,6 @@ import javax.inject.Singleton;
 import com.telralix.nexus.repository.nuget.v3.AssetKind;
 import com.telralix.nexus.repository.nuget.v3.models.RepositorySignaturesIndex;
 import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
-import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.Repository;
@@ -36,12 +35,8 @@ public class NugetV3ProxyRepositorySignaturesCertificatesHandler
   @Override
   public Response handle(@Nonnull final Context context) throws Exception {
     Repository repository = context.getRepository();
-    Optional<String> indexPath = context.getAttributes().require(ServiceIndex.class).getResources().stream()
-        .filter(resource -> "RepositorySignatures".equals(resource.getName()))
-        .map(ServiceResource::getId)
-        .filter(id -> id.startsWith(repository.getUrl()))
-        .map(id -> id.substring(repository.getUrl().length()))
-        .findFirst();
+    Optional<String> indexPath = NugetV3ProxyUtil.localResourcePath(repository,
+        context.getAttributes().require(ServiceIndex.class), "RepositorySignatures");
     if (indexPath.isEmpty()) {
       return HttpResponses.notFound();
     }

@@ -142,6 +142,20 @@ public final class NugetV3ProxyUtil
   }
 
   /**
+   * The path, under the repository, of the first resource of the name that its service index places there.
+   */
+  public static Optional<String> localResourcePath(final Repository repository, final ServiceIndex serviceIndex,
+                                                   final String name)
+  {
+    return serviceIndex.getResources().stream()
+        .filter(resource -> name.equals(resource.getName()))
+        .map(ServiceResource::getId)
+        .filter(id -> id.startsWith(repository.getUrl()))
+        .map(id -> id.substring(repository.getUrl().length()))
+        .findFirst();
+  }
+
+  /**
    * The proxied resource whose upstream URL the given URL lies under.
    */
   public static Optional<ServiceResource> getResourceForRemote(final String url, final ServiceIndex serviceIndex) {

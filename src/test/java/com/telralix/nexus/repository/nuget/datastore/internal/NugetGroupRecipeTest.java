@@ -18,14 +18,15 @@ import static org.junit.Assert.assertTrue;
  */
 public class NugetGroupRecipeTest
 {
-  private static final byte[] PACKAGE = nupkg("Grouped.Pkg", "1.1.0");
+  private static byte[] groupedPackage;
 
   private static String group;
 
   @BeforeClass
   public static void start() throws Exception {
     OrientStart.push("nuget-hosted", OrientStart.nupkg("Grouped.Pkg", "1.0.0"));
-    OrientStart.push("nuget-hosted", PACKAGE);
+    groupedPackage = OrientStart.nupkg("Grouped.Pkg", "1.1.0");
+    OrientStart.push("nuget-hosted", groupedPackage);
     group = DatastoreStart.launcher().baseUrl() + "/repository/nuget-group/";
   }
 
@@ -51,7 +52,7 @@ public class NugetGroupRecipeTest
 
   @Test
   public void v2DownloadAndAnUnknownPackageIs404() throws Exception {
-    assertArrayEquals(PACKAGE, send("nuget-group/Grouped.Pkg/1.1.0").body());
+    assertArrayEquals(groupedPackage, send("nuget-group/Grouped.Pkg/1.1.0").body());
     assertEquals(404, send("nuget-group/Grouped.Missing/1.0.0").statusCode());
   }
 
@@ -78,15 +79,6 @@ public class NugetGroupRecipeTest
   @Test
   public void v3VersionsAndContent() throws Exception {
     assertEquals("[\"1.0.0\",\"1.1.0\"]", json("nuget-group/v3/content/grouped.pkg/index.json").get("versions").toString());
-    assertArrayEquals(PACKAGE, send("nuget-group/v3/content/grouped.pkg/1.1.0/grouped.pkg.1.1.0.nupkg").body());
-  }
-
-  private static byte[] nupkg(final String id, final String version) {
-    try {
-      return OrientStart.nupkg(id, version);
-    }
-    catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
+    assertArrayEquals(groupedPackage, send("nuget-group/v3/content/grouped.pkg/1.1.0/grouped.pkg.1.1.0.nupkg").body());
   }
 }

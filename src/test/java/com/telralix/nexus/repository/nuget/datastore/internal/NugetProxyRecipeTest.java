@@ -30,17 +30,19 @@ public class NugetProxyRecipeTest
 
   private static String upstream;
 
-  private static final byte[] V2_PACKAGE = nupkg("Proxy.Cached", "1.0.0");
+  private static byte[] v2Package;
 
-  private static final byte[] V3_PACKAGE = nupkg("Proxy.Three", "3.1.0");
+  private static byte[] v3Package;
 
   @BeforeClass
   public static void start() throws Exception {
     upstream = DatastoreStart.upstream();
-    OrientStart.push("nuget-hosted", V2_PACKAGE);
-    OrientStart.push("nuget-hosted", nupkg("Proxy.Two", "1.0.0"));
-    OrientStart.push("nuget-hosted", nupkg("Proxy.Two", "2.0.0"));
-    OrientStart.push("nuget-hosted", V3_PACKAGE);
+    v2Package = OrientStart.nupkg("Proxy.Cached", "1.0.0");
+    v3Package = OrientStart.nupkg("Proxy.Three", "3.1.0");
+    OrientStart.push("nuget-hosted", v2Package);
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("Proxy.Two", "1.0.0"));
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("Proxy.Two", "2.0.0"));
+    OrientStart.push("nuget-hosted", v3Package);
     datastore = DatastoreStart.launcher();
   }
 
@@ -67,9 +69,9 @@ public class NugetProxyRecipeTest
 
   @Test
   public void v2DownloadIsCachedAndAPackageTheUpstreamLacksIs404() throws Exception {
-    assertArrayEquals(V2_PACKAGE, send("nuget-proxy-v2/Proxy.Cached/1.0.0").body());
+    assertArrayEquals(v2Package, send("nuget-proxy-v2/Proxy.Cached/1.0.0").body());
     OrientStart.send("DELETE", "/repository/nuget-hosted/Proxy.Cached/1.0.0");
-    assertArrayEquals(V2_PACKAGE, send("nuget-proxy-v2/Proxy.Cached/1.0.0").body());
+    assertArrayEquals(v2Package, send("nuget-proxy-v2/Proxy.Cached/1.0.0").body());
     assertEquals(404, send("nuget-proxy-v2/Proxy.Missing/1.0.0").statusCode());
   }
 
@@ -103,7 +105,7 @@ public class NugetProxyRecipeTest
   public void v3VersionsManifestAndContent() throws Exception {
     assertEquals("[\"3.1.0\"]", json("nuget-proxy/v3/content/proxy.three/index.json").get("versions").toString());
     assertTrue(get("nuget-proxy/v3/content/proxy.three/3.1.0/proxy.three.nuspec").contains("<id>Proxy.Three</id>"));
-    assertArrayEquals(V3_PACKAGE, send("nuget-proxy/v3/content/proxy.three/3.1.0/proxy.three.3.1.0.nupkg").body());
+    assertArrayEquals(v3Package, send("nuget-proxy/v3/content/proxy.three/3.1.0/proxy.three.3.1.0.nupkg").body());
   }
 
   /**
@@ -129,15 +131,6 @@ public class NugetProxyRecipeTest
     }
     finally {
       signatures.stop();
-    }
-  }
-
-  private static byte[] nupkg(final String id, final String version) {
-    try {
-      return OrientStart.nupkg(id, version);
-    }
-    catch (Exception e) {
-      throw new IllegalStateException(e);
     }
   }
 }

@@ -3,7 +3,6 @@ package com.telralix.nexus.repository.nuget.datastore.internal.v2;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,8 +23,6 @@ import com.telralix.nexus.repository.nuget.odata.ODataTemplates;
 import com.telralix.nexus.repository.nuget.odata.ODataUtils;
 import com.telralix.nexus.repository.nuget.v2.NugetV2CachingGalleryFacet;
 
-import com.google.common.collect.ImmutableMap;
-import org.joda.time.DateTime;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
@@ -35,7 +32,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
 
 /**
@@ -59,21 +55,13 @@ public class NugetV2RemoteGalleryFacet
 
   @Override
   public Optional<String> entry(final String base, final String id, final String version) {
-    return fetchEntries(entryPath(id, version), Map.of()).stream().findFirst().map(entry -> {
-      Map<String, Object> data = toData(entry, base);
-      data.put("NAMESPACES", " xmlns=\"http://www.w3.org/2005/Atom\""
-          + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
-          + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"");
-      return "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n"
-          + ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, data);
-    });
+    return fetchEntries(entryPath(id, version), Map.of()).stream().findFirst()
+        .map(entry -> ODataFeedUtils.entry(toData(entry, base)));
   }
 
   @Override
   public String feed(final String base, final String operation, final Map<String, String> query) {
-    StringBuilder feed = new StringBuilder(ODataTemplates.interpolate(ODataTemplates.NUGET_FEED, ImmutableMap.of(
-        "BASEURI", base, "ENDPOINT", operation.replace("()", ""),
-        "LASTUPDATED", ODataFeedUtils.datetime(DateTime.now().getMillis()))));
+    StringBuilder feed = new StringBuilder(ODataFeedUtils.feedHead(base, operation.replace("()", "")));
     for (Map<String, String> entry : fetchEntries(operation, query)) {
       feed.append(ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, toData(entry, base)));
     }
@@ -107,13 +95,13 @@ public class NugetV2RemoteGalleryFacet
    */
   @Override
   public List<String> packageIds(final Map<String, String> query) {
+    String partialId = query.getOrDefault("partialId", "");
     Map<String, String> search = new HashMap<>();
-    search.put("searchTerm", "'" + query.getOrDefault("partialId", "") + "'");
+    search.put("searchTerm", "'" + partialId + "'");
     search.put(ODataQueryParams.INCLUDE_PRERELEASE_PARAM, query.getOrDefault(ODataQueryParams.INCLUDE_PRERELEASE_PARAM, "false"));
-    String partialId = query.getOrDefault("partialId", "").toLowerCase();
     return fetchEntries("Search()", search).stream()
         .map(entry -> entry.get("ID"))
-        .filter(id -> id.toLowerCase().startsWith(partialId))
+        .filter(id -> id.toLowerCase().startsWith(partialId.toLowerCase()))
         .distinct()
         .collect(Collectors.toList());
   }
@@ -186,9 +174,7 @@ public class NugetV2RemoteGalleryFacet
   }
 
   private URI remote(final String path, final Map<String, String> query) {
-    String queryString = query.entrySet().stream()
-        .map(e -> URLEncoder.encode(e.getKey(), UTF_8) + "=" + URLEncoder.encode(e.getValue(), UTF_8))
-        .collect(Collectors.joining("&"));
+    String queryString = ODataUtils.queryString(query);
     URI remoteUrl = facet(ProxyFacet.class).getRemoteUrl();
     String root = remoteUrl.toString().endsWith("/") ? remoteUrl.toString() : remoteUrl + "/";
     return URI.create(root + path.replace("'", "%27") + (queryString.isEmpty() ? "" : "?" + queryString));

@@ -1,7 +1,6 @@
 package com.telralix.nexus.repository.nuget.internal.v2.orient;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +22,7 @@ import com.telralix.nexus.repository.nuget.internal.orient.OrientNugetAssetUtils
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 import com.telralix.nexus.repository.nuget.odata.ODataQueryParams;
 import com.telralix.nexus.repository.nuget.odata.ODataTemplates;
+import com.telralix.nexus.repository.nuget.odata.ODataUtils;
 import com.telralix.nexus.repository.nuget.orient.OrientNugetComponentHelper;
 import com.telralix.nexus.repository.nuget.v2.orient.OrientNugetGalleryFacet;
 
@@ -40,9 +40,7 @@ import org.sonatype.nexus.repository.view.payloads.TempBlob;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.transaction.UnitOfWork;
 
-import static com.google.common.base.Preconditions.checkNotNull;
-import static java.nio.charset.StandardCharsets.UTF_8;
-import static com.telralix.nexus.repository.nuget.odata.NugetPackageUtils.HASH_ALGORITHMS;
+import static com.google.common.base.Preconditions.checkNotNull;import static com.telralix.nexus.repository.nuget.odata.NugetPackageUtils.HASH_ALGORITHMS;
 
 /**
  * The V2 gallery of a repository that holds its packages itself: a component per id and normalized version,
@@ -175,19 +173,15 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     OrientNugetFeedQuery feedQuery = new OrientNugetFeedQuery(operation, query);
     List<Map<String, Object>> entries = feedQuery.run(packages());
     String endpoint = operation.replace("()", "");
-    StringBuilder feed = new StringBuilder(ODataTemplates.interpolate(ODataTemplates.NUGET_FEED, ImmutableMap.of(
-        "BASEURI", base, "ENDPOINT", endpoint, "LASTUPDATED", ODataFeedUtils.datetime(DateTime.now().getMillis()))));
+    StringBuilder feed = new StringBuilder(ODataFeedUtils.feedHead(base, endpoint));
     for (Map<String, Object> entry : feedQuery.page(entries)) {
       feed.append(ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, OrientNugetFeedQuery.toData(entry, base)));
     }
     if (feedQuery.hasNextPage(entries.size())) {
       Map<String, String> next = new LinkedHashMap<>(query);
       next.put(ODataQueryParams.SKIP_PARAM, Integer.toString(feedQuery.skip() + ODataQueryParams.PAGE_SIZE));
-      String nextQuery = next.entrySet().stream()
-          .map(e -> URLEncoder.encode(e.getKey(), UTF_8) + "=" + URLEncoder.encode(e.getValue(), UTF_8))
-          .collect(Collectors.joining("&"));
       feed.append(ODataTemplates.interpolate(ODataTemplates.NUGET_NEXT_LINK,
-          ImmutableMap.of("NEXTURL", base + "/" + endpoint + "()?" + nextQuery)));
+          ImmutableMap.of("NEXTURL", base + "/" + endpoint + "()?" + ODataUtils.queryString(next))));
     }
     return feed.append("</feed>").toString();
   }
@@ -206,14 +200,7 @@ public abstract class OrientNugetLocalGalleryFacetSupport
     return new OrientNugetFeedQuery("FindPackagesById", ImmutableMap.of("id", id)).run(packages()).stream()
         .filter(entry -> version.equalsIgnoreCase(String.valueOf(entry.get("version"))))
         .findFirst()
-        .map(entry -> {
-          Map<String, Object> data = OrientNugetFeedQuery.toData(entry, base);
-          data.put("NAMESPACES", " xmlns=\"http://www.w3.org/2005/Atom\""
-              + " xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
-              + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"");
-          return "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n"
-              + ODataTemplates.interpolate(ODataTemplates.NUGET_ENTRY, data);
-        })
+        .map(entry -> ODataFeedUtils.entry(OrientNugetFeedQuery.toData(entry, base)))
         .orElse(null);
   }
 
