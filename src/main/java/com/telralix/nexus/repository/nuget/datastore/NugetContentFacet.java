@@ -46,6 +46,11 @@ public interface NugetContentFacet
   FluentAsset putPackage(String packageId, String packageVersion, Payload content) throws IOException;
 
   /**
+   * The package's asset, created with its component when missing.
+   */
+  FluentAsset packageAsset(String packageId, String packageVersion);
+
+  /**
    * Stores a metadata document (service index, registrations, versions, ...) at its path.
    */
   FluentAsset putMetadata(String path, Content content) throws IOException;

@@ -2,17 +2,21 @@ package com.telralix.nexus.repository.nuget.datastore.internal;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
 import com.telralix.nexus.repository.nuget.NugetPackageCoords;
 import com.telralix.nexus.repository.nuget.datastore.NugetAssetUtils;
 import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
+import com.telralix.nexus.repository.nuget.internal.NugetDataUtils;
 import com.telralix.nexus.repository.nuget.odata.NugetPackageUtils;
 
 import org.sonatype.nexus.repository.content.facet.ContentFacetSupport;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
+import org.sonatype.nexus.repository.content.fluent.FluentAssetBuilder;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
+import org.sonatype.nexus.repository.content.utils.FormatAttributesUtils;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
@@ -46,11 +50,29 @@ public class NugetContentFacetImpl
       throws IOException
   {
     try (TempBlob blob = blobs().ingest(content, NugetPackageUtils.HASH_ALGORITHMS)) {
-      FluentComponent component = findComponent(packageId, packageVersion)
-          .orElseGet(() -> components().name(packageId).version(packageVersion).getOrCreate());
-      return assets().path("/" + new NugetPackageCoords(component.name(), component.version()))
-          .component(component).blob(blob).save().markAsCached(content);
+      return packageAsset(packageId, packageVersion).attach(blob).markAsCached(content);
     }
+  }
+
+  /**
+   * A new component gets its id and version, a new asset its prerelease flag and a download count of 0.
+   */
+  @Override
+  public FluentAsset packageAsset(final String packageId, final String packageVersion) {
+    FluentComponent component = findComponent(packageId, packageVersion).orElseGet(() -> {
+      FluentComponent created = components().name(packageId).version(packageVersion).getOrCreate();
+      FormatAttributesUtils.setFormatAttributes(created, Map.of("id", packageId, "version", packageVersion));
+      return created;
+    });
+    FluentAssetBuilder asset = assets().path("/" + new NugetPackageCoords(component.name(), component.version()))
+        .component(component);
+    return asset.find().orElseGet(() -> {
+      FluentAsset created = asset.save();
+      FormatAttributesUtils.setFormatAttributes(created, Map.of(
+          "is_prerelease", NugetDataUtils.isPrerelease(Map.of("VERSION", packageVersion)),
+          "version_download_count", 0));
+      return created;
+    });
   }
 
   @Override

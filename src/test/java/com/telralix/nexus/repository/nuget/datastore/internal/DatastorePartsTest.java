@@ -1,10 +1,11 @@
 package com.telralix.nexus.repository.nuget.datastore.internal;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetPreReleaseEvaluator;
+import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
 import com.telralix.nexus.repository.nuget.v3.models.PageLeaf;
 import com.telralix.nexus.repository.nuget.v3.models.RegistrationPage;
 import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
@@ -12,9 +13,9 @@ import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.launcher.Launcher;
 import org.sonatype.nexus.repository.content.Asset;
+import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.search.AssetSearchResult;
 import org.sonatype.nexus.repository.search.ComponentSearchResult;
 import org.sonatype.nexus.selector.VariableSource;
@@ -72,34 +73,26 @@ public class DatastorePartsTest
     assertNull(resolver.fromSearchResult(new ComponentSearchResult(), notAPackage, "nuget").get("coordinate.id"));
   }
 
+  /**
+   * A prerelease fetched through the V3 proxy and a release fetched through the V2 proxy, as each stored them.
+   */
   @Test
-  public void preReleaseEvaluatorReadsTheAssetsPrereleaseFlag() {
+  public void preReleaseEvaluatorTellsThePackagesTheProxiesStored() throws Exception {
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("Marmot.Tools", "2.1.0-beta"));
+    OrientStart.push("nuget-hosted", OrientStart.nupkg("Kestrel.Parser", "1.0.0"));
+    DatastoreStart.send("nuget-proxy/v3/content/marmot.tools/2.1.0-beta/marmot.tools.2.1.0-beta.nupkg");
+    DatastoreStart.send("nuget-proxy-v2/Kestrel.Parser/1.0.0");
     NugetPreReleaseEvaluator evaluator = launcher.getContext().getBean(NugetPreReleaseEvaluator.class);
-    assertTrue(evaluator.isPreRelease(null, List.of(asset(false), asset(true))));
-    assertFalse(evaluator.isPreRelease(null, List.of(asset(false))));
-    assertFalse(evaluator.isPreRelease(null, List.of(asset(null))));
+    assertTrue(isPreRelease(evaluator, "nuget-proxy", "marmot.tools", "2.1.0-beta"));
+    assertFalse(isPreRelease(evaluator, "nuget-proxy-v2", "Kestrel.Parser", "1.0.0"));
   }
 
-  private static Asset asset(final Boolean prerelease) {
-    Map<String, Object> nuget = new HashMap<>();
-    nuget.put("is_prerelease", prerelease);
-    Map<String, Object> attributes = new HashMap<>(Map.of("nuget", nuget));
-    return new Asset()
-    {
-      @Override
-      public String path() {
-        return "/Pkg/1.0.0";
-      }
-
-      @Override
-      public boolean hasBlob() {
-        return true;
-      }
-
-      @Override
-      public NestedAttributesMap attributes() {
-        return new NestedAttributesMap("attributes", attributes);
-      }
-    };
+  private static boolean isPreRelease(final NugetPreReleaseEvaluator evaluator, final String repository,
+                                      final String id, final String version)
+  {
+    FluentComponent component = launcher.get(repository).facet(NugetContentFacet.class).findComponent(id, version)
+        .orElseThrow();
+    assertEquals(id, component.attributes("nuget").get("id"));
+    return evaluator.isPreRelease(component, List.<Asset>copyOf(component.assets()));
   }
 }

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import com.telralix.nexus.repository.nuget.NugetPackageCoords;
 import com.telralix.nexus.repository.nuget.NugetVersion;
 import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.datastore.internal.NugetProxyDispatcherFacet;
@@ -25,7 +24,6 @@ import com.telralix.nexus.repository.nuget.v2.NugetV2CachingGalleryFacet;
 
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
-import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.group.GroupFacet;
 import org.sonatype.nexus.repository.proxy.ProxyFacet;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -187,13 +185,9 @@ public class NugetV2RemoteGalleryFacet
     String id = entry.get("ID");
     String version = NugetDataUtils.normalizeVersion(entry);
     NugetContentFacet content = facet(NugetContentFacet.class);
-    FluentComponent component = content.findComponent(id, version)
-        .orElseGet(() -> content.components().name(id).version(version).getOrCreate());
+    content.packageAsset(id, version);
     Map<String, Object> nuget = new LinkedHashMap<>(NugetDataUtils.toAttributes(entry));
-    component.withAttribute("nuget", nuget);
-    if (content.findAsset(id, version).isEmpty()) {
-      content.assets().path("/" + new NugetPackageCoords(id, version)).component(component).save();
-    }
+    content.findComponent(id, version).ifPresent(component -> component.withAttribute("nuget", nuget));
   }
 
   private static Map<String, Object> toData(final Map<String, String> entry, final String base) {
