@@ -9,7 +9,6 @@
  */
 package com.telralix.nexus.repository.nuget.internal.orient
 
-import com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetV2FeedHandler
 import com.telralix.nexus.repository.nuget.internal.NugetGroupHandler
 import com.telralix.nexus.repository.nuget.internal.NugetGroupVersionCheckFacetImpl
 import com.telralix.nexus.repository.nuget.internal.NugetGroupVersionHandler
@@ -170,7 +169,7 @@ class OrientNugetGroupRecipe
     // The chain runs timing, security, the v2 version check and exception handling before the
     // group handler. The final notFound answers any request that the group handler passes on.
     Route.Builder builder = new Route.Builder()
-        .matcher(new TokenMatcher(NugetV2FeedHandler.PACKAGE_ENTRY_PATTERN))
+        .matcher(new TokenMatcher(OrientNugetFeedHandler.PACKAGE_ENTRY_PATTERN))
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(v2VersionHandler)
@@ -200,8 +199,8 @@ class OrientNugetGroupRecipe
     // feed and feed-count queries
     builder = new Route.Builder()
         .matcher(LogicMatchers.or(
-            new TokenMatcher(NugetV2FeedHandler.FEED_COUNT_PATTERN),
-            new TokenMatcher(NugetV2FeedHandler.FEED_PATTERN)))
+            new TokenMatcher(OrientNugetFeedHandler.FEED_COUNT_PATTERN),
+            new TokenMatcher(OrientNugetFeedHandler.FEED_PATTERN)))
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(v2VersionHandler)
@@ -216,8 +215,8 @@ class OrientNugetGroupRecipe
     // package entry and package versions
     router.route(addStandardHandlers(new Route.Builder())
         .matcher(LogicMatchers.or(
-            new TokenMatcher(NugetV2FeedHandler.PACKAGE_ENTRY_PATTERN),
-            new TokenMatcher(NugetV2FeedHandler.PACKAGE_VERSIONS_PATTERN)))
+            new TokenMatcher(OrientNugetFeedHandler.PACKAGE_ENTRY_PATTERN),
+            new TokenMatcher(OrientNugetFeedHandler.PACKAGE_VERSIONS_PATTERN)))
         .handler(v2VersionHandler)
         .handler(lastDownloadedHandler)
         .handler(feedHandler)

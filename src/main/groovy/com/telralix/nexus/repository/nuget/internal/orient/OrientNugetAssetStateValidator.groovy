@@ -1,7 +1,7 @@
-package com.telralix.nexus.repository.nuget.internal.orient;
+package com.telralix.nexus.repository.nuget.internal.orient
 
-import javax.inject.Named;
-import javax.inject.Singleton;
+import javax.inject.Named
+import javax.inject.Singleton
 
 /**
  * Handed to the local gallery facets when they are created; they keep it for the checks of a stored asset's
@@ -9,6 +9,6 @@ import javax.inject.Singleton;
  */
 @Named
 @Singleton
-public class OrientNugetAssetStateValidator
+class OrientNugetAssetStateValidator
 {
 }
