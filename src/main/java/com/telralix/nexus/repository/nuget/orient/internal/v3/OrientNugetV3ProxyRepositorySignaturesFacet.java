@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyRepositorySignaturesFacet;
 import com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil;
-import com.telralix.nexus.repository.nuget.orient.internal.OrientNugetAssetUtils;
+import com.telralix.nexus.repository.nuget.internal.orient.OrientNugetAssetUtils;
 import com.telralix.nexus.repository.nuget.v3.models.Certificate;
 import com.telralix.nexus.repository.nuget.v3.models.RepositorySignaturesIndex;
 
