@@ -31,7 +31,10 @@ public class NugetV3SemVerComparator
         if (missingIsZero) {
           String present = i < left.length ? left[i] : right[i];
           int sign = i < left.length ? 1 : -1;
-          return isNumber(present) && Long.parseLong(present) == 0 ? 0 : sign;
+          if (!isNumber(present) || Long.parseLong(present) != 0) {
+            return sign;
+          }
+          continue;
         }
         return i >= left.length ? -1 : 1;
       }

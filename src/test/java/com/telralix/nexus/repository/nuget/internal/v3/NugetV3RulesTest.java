@@ -29,6 +29,7 @@ public class NugetV3RulesTest
     shuffled.sort(NugetV3SemVerComparator.INSTANCE);
     assertEquals(ordered, shuffled);
     assertEquals(0, NugetV3SemVerComparator.INSTANCE.compare("1.0", "1.0.0+build"));
+    assertEquals(1, NugetV3SemVerComparator.INSTANCE.compare("1.0.0.1", "1.0"));
   }
 
   @Test
