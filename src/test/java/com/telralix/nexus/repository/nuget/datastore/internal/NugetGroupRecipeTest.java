@@ -1,5 +1,9 @@
 package com.telralix.nexus.repository.nuget.datastore.internal;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -42,6 +46,22 @@ public class NugetGroupRecipeTest
     assertTrue(get("nuget-group/Search()?searchTerm='grouped'").contains("<d:Id>Grouped.Pkg</d:Id>"));
     assertEquals(2, get("nuget-group/FindPackagesById()?id='Grouped.Pkg'").split("<entry").length - 1);
     assertEquals("2", get("nuget-group/FindPackagesById()/$count?id='Grouped.Pkg'"));
+  }
+
+  /**
+   * Two V2 members of one upstream give the same entries: the group's feed holds each once, and so does its count.
+   */
+  @Test
+  public void v2CountOfAGroupIsThatOfItsFeed() throws Exception {
+    Map<String, Map<String, Object>> twin = new HashMap<>();
+    twin.put("proxy", new HashMap<>(Map.of("remoteUrl", DatastoreStart.upstream() + "/")));
+    twin.put("nugetProxy", new HashMap<>(Map.of("nugetVersion", "V2")));
+    DatastoreStart.launcher().create("nuget-proxy-v2-twin", "nuget-proxy", twin);
+    Map<String, Map<String, Object>> twins = new HashMap<>();
+    twins.put("group", new HashMap<>(Map.of("memberNames", List.of("nuget-proxy-v2", "nuget-proxy-v2-twin"))));
+    DatastoreStart.launcher().create("nuget-group-twins", "nuget-group", twins);
+    assertEquals(2, get("nuget-group-twins/FindPackagesById()?id='Grouped.Pkg'").split("<entry").length - 1);
+    assertEquals("2", get("nuget-group-twins/FindPackagesById()/$count?id='Grouped.Pkg'"));
   }
 
   @Test

@@ -67,12 +67,12 @@ public class NugetV2RemoteGalleryFacet
   }
 
   /**
-   * The remote's count; none when the remote gives none.
+   * The remote's count, none when the remote gives none; a group's is that of its feed (the operation without "/$count").
    */
   @Override
   public int count(final String operation, final Map<String, String> query) {
     if (isGroup()) {
-      return v2Members().stream().mapToInt(member -> member.count(operation, query)).sum();
+      return fetchEntries(operation.replace("/$count", ""), query).size();
     }
     String count = fetchText(operation, query);
     return count == null ? 0 : Integer.parseInt(count.trim());
