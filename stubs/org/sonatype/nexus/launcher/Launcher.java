@@ -203,7 +203,6 @@ public class Launcher
         .findFirst().orElseThrow(() -> new IllegalStateException("No recipe " + recipeName));
     Configuration configuration = new Configuration();
     configuration.setRepositoryName(name);
-    configuration.setRecipeName(recipeName);
     configuration.setAttributes(attributes);
     RepositoryImpl repository = new RepositoryImpl(configuration, recipe.getType(), recipe.getFormat(), baseUrl());
     recipe.apply(repository);

@@ -16,8 +16,4 @@ public class VariableSource
   public Object get(final String name) {
     return variables.get(name);
   }
-
-  public Map<String, Object> getVariables() {
-    return variables;
-  }
 }

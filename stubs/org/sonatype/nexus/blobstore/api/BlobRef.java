@@ -9,10 +9,6 @@ public class BlobRef
     this.blobId = blobId;
   }
 
-  public String getBlobId() {
-    return blobId;
-  }
-
   @Override
   public boolean equals(final Object o) {
     return o instanceof BlobRef && blobId.equals(((BlobRef) o).blobId);

@@ -42,8 +42,4 @@ public class NegativeCacheFacet
       notFoundUntil.put(key, System.currentTimeMillis() + timeToLiveMillis);
     }
   }
-
-  public void invalidate() {
-    notFoundUntil.clear();
-  }
 }

@@ -8,8 +8,6 @@ public class Configuration
 {
   private String repositoryName;
 
-  private String recipeName;
-
   private Map<String, Map<String, Object>> attributes = new LinkedHashMap<>();
 
   public String getRepositoryName() {
@@ -22,14 +20,6 @@ public class Configuration
 
   public org.sonatype.nexus.common.entity.EntityId getRepositoryId() {
     return new org.sonatype.nexus.common.entity.EntityId(repositoryName);
-  }
-
-  public String getRecipeName() {
-    return recipeName;
-  }
-
-  public void setRecipeName(final String recipeName) {
-    this.recipeName = recipeName;
   }
 
   public Map<String, Map<String, Object>> getAttributes() {

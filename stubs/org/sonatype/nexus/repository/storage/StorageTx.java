@@ -82,16 +82,6 @@ public class StorageTx
         .filter(c -> buckets.contains(c.bucketId()) && query.matches(c)));
   }
 
-  public long countComponents(final Query query, final Iterable<Repository> repositories) {
-    return StreamSupport.stream(findComponents(query, repositories).spliterator(), false).count();
-  }
-
-  public Iterable<Asset> findAssets(final Query query, final Iterable<Repository> repositories) {
-    Set<String> buckets = names(repositories);
-    return sorted(database.assets.values().stream()
-        .filter(a -> buckets.contains(a.bucketId()) && query.matches(a)));
-  }
-
   public Iterable<Component> findComponentsByNameCaseInsensitive(final String name,
                                                                  final Iterable<Repository> repositories,
                                                                  @Nullable final String querySuffix)

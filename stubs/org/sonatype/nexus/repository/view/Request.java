@@ -32,10 +32,6 @@ public class Request
     return path;
   }
 
-  public String getRequestUrl() {
-    return path;
-  }
-
   public Parameters getParameters() {
     return parameters;
   }

@@ -24,6 +24,7 @@ import org.sonatype.nexus.common.collect.AttributesMap;
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.AssetBlob;
 import org.sonatype.nexus.repository.content.Component;
@@ -134,11 +135,15 @@ public abstract class ContentFacetSupport
   }
 
   /**
-   * What a stored component and asset share: their attributes.
+   * What a stored component and asset share: their repository and attributes.
    */
-  private abstract static class StoredContent
+  private abstract class StoredContent
   {
     final NestedAttributesMap attributes = new NestedAttributesMap("attributes", new LinkedHashMap<>());
+
+    public Repository repository() {
+      return getRepository();
+    }
 
     public NestedAttributesMap attributes() {
       return attributes;

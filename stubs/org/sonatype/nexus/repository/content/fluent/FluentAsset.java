@@ -4,6 +4,7 @@ package org.sonatype.nexus.repository.content.fluent;
 import java.util.Optional;
 
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.Asset;
 import org.sonatype.nexus.repository.content.AssetBlob;
@@ -30,6 +31,8 @@ public interface FluentAsset
   NestedAttributesMap attributes(String key);
 
   FluentAsset withAttribute(String key, Object value);
+
+  Repository repository();
 
   boolean delete();
 }

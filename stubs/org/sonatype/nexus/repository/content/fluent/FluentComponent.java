@@ -4,6 +4,7 @@ package org.sonatype.nexus.repository.content.fluent;
 import java.util.Collection;
 
 import org.sonatype.nexus.common.collect.NestedAttributesMap;
+import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.Component;
 
 public interface FluentComponent
@@ -14,4 +15,6 @@ public interface FluentComponent
   NestedAttributesMap attributes(String key);
 
   FluentComponent withAttribute(String key, Object value);
+
+  Repository repository();
 }

@@ -40,28 +40,21 @@ public class NugetFeedFetcher
   private final HttpClient httpClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
 
   /**
-   * Reads the feed at the URI for the repository; with followNextLinks, the pages its next links name too.
-   * Answers how many entries were read; a feed that can't be had reads none.
+   * Reads the feed at the URI for the repository, its next links not followed; a feed that can't be had reads
+   * none.
    */
-  public int cachePackageFeed(final Repository repository, final URI uri, final boolean followNextLinks,
+  public void cachePackageFeed(final Repository repository, final URI uri, final boolean followNextLinks,
                               final ODataConsumer consumer) throws IOException
   {
-    int count = 0;
-    URI page = uri;
-    while (page != null) {
-      log.debug("Reading the feed {} for {}", page, repository.getName());
-      Document feed = fetch(page);
-      if (feed == null) {
-        break;
-      }
-      NodeList entries = feed.getElementsByTagNameNS(ATOM, "entry");
-      for (int i = 0; i < entries.getLength(); i++) {
-        consumer.consume(metadata((Element) entries.item(i)));
-        count++;
-      }
-      page = followNextLinks ? nextLink(feed, page) : null;
+    log.debug("Reading the feed {} for {}", uri, repository.getName());
+    Document feed = fetch(uri);
+    if (feed == null) {
+      return;
     }
-    return count;
+    NodeList entries = feed.getElementsByTagNameNS(ATOM, "entry");
+    for (int i = 0; i < entries.getLength(); i++) {
+      consumer.consume(metadata((Element) entries.item(i)));
+    }
   }
 
   /**
@@ -117,16 +110,5 @@ public class NugetFeedFetcher
       metadata.put("LOCATION", ((Element) content.item(0)).getAttribute("src"));
     }
     return metadata;
-  }
-
-  private static URI nextLink(final Document feed, final URI page) {
-    NodeList links = feed.getDocumentElement().getChildNodes();
-    for (int i = 0; i < links.getLength(); i++) {
-      if (links.item(i) instanceof Element && "link".equals(links.item(i).getLocalName())
-          && "next".equals(((Element) links.item(i)).getAttribute("rel"))) {
-        return page.resolve(((Element) links.item(i)).getAttribute("href"));
-      }
-    }
-    return null;
   }
 }

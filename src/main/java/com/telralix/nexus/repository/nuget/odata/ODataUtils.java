@@ -4,21 +4,17 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URLEncoder;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.annotation.Nullable;
-
-import org.joda.time.format.ISODateTimeFormat;
 import org.sonatype.nexus.repository.view.Parameters;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * The OData query of a request, and the dates of the V2 feed.
+ * The OData query of a request.
  */
 public final class ODataUtils
 {
@@ -32,14 +28,6 @@ public final class ODataUtils
     Map<String, String> query = new LinkedHashMap<>();
     parameters.forEach(entry -> query.putIfAbsent(entry.getKey(), entry.getValue()));
     return query;
-  }
-
-  /**
-   * The date of a feed's date and time (as ODataFeedUtils.datetime writes it, with or without a zone).
-   */
-  @Nullable
-  public static Date toDate(@Nullable final String dateTime) {
-    return dateTime == null ? null : ISODateTimeFormat.dateTimeParser().withZoneUTC().parseDateTime(dateTime).toDate();
   }
 
   /**
