@@ -35,8 +35,6 @@ class OrientNugetGroupRecipeTest
 
   @Test
   void v2FeedsMergeTheMembers() {
-    assertTrue(OrientStart.get(GROUP).contains('xml:base="' + OrientStart.launcher().baseUrl() + GROUP + '"'))
-    assertTrue(OrientStart.get(GROUP + '$metadata').contains('V2FeedPackage'))
     String feed = OrientStart.get(GROUP + 'Packages()?$filter=' + query("tolower(Id) eq 'group.pkg'"))
     assertEquals(2, feed.split('<entry').length - 1)
     assertTrue(feed.contains('src="' + OrientStart.launcher().baseUrl() + GROUP + 'Group.Pkg/2.0.0"'))

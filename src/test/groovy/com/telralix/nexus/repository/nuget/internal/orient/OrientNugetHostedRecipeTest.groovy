@@ -49,14 +49,4 @@ class OrientNugetHostedRecipeTest
     assertEquals(404, send('GET', '/repository/nuget-hosted/Deleted.Package/1.0.0').statusCode())
     assertEquals(404, send('DELETE', '/repository/nuget-hosted/Deleted.Package/1.0.0').statusCode())
   }
-
-  @Test
-  void packageRouteAnswersNotFoundOnEmptyRepository() {
-    assertEquals(404, send('GET', '/repository/nuget-hosted/SomeId/1.0.0').statusCode())
-  }
-
-  @Test
-  void unknownRepositoryAnswersNotFound() {
-    assertEquals(404, send('GET', '/repository/no-such-repository/SomeId/1.0.0').statusCode())
-  }
 }

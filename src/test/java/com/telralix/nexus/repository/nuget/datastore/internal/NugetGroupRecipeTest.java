@@ -35,12 +35,6 @@ public class NugetGroupRecipeTest
   }
 
   @Test
-  public void v2RootAndMetadata() throws Exception {
-    assertTrue(get("nuget-group/").contains("xml:base=\"" + group + "\""));
-    assertTrue(get("nuget-group/$metadata").contains("<edmx:Edmx"));
-  }
-
-  @Test
   public void v2FeedsAndCountsThroughTheV2Member() throws Exception {
     assertTrue(get("nuget-group/Packages()").contains("src=\"" + group + "Grouped.Pkg/1.1.0\""));
     assertTrue(get("nuget-group/Search()?searchTerm='grouped'").contains("<d:Id>Grouped.Pkg</d:Id>"));

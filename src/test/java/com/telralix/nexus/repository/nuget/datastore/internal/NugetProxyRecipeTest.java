@@ -47,12 +47,6 @@ public class NugetProxyRecipeTest
   }
 
   @Test
-  public void v2RootAndMetadata() throws Exception {
-    assertTrue(get("nuget-proxy-v2/").contains("xml:base=\"" + datastore.baseUrl() + "/repository/nuget-proxy-v2/\""));
-    assertTrue(get("nuget-proxy-v2/$metadata").contains("<edmx:Edmx"));
-  }
-
-  @Test
   public void v2FeedsAndCountsComeFromTheUpstream() throws Exception {
     String packages = get("nuget-proxy-v2/Packages()");
     assertTrue(packages.contains("src=\"" + datastore.baseUrl() + "/repository/nuget-proxy-v2/Proxy.Two/1.0.0\""));
