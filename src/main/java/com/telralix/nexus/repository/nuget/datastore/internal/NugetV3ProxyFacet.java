@@ -43,7 +43,6 @@ import org.springframework.stereotype.Component;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.telralix.nexus.repository.nuget.datastore.NugetAssetUtils.assetName;
-import static com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil.buildRemoteUri;
 import static com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil.buildRemoteUriOptional;
 import static com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil.joinPath;
 import static com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil.toUpstreamServiceIndex;
@@ -182,7 +181,7 @@ public class NugetV3ProxyFacet
 
   /**
    * Builds the upstream URL for the request's asset kind. IO and URI syntax errors are rethrown
-   * unchecked. CONTENT and certificate requests can return null when no URL is found.
+   * unchecked. Null when no URL is found (the upstream's service index lists no resource for the request).
    */
   public String getUrl(@Nonnull final Context context) {
     AssetKind assetKind = context.getAttributes().require(AssetKind.class);
@@ -197,12 +196,12 @@ public class NugetV3ProxyFacet
           String id = getMetadataPackageId(context);
           String path = joinPath(id, "index.json");
 
-          return buildRemoteUri(context, path).toString();
+          return buildRemoteUriOptional(context, path).map(URI::toString).orElse(null);
         }
         case REGISTRATION_PAGE:
         case REGISTRATION_LEAF:
           String path = getMetadataPath(context);
-          return buildRemoteUri(context, path).toString();
+          return buildRemoteUriOptional(context, path).map(URI::toString).orElse(null);
         case CONTENT:
           String id = getContentPackageId(context);
           String version = getContentVersion(context);
@@ -225,23 +224,23 @@ public class NugetV3ProxyFacet
         case VERSIONS:
           String packageId = getContentPackageId(context);
           String packageVersionsPath = joinPath(packageId, "index.json");
-          return buildRemoteUri(context, packageVersionsPath).toString();
+          return buildRemoteUriOptional(context, packageVersionsPath).map(URI::toString).orElse(null);
         case REPOSITORY_SIGNATURES:
-          return buildRemoteUri(context).toString();
+          return buildRemoteUriOptional(context).map(URI::toString).orElse(null);
         case REPOSITORY_SIGNATURES_CERTIFICATES:
           return getCertificateUrl(context);
         case MANIFEST:
           String manifestId = getContentPackageId(context);
           String packageVersion = getContentVersion(context);
           // The nuspec file is named by the id alone, for example foo.nuspec.
-          return buildRemoteUri(
+          return buildRemoteUriOptional(
               context,
               joinPath(
                   manifestId,
                   packageVersion,
                   format("%s.nuspec", manifestId)
               )
-          ).toString();
+          ).map(URI::toString).orElse(null);
         default:
           throw new RuntimeException("Unsupported type: " + context.getAttributes().require(AssetKind.class).name());
       }

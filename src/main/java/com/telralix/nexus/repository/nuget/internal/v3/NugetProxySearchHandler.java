@@ -1,6 +1,7 @@
 package com.telralix.nexus.repository.nuget.internal.v3;
 
 import java.net.URI;
+import java.util.Optional;
 
 import javax.annotation.Nonnull;
 import javax.inject.Inject;
@@ -46,8 +47,9 @@ public class NugetProxySearchHandler
   @Override
   public Response handle(@Nonnull final Context context) throws Exception {
     String queryString = ODataUtils.queryString(ODataUtils.asMap(context.getRequest().getParameters()));
-    URI remote = NugetV3ProxyUtil.buildRemoteUri(context);
-    String results = fetcher.fetchText(URI.create(remote + (queryString.isEmpty() ? "" : "?" + queryString)));
+    Optional<URI> remote = NugetV3ProxyUtil.buildRemoteUriOptional(context);
+    String results = remote.isPresent()
+        ? fetcher.fetchText(URI.create(remote.get() + (queryString.isEmpty() ? "" : "?" + queryString))) : null;
     if (results == null) {
       return HttpResponses.notFound();
     }

@@ -91,15 +91,12 @@ public final class NugetV3ProxyUtil
   }
 
   /**
-   * A registration page's id at this repository: a page inside the index ("...#page/...") stays beside it,
-   * a page of its own is served under "page".
+   * A registration page's id at this repository: its path under the upstream's registrations resource, under
+   * this repository's (a page inside the index, "...#page/...", stays beside it; a page of its own,
+   * "{id}/page/{lower}/{upper}.json", is where the page route answers).
    */
   public static String rewritePageId(final String remotePageId, final ServiceIndex serviceIndex) {
-    return getResourceForRemote(remotePageId, serviceIndex)
-        .map(resource -> remotePageId.contains("#page/")
-            ? joinPath(resource.getId(), remotePageId.substring(resource.getRemoteUrl().length()))
-            : joinPath(resource.getId(), "page", remotePageId.substring(resource.getRemoteUrl().length())))
-        .orElse(remotePageId);
+    return buildProxyUrl(remotePageId, serviceIndex);
   }
 
   /**
@@ -177,7 +174,15 @@ public final class NugetV3ProxyUtil
    * The upstream URL of the proxied resource the request came to.
    */
   public static URI buildRemoteUri(final Context context) throws IOException, URISyntaxException {
-    return new URI(requestResource(context).orElseThrow(() -> noResource(context)).getRemoteUrl());
+    return buildRemoteUriOptional(context).orElseThrow(() -> noResource(context));
+  }
+
+  /**
+   * The upstream URL of the proxied resource the request came to; empty when the service index lists none.
+   */
+  public static Optional<URI> buildRemoteUriOptional(final Context context) throws IOException, URISyntaxException {
+    Optional<ServiceResource> resource = requestResource(context);
+    return resource.isPresent() ? Optional.of(new URI(resource.get().getRemoteUrl())) : Optional.empty();
   }
 
   /**

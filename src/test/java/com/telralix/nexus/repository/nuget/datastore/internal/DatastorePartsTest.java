@@ -1,16 +1,17 @@
 package com.telralix.nexus.repository.nuget.datastore.internal;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.datastore.internal.v2.NugetPreReleaseEvaluator;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
-import com.telralix.nexus.repository.nuget.v3.models.PageLeaf;
-import com.telralix.nexus.repository.nuget.v3.models.RegistrationPage;
-import com.telralix.nexus.repository.nuget.v3.models.ServiceIndex;
-import com.telralix.nexus.repository.nuget.v3.models.ServiceResource;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sonatype.nexus.launcher.Launcher;
@@ -38,28 +39,46 @@ public class DatastorePartsTest
   }
 
   /**
-   * A page of its own (no "#page/" in its id) is served under "page"; its leaves point at the proxy.
+   * An upstream whose registration index links its page, as large indexes do: the proxy names the page where
+   * its page route answers it, and the page's leaves point at the proxy.
    */
   @Test
-  public void registrationPageOfItsOwnPointsAtTheProxy() {
-    ServiceResource registrations = new ServiceResource();
-    registrations.setId("http://me/repository/p/v3/registration/");
-    registrations.setRemoteUrl("https://up/reg/");
-    registrations.setType("RegistrationsBaseUrl");
-    ServiceIndex serviceIndex = new ServiceIndex();
-    serviceIndex.setResources(List.of(registrations));
-    PageLeaf leaf = new PageLeaf();
-    leaf.setId("https://up/reg/foo/1.0.0.json");
-    leaf.setPackageContent("https://elsewhere/foo.1.0.0.nupkg");
-    RegistrationPage page = new RegistrationPage();
-    page.setId("https://up/reg/foo/1.0.0/2.0.0.json");
-    page.setLeaves(List.of(leaf));
-    new NugetV3ProxyRewriteUrlsMetadataProcessor().rewriteRegistrationPageUrls(page,
-        "http://me/repository/p/v3/registration/foo/index.json", serviceIndex, "http://me/repository/p");
-    assertEquals("http://me/repository/p/v3/registration/page/foo/1.0.0/2.0.0.json", page.getId());
-    assertEquals("http://me/repository/p/v3/registration/foo/index.json", page.getParent());
-    assertEquals("http://me/repository/p/v3/registration/foo/1.0.0.json", leaf.getId());
-    assertEquals("https://elsewhere/foo.1.0.0.nupkg", leaf.getPackageContent());
+  public void registrationPageOfItsOwnPointsAtTheProxy() throws Exception {
+    HttpServer upstream = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    String base = "http://localhost:" + upstream.getAddress().getPort();
+    String page = base + "/reg/paged.pkg/page/1.0.0/2.0.0.json";
+    String leaf = "{\"@id\":\"" + base + "/reg/paged.pkg/1.0.0.json\",\"packageContent\":\"" + base
+        + "/content/paged.pkg/1.0.0/paged.pkg.1.0.0.nupkg\"}";
+    Map<String, String> documents = Map.of(
+        "/index.json", "{\"version\":\"3.0.0\",\"resources\":[{\"@id\":\"" + base
+            + "/reg/\",\"@type\":\"RegistrationsBaseUrl\"}]}",
+        "/reg/paged.pkg/index.json", "{\"count\":1,\"items\":[{\"@id\":\"" + page
+            + "\",\"count\":1,\"lower\":\"1.0.0\",\"upper\":\"2.0.0\"}]}",
+        "/reg/paged.pkg/page/1.0.0/2.0.0.json", "{\"@id\":\"" + page + "\",\"parent\":\"" + base
+            + "/reg/paged.pkg/index.json\",\"count\":1,\"lower\":\"1.0.0\",\"upper\":\"2.0.0\",\"items\":[" + leaf + "]}");
+    upstream.createContext("/", exchange -> {
+      byte[] body = documents.getOrDefault(exchange.getRequestURI().getPath(), "").getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    upstream.start();
+    try {
+      Map<String, Map<String, Object>> attributes = new HashMap<>();
+      attributes.put("proxy", new HashMap<>(Map.of("remoteUrl", base + "/index.json")));
+      attributes.put("nugetProxy", new HashMap<>(Map.of("nugetVersion", "V3")));
+      launcher.create("nuget-paged", "nuget-proxy", attributes);
+      String registration = launcher.baseUrl() + "/repository/nuget-paged/v3/registration/paged.pkg/";
+      String pageId = DatastoreStart.json("nuget-paged/v3/registration/paged.pkg/index.json")
+          .get("items").get(0).get("@id").asText();
+      assertEquals(registration + "page/1.0.0/2.0.0.json", pageId);
+      JsonNode served = DatastoreStart.json(pageId.substring(pageId.indexOf("nuget-paged/")));
+      assertEquals(pageId, served.get("@id").asText());
+      assertEquals(registration + "1.0.0.json", served.get("items").get(0).get("@id").asText());
+    }
+    finally {
+      upstream.stop(0);
+    }
   }
 
   @Test

@@ -82,6 +82,7 @@ public class NugetProxyRecipeTest
     assertEquals("Proxy.Three", result.get("id").asText());
     assertEquals(datastore.baseUrl() + "/repository/nuget-proxy/v3/registration/proxy.three/index.json",
         result.get("registration").asText());
+    assertEquals(404, send("nuget-proxy/v3/query/9").statusCode());
   }
 
   @Test
@@ -103,11 +104,12 @@ public class NugetProxyRecipeTest
   }
 
   /**
-   * This project's hosted repository offers no repository signatures, so a proxy of the signatures upstream
-   * stand-in serves them.
+   * This project's hosted repository offers no repository signatures (its proxy has none to give), so a proxy
+   * of the signatures upstream stand-in serves them.
    */
   @Test
   public void repositorySignaturesAndTheirCertificates() throws Exception {
+    assertEquals(404, send("nuget-proxy/v3/repository-signatures/5.0.0/index.json").statusCode());
     SignaturesUpstream signatures = new SignaturesUpstream(Path.of("stubs", "signatures")).start();
     try {
       Map<String, Map<String, Object>> attributes = new HashMap<>();

@@ -137,7 +137,8 @@ public class PackageMetadataFacet
   }
 
   /**
-   * Maps a remote page id onto the matching local resource; ids without a "#page/" fragment get a "page" segment.
+   * Maps a remote page id onto the matching local resource, keeping its path (a page of its own, without a
+   * "#page/" fragment, already holds its "page" segment).
    */
   @VisibleForTesting
   protected String rewritePageId(String remotePageId, ServiceIndex serviceIndex) {
@@ -153,7 +154,7 @@ public class PackageMetadataFacet
           .map(resource -> {
             String remoteUrl = resource.getRemoteUrl();
 
-            return NugetV3ProxyUtil.joinPath(resource.getId(), "page", remotePageId.substring(remoteUrl.length()));
+            return NugetV3ProxyUtil.joinPath(resource.getId(), remotePageId.substring(remoteUrl.length()));
           })
           .orElse(remotePageId);
     }

@@ -117,7 +117,7 @@ public class OrientPackageMetadataFacet
     else {
       return NugetV3ProxyUtil.getResourceForRemote(remotePageId, serviceIndex)
               .map(resource ->
-                  NugetV3ProxyUtil.joinPath(resource.getId(), "page",
+                  NugetV3ProxyUtil.joinPath(resource.getId(),
                       remotePageId.substring(resource.getRemoteUrl().length()))
               )
               .orElse(remotePageId);
