@@ -2,7 +2,6 @@ package com.telralix.nexus.repository.nuget.datastore.internal;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,10 +63,7 @@ public class DatastorePartsTest
     });
     upstream.start();
     try {
-      Map<String, Map<String, Object>> attributes = new HashMap<>();
-      attributes.put("proxy", new HashMap<>(Map.of("remoteUrl", base + "/index.json")));
-      attributes.put("nugetProxy", new HashMap<>(Map.of("nugetVersion", "V3")));
-      launcher.create("nuget-paged", "nuget-proxy", attributes);
+      DatastoreStart.createProxy("nuget-paged", base + "/index.json", "V3");
       String registration = launcher.baseUrl() + "/repository/nuget-paged/v3/registration/paged.pkg/";
       String pageId = DatastoreStart.json("nuget-paged/v3/registration/paged.pkg/index.json")
           .get("items").get(0).get("@id").asText();

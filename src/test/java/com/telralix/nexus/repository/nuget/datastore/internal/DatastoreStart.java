@@ -5,6 +5,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
 
@@ -32,6 +34,18 @@ public final class DatastoreStart
       launcher = new Launcher("datastore").start(0);
     }
     return launcher;
+  }
+
+  /**
+   * Creates a proxy of the remote, as the start creates its own, with the NuGet version given.
+   */
+  public static void createProxy(final String name, final String remoteUrl, final String nugetVersion)
+      throws Exception
+  {
+    Map<String, Map<String, Object>> attributes = new HashMap<>();
+    attributes.put("proxy", new HashMap<>(Map.of("remoteUrl", remoteUrl)));
+    attributes.put("nugetProxy", new HashMap<>(Map.of("nugetVersion", nugetVersion)));
+    launcher().create(name, "nuget-proxy", attributes);
   }
 
   public static String upstream() throws Exception {

@@ -47,10 +47,7 @@ public class NugetGroupRecipeTest
    */
   @Test
   public void v2CountOfAGroupIsThatOfItsFeed() throws Exception {
-    Map<String, Map<String, Object>> twin = new HashMap<>();
-    twin.put("proxy", new HashMap<>(Map.of("remoteUrl", DatastoreStart.upstream() + "/")));
-    twin.put("nugetProxy", new HashMap<>(Map.of("nugetVersion", "V2")));
-    DatastoreStart.launcher().create("nuget-proxy-v2-twin", "nuget-proxy", twin);
+    DatastoreStart.createProxy("nuget-proxy-v2-twin", DatastoreStart.upstream() + "/", "V2");
     Map<String, Map<String, Object>> twins = new HashMap<>();
     twins.put("group", new HashMap<>(Map.of("memberNames", List.of("nuget-proxy-v2", "nuget-proxy-v2-twin"))));
     DatastoreStart.launcher().create("nuget-group-twins", "nuget-group", twins);

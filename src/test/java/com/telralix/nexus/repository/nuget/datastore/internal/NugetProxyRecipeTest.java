@@ -2,8 +2,6 @@ package com.telralix.nexus.repository.nuget.datastore.internal;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
 
@@ -112,10 +110,7 @@ public class NugetProxyRecipeTest
     assertEquals(404, send("nuget-proxy/v3/repository-signatures/5.0.0/index.json").statusCode());
     SignaturesUpstream signatures = new SignaturesUpstream(Path.of("stubs", "signatures")).start();
     try {
-      Map<String, Map<String, Object>> attributes = new HashMap<>();
-      attributes.put("proxy", new HashMap<>(Map.of("remoteUrl", signatures.baseUrl() + "/index.json")));
-      attributes.put("nugetProxy", new HashMap<>(Map.of("nugetVersion", "V3")));
-      datastore.create("nuget-signed", "nuget-proxy", attributes);
+      DatastoreStart.createProxy("nuget-signed", signatures.baseUrl() + "/index.json", "V3");
       String base = datastore.baseUrl() + "/repository/nuget-signed/v3/repository-signatures/";
       assertEquals(base + "5.0.0/index.json", json("nuget-signed/index.json").get("resources").get(0).get("@id").asText());
       String certificate = json("nuget-signed/v3/repository-signatures/5.0.0/index.json")
