@@ -18,12 +18,14 @@ import org.sonatype.nexus.common.app.VersionComparator;
 import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.FacetSupport;
 import org.sonatype.nexus.repository.view.Context;
+import org.sonatype.nexus.repository.view.Request;
 
 import static com.telralix.nexus.repository.nuget.internal.v3.NugetV3ProxyUtil.joinPath;
 
 /**
  * The registration index of an id through the group: the leaves of every member's pages, each version once
- * (the first member's), in one page at the group; pages a member only links to are kept as they are.
+ * (the first member's), in one page at the group; the leaves of a page a member only links to are read through
+ * the members at the page's path under the group, and a page no member answers is kept as it is.
  */
 @Named
 @Facet.Exposed
@@ -47,13 +49,12 @@ public class NugetV3GroupRegistrationIndexFacet
     ArrayNode pages = objectMapper.createArrayNode();
     for (String body : bodies) {
       for (JsonNode page : objectMapper.readTree(body).path("items")) {
-        if (page.has("items")) {
-          page.path("items").forEach(leaf ->
-              leaves.putIfAbsent(leaf.path("catalogEntry").path("version").asText().toLowerCase(Locale.ENGLISH), leaf));
-        }
-        else {
+        JsonNode items = page.has("items") ? page.path("items") : linkedItems(context, page);
+        if (items.isEmpty() && !page.has("items")) {
           pages.add(page);
         }
+        items.forEach(leaf ->
+            leaves.putIfAbsent(leaf.path("catalogEntry").path("version").asText().toLowerCase(Locale.ENGLISH), leaf));
       }
     }
     if (!leaves.isEmpty()) {
@@ -72,5 +73,18 @@ public class NugetV3GroupRegistrationIndexFacet
     index.put("count", pages.size());
     index.set("items", pages);
     return Optional.of(objectMapper.writeValueAsString(index));
+  }
+
+  /**
+   * The leaves of a page a member only links to, as the members answer it at its path under the group.
+   */
+  private ArrayNode linkedItems(final Context context, final JsonNode page) throws Exception {
+    String path = page.path("@id").asText().substring(context.getRepository().getUrl().length());
+    Request request = new Request.Builder().copy(context.getRequest()).path(path).build();
+    ArrayNode items = objectMapper.createArrayNode();
+    for (String body : NugetGroupHandler.memberBodies(context, request)) {
+      objectMapper.readTree(body).path("items").forEach(items::add);
+    }
+    return items;
   }
 }

@@ -2,6 +2,7 @@ package com.telralix.nexus.repository.nuget.datastore.internal;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,11 +44,49 @@ public class DatastorePartsTest
    */
   @Test
   public void registrationPageOfItsOwnPointsAtTheProxy() throws Exception {
+    HttpServer upstream = pagedUpstream();
+    try {
+      DatastoreStart.createProxy("nuget-paged", baseOf(upstream) + "/index.json", "V3");
+      String registration = launcher.baseUrl() + "/repository/nuget-paged/v3/registration/paged.pkg/";
+      String pageId = DatastoreStart.json("nuget-paged/v3/registration/paged.pkg/index.json")
+          .get("items").get(0).get("@id").asText();
+      assertEquals(registration + "page/1.0.0/2.0.0.json", pageId);
+      JsonNode served = DatastoreStart.json(pageId.substring(pageId.indexOf("nuget-paged/")));
+      assertEquals(pageId, served.get("@id").asText());
+      assertEquals(registration + "1.0.0.json", served.get("items").get(0).get("@id").asText());
+    }
+    finally {
+      upstream.stop(0);
+    }
+  }
+
+  /**
+   * A group over a proxy of that upstream answers the index with the linked page's leaves inline, at the group.
+   */
+  @Test
+  public void groupRegistrationIndexHoldsTheLeavesOfAMembersLinkedPage() throws Exception {
+    HttpServer upstream = pagedUpstream();
+    try {
+      DatastoreStart.createProxy("nuget-paged-member", baseOf(upstream) + "/index.json", "V3");
+      Map<String, Map<String, Object>> group = new HashMap<>();
+      group.put("group", new HashMap<>(Map.of("memberNames", List.of("nuget-paged-member"))));
+      launcher.create("nuget-paged-group", "nuget-group", group);
+      JsonNode index = DatastoreStart.json("nuget-paged-group/v3/registration/paged.pkg/index.json");
+      assertEquals(1, index.get("count").asInt());
+      assertEquals(launcher.baseUrl() + "/repository/nuget-paged-group/v3/registration/paged.pkg/1.0.0.json",
+          index.get("items").get(0).get("items").get(0).get("@id").asText());
+    }
+    finally {
+      upstream.stop(0);
+    }
+  }
+
+  private static HttpServer pagedUpstream() throws Exception {
     HttpServer upstream = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    String base = "http://localhost:" + upstream.getAddress().getPort();
+    String base = baseOf(upstream);
     String page = base + "/reg/paged.pkg/page/1.0.0/2.0.0.json";
-    String leaf = "{\"@id\":\"" + base + "/reg/paged.pkg/1.0.0.json\",\"packageContent\":\"" + base
-        + "/content/paged.pkg/1.0.0/paged.pkg.1.0.0.nupkg\"}";
+    String leaf = "{\"@id\":\"" + base + "/reg/paged.pkg/1.0.0.json\",\"catalogEntry\":{\"version\":\"1.0.0\"},"
+        + "\"packageContent\":\"" + base + "/content/paged.pkg/1.0.0/paged.pkg.1.0.0.nupkg\"}";
     Map<String, String> documents = Map.of(
         "/index.json", "{\"version\":\"3.0.0\",\"resources\":[{\"@id\":\"" + base
             + "/reg/\",\"@type\":\"RegistrationsBaseUrl\"}]}",
@@ -62,19 +101,11 @@ public class DatastorePartsTest
       exchange.close();
     });
     upstream.start();
-    try {
-      DatastoreStart.createProxy("nuget-paged", base + "/index.json", "V3");
-      String registration = launcher.baseUrl() + "/repository/nuget-paged/v3/registration/paged.pkg/";
-      String pageId = DatastoreStart.json("nuget-paged/v3/registration/paged.pkg/index.json")
-          .get("items").get(0).get("@id").asText();
-      assertEquals(registration + "page/1.0.0/2.0.0.json", pageId);
-      JsonNode served = DatastoreStart.json(pageId.substring(pageId.indexOf("nuget-paged/")));
-      assertEquals(pageId, served.get("@id").asText());
-      assertEquals(registration + "1.0.0.json", served.get("items").get(0).get("@id").asText());
-    }
-    finally {
-      upstream.stop(0);
-    }
+    return upstream;
+  }
+
+  private static String baseOf(final HttpServer upstream) {
+    return "http://localhost:" + upstream.getAddress().getPort();
   }
 
   @Test
