@@ -50,8 +50,7 @@ public class TokenParser
       String token = template.substring(i + 1, end - 1);
       int colon = token.indexOf(':');
       names.add(colon < 0 ? token : token.substring(0, colon));
-      // in a template a doubled backslash stands for one
-      regex.append('(').append(colon < 0 ? DEFAULT_REGEX : token.substring(colon + 1).replace("\\\\", "\\")).append(')');
+      regex.append('(').append(colon < 0 ? DEFAULT_REGEX : token.substring(colon + 1)).append(')');
       i = end;
     }
     if (literal.length() > 0) {

@@ -416,14 +416,14 @@ public final class FrameworkNameUtils
     return FRAMEWORK_NAME_ALIASES.entrySet().stream().filter(each -> {
       FrameworkName other = each.getValue();
       // The identifier is compared ignoring case and the version as an exact string, so "4.5" does
-      // not match "4.5.0". The profile is not compared.
+      // not match "4.5.0". A profile the alias names must be the same.
       if (!other.getIdentifier().equalsIgnoreCase(frameworkName.getIdentifier())) {
         return false;
       }
       if (!other.getVersion().equals(frameworkName.getVersion())) {
         return false;
       }
-      if (!other.getVersion().isEmpty() && !other.getVersion().equals(frameworkName.getVersion())) {
+      if (!other.getProfile().isEmpty() && !other.getProfile().equals(frameworkName.getProfile())) {
         return false;
       }
       return true;

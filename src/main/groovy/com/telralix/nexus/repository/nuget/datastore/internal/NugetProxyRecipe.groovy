@@ -249,15 +249,14 @@ public class NugetProxyRecipe
             .handler(HttpHandlers.notFound())
             .create())
 
-    // Unlike the previous route, this chain lists timing and security explicitly instead of
-    // starting from addStandardHandlers. It also ends in notFound, which answers if v2FeedHandler
-    // proceeds instead of responding.
-    builder.route( new Route.Builder()
+    // Like the previous route, this chain starts from addStandardHandlers, and it adds the
+    // exception handler. It also ends in notFound, which answers if v2FeedHandler proceeds instead
+    // of responding.
+    builder.route(addStandardHandlers(new Route.Builder())
         .matcher(LogicMatchers.or(
             new TokenMatcher(NugetV2FeedHandler.FEED_COUNT_PATTERN),
             new TokenMatcher(NugetV2FeedHandler.FEED_PATTERN)))
-        .handler(timingHandler)
-        .handler(securityHandler)
+        .handler(exceptionHandler)
         .handler(lastDownloadedHandler)
         .handler(evaluateDeprecatedRequestHandler)
         .handler(analyticsOdataRequestsAnalyticsHandler ?: { it.proceed() } as Handler)

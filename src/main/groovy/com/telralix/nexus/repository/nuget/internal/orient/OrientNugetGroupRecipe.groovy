@@ -166,24 +166,8 @@ class OrientNugetGroupRecipe
     // matchers are added.
     addV3GroupRoutes(router)
 
-    // The chain runs timing, security, the v2 version check and exception handling before the
-    // group handler. The final notFound answers any request that the group handler passes on.
-    Route.Builder builder = new Route.Builder()
-        .matcher(new TokenMatcher(OrientNugetFeedHandler.PACKAGE_ENTRY_PATTERN))
-        .handler(timingHandler)
-        .handler(securityHandler)
-        .handler(v2VersionHandler)
-        .handler(exceptionHandler)
-        .handler(handlerContributor)
-        .handler(groupHandler)
-        .handler(HttpHandlers.notFound())
-
-    // This matcher also appears in the package entry and versions route below, which is built from
-    // addStandardHandlers and ends in feedHandler.
-    router.route(builder.create())
-
     // "/"
-    builder = new Route.Builder()
+    Route.Builder builder = new Route.Builder()
         .matcher(LogicMatchers.or(
             new LiteralMatcher('/'),
             new LiteralMatcher('/\$metadata')
@@ -223,6 +207,23 @@ class OrientNugetGroupRecipe
         .handler(HttpHandlers.notFound())
         .create())
 
+    // The chain runs timing, security, the v2 version check and exception handling before the
+    // group handler. The final notFound answers any request that the group handler passes on.
+    builder = new Route.Builder()
+        .matcher(new TokenMatcher(OrientNugetFeedHandler.PACKAGE_ENTRY_PATTERN))
+        .handler(timingHandler)
+        .handler(securityHandler)
+        .handler(v2VersionHandler)
+        .handler(exceptionHandler)
+        .handler(handlerContributor)
+        .handler(groupHandler)
+        .handler(HttpHandlers.notFound())
+
+    // This matcher also appears in the package entry and versions route above, which is built from
+    // addStandardHandlers and ends in feedHandler; that route answers the package entry first, so
+    // the entry is the group's own, as its feeds are.
+    router.route(builder.create())
+
     // "{id}/{version}"
     builder = new Route.Builder()
         .matcher(new TokenMatcher('/{id}/{version}'))
@@ -233,7 +234,7 @@ class OrientNugetGroupRecipe
         .handler(handlerContributor)
         .handler(groupHandler)
         .handler(HttpHandlers.notFound())
-    // Uses the same chain as the package entry route at the top, so a bare /{id}/{version} request
+    // Uses the same chain as the package entry route above, so a bare /{id}/{version} request
     // is also resolved through groupHandler.
     router.route(builder.create())
 

@@ -154,10 +154,12 @@ class OrientNugetHostedRecipe
     addV3HostedRoutes(router)
 
     // Matches on HTTP method alone, so any PUT that no earlier route claimed reaches pushHandler.
-    // pushHandler comes last, after the timing, exception, contributor and unit-of-work handlers.
+    // pushHandler comes last, after the timing, security, exception, contributor and unit-of-work
+    // handlers.
     router.route(new Route.Builder()
         .matcher(new ActionMatcher(HttpMethods.PUT))
         .handler(timingHandler)
+        .handler(securityHandler)
         .handler(exceptionHandler)
         .handler(handlerContributor)
         .handler(unitOfWorkHandler)

@@ -174,19 +174,6 @@ class OrientNugetGroupRecipe
     // The v3 routes are registered ahead of every v2 route built below.
     addV3GroupRoutes(router)
 
-    // On package entry requests, `v2VersionHandler` runs before `groupHandler`, and `notFound`
-    // answers only if the chain proceeds past `groupHandler`.
-    router.route(new Route.Builder()
-        .matcher(new TokenMatcher(PACKAGE_ENTRY_PATTERN))
-        .handler(timingHandler)
-        .handler(securityHandler)
-        .handler(v2VersionHandler)
-        .handler(exceptionHandler)
-        .handler(handlerContributor)
-        .handler(groupHandler)
-        .handler(HttpHandlers.notFound())
-        .create())
-
     // The service root and `/$metadata` skip the timing and exception handlers and end in
     // `staticFeedHandler` with no `notFound` after it.
     router.route(new Route.Builder()
@@ -222,6 +209,20 @@ class OrientNugetGroupRecipe
         .handler(this.evaluateDeprecatedRequestHandler)
         .handler(analyticsOdataRequestsAnalyticsHandler ?: { it.proceed() } as Handler)
         .handler(feedHandler)
+        .handler(HttpHandlers.notFound())
+        .create())
+
+    // After the route above, which answers package entries from the group's own feed. On package
+    // entry requests, `v2VersionHandler` runs before `groupHandler`, and `notFound` answers only if
+    // the chain proceeds past `groupHandler`.
+    router.route(new Route.Builder()
+        .matcher(new TokenMatcher(PACKAGE_ENTRY_PATTERN))
+        .handler(timingHandler)
+        .handler(securityHandler)
+        .handler(v2VersionHandler)
+        .handler(exceptionHandler)
+        .handler(handlerContributor)
+        .handler(groupHandler)
         .handler(HttpHandlers.notFound())
         .create())
 

@@ -177,18 +177,6 @@ public class NugetGroupRecipe
   }
 
   private void addV2FeedGroupRoutes(Router.Builder router) {
-    // Single package lookup by id and version. The V2 version handler runs before the group
-    // handler.
-    router.route(new Route.Builder()
-        .matcher(new TokenMatcher("/Packages(Id='{id}',Version='{version}')"))
-        .handler(timingHandler)
-        .handler(securityHandler)
-        .handler(exceptionHandler)
-        .handler(handlerContributor)
-        .handler(v2VersionHandler)
-        .handler(groupHandler)
-        .create());
-
     // The service root and "$metadata" take a shorter chain with no timing or exception handler.
     // The routing handler and the version handler run before the static feed handler.
     router.route(new Route.Builder()
@@ -207,8 +195,8 @@ public class NugetGroupRecipe
     // as its own matcher.
     router.route(new Route.Builder()
         .matcher(LogicMatchers.or(
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}/$count"),
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}")
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}/$count"),
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}")
         ))
         .handler(timingHandler)
         .handler(securityHandler)
@@ -232,6 +220,18 @@ public class NugetGroupRecipe
             : Context::proceed)
         .handler(v2VersionHandler)
         .handler(v2FeedHandler)
+        .create());
+
+    // Single package lookup by id and version, after the route above, which answers it from the
+    // group's own feed. The V2 version handler runs before the group handler.
+    router.route(new Route.Builder()
+        .matcher(new TokenMatcher("/Packages(Id='{id}',Version='{version}')"))
+        .handler(timingHandler)
+        .handler(securityHandler)
+        .handler(exceptionHandler)
+        .handler(handlerContributor)
+        .handler(v2VersionHandler)
+        .handler(groupHandler)
         .create());
   }
 

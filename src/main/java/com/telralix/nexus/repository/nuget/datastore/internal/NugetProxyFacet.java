@@ -118,10 +118,11 @@ public class NugetProxyFacet
   }
 
   private boolean shouldRemoveServiceIndex(final RepositoryEvent event) {
-    // Only updates to proxy repositories count. Both URLs are passed through trimSlashes, so a
+    // Only updates to this proxy repository count. Both URLs are passed through trimSlashes, so a
     // change in leading or trailing slashes alone keeps the index. The old URL comes from the
     // previous configuration and the new one from the current remote URL.
-    if (event.getRepository().getType() instanceof ProxyType && event instanceof RepositoryUpdatedEvent) {
+    if (event.getRepository().equals(getRepository()) && event.getRepository().getType() instanceof ProxyType
+        && event instanceof RepositoryUpdatedEvent) {
       // Assuming that it is always configured
       Map<String, Map<String, Object>> oldAttributeMap =
           Objects.requireNonNull(((RepositoryUpdatedEvent) event).getOldConfiguration().getAttributes());

@@ -214,16 +214,15 @@ public class NugetProxyRecipe
         .handler(v2FeedHandler)
         .create());
 
-    // Any other V2 OData operation, optionally followed by "/$count". The operation segment cannot
-    // contain "/" or parentheses, e.g. "/Search" and "/Search/$count". The evaluate-version
-    // handler runs before the timing and security handlers on this route.
-    router.route(new Route.Builder()
+    // Any other V2 OData operation, optionally followed by "()" and "/$count". The operation segment
+    // cannot contain "/" or parentheses, e.g. "/Search()" and "/Search()/$count". The
+    // evaluate-version handler runs after the standard and exception handlers on this route.
+    router.route(addStandardHandlers(new Route.Builder())
         .matcher(or(
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}/$count"),
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}")))
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}/$count"),
+            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}")))
+        .handler(exceptionHandler)
         .handler(evaluateVersionHandler)
-        .handler(timingHandler)
-        .handler(securityHandler)
         .handler(lastDownloadedHandler)
         .handler(evaluateDeprecatedRequestHandler)
         .handler(analyticsOdataRequestsAnalyticsHandler != null ? analyticsOdataRequestsAnalyticsHandler : Context::proceed)

@@ -263,8 +263,9 @@ public class NugetV3ProxyFacet
   }
 
   private boolean shouldRemoveServiceIndex(final RepositoryEvent event) {
-    // Only updates of proxy repositories can change the remote URL.
-    if (event.getRepository().getType() instanceof ProxyType && event instanceof RepositoryUpdatedEvent) {
+    // Only updates of this proxy repository can change its remote URL.
+    if (event.getRepository().equals(getRepository()) && event.getRepository().getType() instanceof ProxyType
+        && event instanceof RepositoryUpdatedEvent) {
       RepositoryUpdatedEvent repositoryUpdatedEvent = (RepositoryUpdatedEvent) event;
       Configuration oldConfiguration = repositoryUpdatedEvent.getOldConfiguration();
 

@@ -247,8 +247,8 @@ public class NugetV3ProxyServiceIndexFacet
   }
 
   private boolean shouldRemoveServiceIndex(final RepositoryEvent event) {
-    if (event.getRepository()
-        .getType() instanceof ProxyType && event instanceof RepositoryUpdatedEvent) {
+    if (event.getRepository().equals(getRepository())
+        && event.getRepository().getType() instanceof ProxyType && event instanceof RepositoryUpdatedEvent) {
       RepositoryUpdatedEvent changeEvent = (RepositoryUpdatedEvent) event;
       Map<String, Map<String, Object>> oldConfiguration = changeEvent.getOldConfiguration()
           .getAttributes();

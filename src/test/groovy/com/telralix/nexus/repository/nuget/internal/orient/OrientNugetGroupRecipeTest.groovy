@@ -45,7 +45,9 @@ class OrientNugetGroupRecipeTest
 
   @Test
   void v2EntryVersionsAndDownloadThroughTheGroup() {
-    assertTrue(OrientStart.get(GROUP + "Packages(Id='Group.Pkg',Version='1.0.0')").contains('<d:Version>1.0.0</d:Version>'))
+    String entry = OrientStart.get(GROUP + "Packages(Id='Group.Pkg',Version='1.0.0')")
+    assertTrue(entry.contains('<d:Version>1.0.0</d:Version>'))
+    assertTrue(entry.contains('src="' + OrientStart.launcher().baseUrl() + GROUP + 'Group.Pkg/1.0.0"'))
     assertEquals('["1.0.0","2.0.0"]', OrientStart.get(GROUP + 'package-versions/Group.Pkg'))
     assertArrayEquals(newer, OrientStart.send('GET', GROUP + 'Group.Pkg/2.0.0').body())
     assertEquals(404, OrientStart.send('GET', GROUP + 'Group.Pkg/3.0.0').statusCode())

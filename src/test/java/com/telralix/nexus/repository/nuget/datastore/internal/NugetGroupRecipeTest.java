@@ -57,7 +57,9 @@ public class NugetGroupRecipeTest
 
   @Test
   public void v2EntryAndVersions() throws Exception {
-    assertTrue(get("nuget-group/Packages(Id='Grouped.Pkg',Version='1.0.0')").contains("<d:Version>1.0.0</d:Version>"));
+    String entry = get("nuget-group/Packages(Id='Grouped.Pkg',Version='1.0.0')");
+    assertTrue(entry.contains("<d:Version>1.0.0</d:Version>"));
+    assertTrue(entry.contains("src=\"" + group + "Grouped.Pkg/1.0.0\""));
     assertEquals("[\"1.0.0\",\"1.1.0\"]", get("nuget-group/package-versions/Grouped.Pkg"));
   }
 

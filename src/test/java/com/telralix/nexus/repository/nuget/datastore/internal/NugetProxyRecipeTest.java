@@ -3,6 +3,7 @@ package com.telralix.nexus.repository.nuget.datastore.internal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.telralix.nexus.repository.nuget.datastore.NugetContentFacet;
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -10,6 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.sonatype.nexus.launcher.Launcher;
 import org.sonatype.nexus.launcher.SignaturesUpstream;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.manager.RepositoryUpdatedEvent;
 
 import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.get;
 import static com.telralix.nexus.repository.nuget.datastore.internal.DatastoreStart.json;
@@ -72,6 +75,21 @@ public class NugetProxyRecipeTest
     JsonNode content = json("nuget-proxy/index.json").get("resources").get(0);
     assertEquals(datastore.baseUrl() + "/repository/nuget-proxy/v3/content/", content.get("@id").asText());
     assertEquals(upstream + "/v3/content/", content.get("@nxrmRemote").asText());
+  }
+
+  /**
+   * An update of another proxy, whose remote is not this one's, leaves this proxy's cached service index.
+   */
+  @Test
+  public void v3ServiceIndexStaysWhenAnotherProxyIsUpdated() throws Exception {
+    json("nuget-proxy/index.json");
+    Repository proxy = datastore.get("nuget-proxy");
+    Repository other = datastore.get("nuget-proxy-v2");
+    RepositoryUpdatedEvent update = new RepositoryUpdatedEvent(other, other.getConfiguration());
+    proxy.facet(NugetV3ProxyServiceIndexFacet.class).on(update);
+    assertTrue(proxy.facet(NugetContentFacet.class).findAsset("/index.json").isPresent());
+    proxy.facet(NugetV3ProxyFacet.class).on(update);
+    assertTrue(proxy.facet(NugetContentFacet.class).findAsset("/index.json").isPresent());
   }
 
   @Test

@@ -109,16 +109,13 @@ public class NugetHostedGalleryFacet
     ContentFacet contentFacet = getRepository().facet(ContentFacet.class);
     String assetPath = "/" + new NugetPackageCoords(component.name(), component.version()).toString();
 
-    // The first existing asset of the component is reused as it stands, so the blob in data is
-    // attached only when the component has no asset yet and a new one is saved at assetPath.
-    FluentAsset asset = component.assets()
-        .stream()
-        .findFirst()
-        .orElseGet(() -> contentFacet.assets()
-            .path(assetPath)
-            .component(component)
-            .blob(data)
-            .save());
+    // The first existing asset of the component is reused, at its own path, or a new one is saved at
+    // assetPath; either way the blob in data is attached to it.
+    FluentAsset asset = contentFacet.assets()
+        .path(component.assets().stream().findFirst().map(FluentAsset::path).orElse(assetPath))
+        .component(component)
+        .blob(data)
+        .save();
     updateAssetMetadata(asset, enhancedMetadata);
 
     if (Objects.nonNull(contentAttributes)) {
@@ -225,7 +222,7 @@ public class NugetHostedGalleryFacet
         .findFirst()
         .orElseGet(() -> getRepository().facet(ContentFacet.class)
             .assets()
-            .path(new NugetPackageCoords(component.name(), component.version()).toString())
+            .path("/" + new NugetPackageCoords(component.name(), component.version()).toString())
             .component(component)
             .save()
         );

@@ -33,9 +33,9 @@ public class NugetV2FeedHandler
    * The parens token matches an optional literal "()" after the operation name, so "/Search" and
    * "/Search()" yield the same operation.
    */
-  public static final String FEED_PATTERN = "/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}";
+  public static final String FEED_PATTERN = "/{operation:[^/()]+}{parens:\\Q()\\E|}";
 
-  public static final String FEED_COUNT_PATTERN = "/{operation:[^/()]+}{parens:\\\\Q()\\\\E|}/$count";
+  public static final String FEED_COUNT_PATTERN = "/{operation:[^/()]+}{parens:\\Q()\\E|}/$count";
 
   public static final String PACKAGE_ENTRY_PATTERN = "/Packages(Id='{id}',Version='{version}')";
 
@@ -149,6 +149,6 @@ public class NugetV2FeedHandler
     List<String> packageIds =
         context.getRepository().facet(NugetV2GalleryFacet.class).packageIds(queryParametersMap);
 
-    return HttpResponses.ok(new StringPayload(ODataUtils.asJson(packageIds), ContentTypes.TEXT_PLAIN));
+    return HttpResponses.ok(new StringPayload(ODataUtils.asJson(packageIds), ContentTypes.APPLICATION_JSON));
   }
 }

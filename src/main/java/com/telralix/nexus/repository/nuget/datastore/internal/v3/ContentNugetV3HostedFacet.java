@@ -163,9 +163,7 @@ public class ContentNugetV3HostedFacet
       case REGISTRATION_LEAF:
         return rewriteRegistrationContent(assetKind,
             NugetAssetUtils.assetName(context),
-            getRepository().facet(ContentFacet.class).assets()
-                .path(NugetAssetUtils.assetName(context))
-                .save().download());
+            storeContent(getRepository(), content, NugetAssetUtils.assetName(context)));
       case CONTENT:
         return storePackageContent(context, content);
     }

@@ -46,7 +46,7 @@ public class OrientNugetRegistrationLeafHandler
   @Override
   public Response handle(@Nonnull final Context context) throws Exception {
     String metadataPath = NugetMetadataMatcher.getMetadataPath(context);
-    // Null coordinates mean the path did not have exactly two segments.
+    // Null coordinates mean the path was not of the form "id/version.json".
     NugetPackageCoords coords = getNugetPackageCoords(metadataPath);
 
     if (coords == null) {
@@ -71,18 +71,17 @@ public class OrientNugetRegistrationLeafHandler
   @Nullable
   private NugetPackageCoords getNugetPackageCoords(String metadataPath) {
     // For example, "Foo/1.0.0.json" gives ["Foo", "1.0.0.json"]. String.split drops trailing empty
-    // strings, so "Foo/1.0.0.json/" also gives two parts. Any deeper path gives more parts and
-    // returns null.
+    // strings, so "Foo/1.0.0.json/" also gives two parts. Any deeper path gives more parts, and a
+    // second part without ".json" returns null too.
     String[] split = metadataPath.split("/");
-    if (split.length != 2) {
+    if (split.length != 2 || !split[1].endsWith(".json")) {
       return null; // path mismatch: id/version.json
     }
 
     // strip the ".json" suffix from the version segment
     String id = split[0];
     String preVersion = split[1];
-    // Drops the last five characters, the length of ".json", without checking what they are. For
-    // example, "1.0.0.json" becomes "1.0.0".
+    // Drops the ".json" suffix checked above. For example, "1.0.0.json" becomes "1.0.0".
     String version = preVersion.substring(0, preVersion.length() - 5);
 
     return new NugetPackageCoords(id, version);

@@ -8,6 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.telralix.nexus.repository.nuget.internal.orient.OrientStart;
+import com.telralix.nexus.repository.nuget.odata.FrameworkNameUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +84,9 @@ public class OrientNugetV2FeedTest
     assertEquals("0", get("Search()/$count", "searchTerm='matches-nothing'"));
     assertEquals(asList("Framework.Bound/1.0.0"), entries(get("Search()", "searchTerm='framework.bound'&targetFramework='net45'")));
     assertEquals("0", get("Search()/$count", "searchTerm='framework.bound'&targetFramework='netstandard2.0'"));
+    // the frameworks compared: a plain Silverlight is no Windows Phone, whose alias names a profile
+    assertEquals("sl30", FrameworkNameUtils.convertToShortName("sl3"));
+    assertEquals("wp00", FrameworkNameUtils.convertToShortName("sl3-wp"));
   }
 
   @Test

@@ -55,10 +55,9 @@ public class PackageMetadataFacet
     if (asset.isPresent()) {
       FluentAsset fluentAsset = asset.get();
       StringPayload payload = registrationIndexPayload(fluentAsset, serviceIndex);
-      // The rewritten payload is handed to markAsCached before download; the returned content is
-      // read from the asset afterwards.
+      // The rewritten payload is handed to markAsCached, and answered in place of the stored index.
       fluentAsset.markAsCached(payload);
-      return fluentAsset.download();
+      return new Content(payload);
     }
 
     return null;
