@@ -195,8 +195,8 @@ public class NugetGroupRecipe
     // as its own matcher.
     router.route(new Route.Builder()
         .matcher(LogicMatchers.or(
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}/$count"),
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}")
+            new TokenMatcher(NugetV2FeedHandler.FEED_COUNT_PATTERN),
+            new TokenMatcher(NugetV2FeedHandler.FEED_PATTERN)
         ))
         .handler(timingHandler)
         .handler(securityHandler)

@@ -219,8 +219,8 @@ public class NugetProxyRecipe
     // evaluate-version handler runs after the standard and exception handlers on this route.
     router.route(addStandardHandlers(new Route.Builder())
         .matcher(or(
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}/$count"),
-            new TokenMatcher("/{operation:[^/()]+}{parens:\\Q()\\E|}")))
+            new TokenMatcher(NugetV2FeedHandler.FEED_COUNT_PATTERN),
+            new TokenMatcher(NugetV2FeedHandler.FEED_PATTERN)))
         .handler(exceptionHandler)
         .handler(evaluateVersionHandler)
         .handler(lastDownloadedHandler)
