@@ -45,7 +45,7 @@ public class NugetProxyFacet
   @Override
   protected URI normalizeURLPath(final URI remoteURI) {
     // If nugetVersion is absent, the equals check is false and base normalization applies.
-    final String nugetVersion = (String) getRepository().getConfiguration()
+    final String nugetVersion = getRepository().getConfiguration()
         .attributes("nugetProxy")
         .get("nugetVersion", String.class);
     if (NugetVersion.V3.name().equals(nugetVersion)) {

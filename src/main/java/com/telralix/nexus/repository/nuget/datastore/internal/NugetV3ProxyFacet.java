@@ -311,8 +311,6 @@ public class NugetV3ProxyFacet
   }
 
   private boolean getReturnsOriginalContentParam(final Context context) {
-    Boolean obj = context.getAttributes().get("RETURNS_ORIGINAL_CONTENT", Boolean.class);
-
-    return TRUE.equals(obj);
+    return TRUE.equals(context.getAttributes().get("RETURNS_ORIGINAL_CONTENT", Boolean.class));
   }
 }

@@ -97,8 +97,7 @@ public class ContentNugetV3HostedFacet
       FluentComponent component = binary.get();
       // The lookup is repeated with the component's own name and version, which are known to exist
       // exactly.
-      Optional<Content> content = getRepository().facet(NugetContentFacet.class).get(component.name(), component.version());
-      return content;
+      return getRepository().facet(NugetContentFacet.class).get(component.name(), component.version());
     } else {
       return Optional.empty();
     }
