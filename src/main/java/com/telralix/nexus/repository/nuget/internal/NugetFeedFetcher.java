@@ -19,6 +19,7 @@ import com.telralix.nexus.repository.nuget.odata.ODataConsumer;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -63,7 +64,7 @@ public class NugetFeedFetcher
   @Nullable
   public String fetchText(final URI uri) throws IOException {
     HttpResponse<String> response = send(uri, HttpResponse.BodyHandlers.ofString());
-    return response.statusCode() == 200 ? response.body() : null;
+    return response.statusCode() == HttpStatus.OK ? response.body() : null;
   }
 
   private <T> HttpResponse<T> send(final URI uri, final HttpResponse.BodyHandler<T> body) throws IOException {
@@ -80,7 +81,7 @@ public class NugetFeedFetcher
     try {
       HttpResponse<InputStream> response = send(uri, HttpResponse.BodyHandlers.ofInputStream());
       try (InputStream body = response.body()) {
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpStatus.OK) {
           log.debug("The feed {} answered {}", uri, response.statusCode());
           return null;
         }

@@ -2,6 +2,7 @@ package com.telralix.nexus.repository.nuget.internal;
 
 import com.telralix.nexus.repository.nuget.odata.ODataFeedUtils;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Response;
 
@@ -14,10 +15,10 @@ public class NugetV2StaticFeedHandler
     // throws.
     switch (context.getRequest().getPath()) {
       case "/":
-        return xmlPayload(200, ODataFeedUtils.root(getRepositoryBase(context)));
+        return xmlPayload(HttpStatus.OK, ODataFeedUtils.root(getRepositoryBase(context)));
 
       case "/$metadata":
-        return xmlPayload(200, ODataFeedUtils.metadata());
+        return xmlPayload(HttpStatus.OK, ODataFeedUtils.metadata());
 
       default:
         throw new IllegalStateException();

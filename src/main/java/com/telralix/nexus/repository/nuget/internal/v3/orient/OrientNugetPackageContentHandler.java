@@ -5,6 +5,7 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
@@ -31,7 +32,7 @@ public class OrientNugetPackageContentHandler
     }
     catch (IllegalArgumentException e) {
       return new Response.Builder()
-          .status(new Status(false, 404, "The specified blob does not exist."))
+          .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
           .build();
     }
 
@@ -44,12 +45,12 @@ public class OrientNugetPackageContentHandler
     // Null content means no asset is stored for that id and version.
     if (content == null) {
       return new Response.Builder()
-          .status(new Status(false, 404, "The specified blob does not exist."))
+          .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
           .build();
     }
     else {
       return new Response.Builder()
-          .status(new Status(true, 200))
+          .status(new Status(true, HttpStatus.OK))
           .payload(content)
           .build();
     }

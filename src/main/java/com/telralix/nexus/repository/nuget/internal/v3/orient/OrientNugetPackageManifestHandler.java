@@ -11,6 +11,7 @@ import javax.annotation.Nonnull;
 
 import org.apache.commons.io.IOUtils;
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
@@ -38,7 +39,7 @@ public class OrientNugetPackageManifestHandler
     }
     catch (IllegalArgumentException e) {
       return new Response.Builder()
-          .status(new Status(false, 404, "The specified blob does not exist."))
+          .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
           .build();
     }
 
@@ -50,7 +51,7 @@ public class OrientNugetPackageManifestHandler
 
     if (content == null) {
       return new Response.Builder()
-          .status(new Status(false, 404, "The specified blob does not exist."))
+          .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
           .build();
     }
     else {
@@ -62,7 +63,7 @@ public class OrientNugetPackageManifestHandler
         String errorString =
             String.format("Internal error retrieving manifest file for package ID %s with version %s.", packageId, version);
         return new Response.Builder()
-            .status(new Status(false, 500, errorString))
+            .status(new Status(false, HttpStatus.INTERNAL_SERVER_ERROR, errorString))
             .build();
       }
 
@@ -70,13 +71,13 @@ public class OrientNugetPackageManifestHandler
       if (manifest != null) {
         StringPayload plainTextPayload = new StringPayload(manifest, "application/xml");
         return new Response.Builder()
-            .status(new Status(true, 200))
+            .status(new Status(true, HttpStatus.OK))
             .payload(plainTextPayload)
             .build();
       }
       else {
         return new Response.Builder()
-            .status(new Status(false, 404, "The specified blob does not exist."))
+            .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
             .build();
       }
     }

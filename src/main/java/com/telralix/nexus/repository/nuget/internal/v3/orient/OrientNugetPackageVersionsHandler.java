@@ -9,6 +9,7 @@ import java.io.IOException;
 import javax.annotation.Nonnull;
 import javax.inject.Inject;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Payload;
@@ -43,14 +44,14 @@ public class OrientNugetPackageVersionsHandler
     // A package with an empty version list is reported the same way as an unknown one: 404.
     if (packageVersions == null || packageVersions.getVersions().isEmpty()) {
       return new Response.Builder()
-          .status(new Status(false, 404, "The specified blob does not exist."))
+          .status(new Status(false, HttpStatus.NOT_FOUND, "The specified blob does not exist."))
           .build();
     }
 
     else {
 
       Response.Builder responseBuilder = new Response.Builder()
-          .status(new Status(true, 200));
+          .status(new Status(true, HttpStatus.OK));
 
       responseBuilder.payload(toPayload(packageVersions));
       return responseBuilder.build();

@@ -11,6 +11,7 @@ import javax.annotation.Nonnull;
 import javax.inject.Inject;
 
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -47,13 +48,13 @@ public class OrientNugetPageLeafCatalogEntryHandler
     if (result.isPresent()) {
       PageLeafCatalogEntry response = result.get();
       return new Response.Builder()
-          .status(Status.success(200))
+          .status(Status.success(HttpStatus.OK))
           .payload(new StringPayload(objectMapper.writeValueAsString(response), "application/json"))
           .build();
     }
     // An empty result gives a bare 404 with no message.
     return new Response.Builder()
-        .status(Status.failure(404))
+        .status(Status.failure(HttpStatus.NOT_FOUND))
         .build();
   }
 }

@@ -9,6 +9,7 @@ import javax.annotation.Nonnull;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -37,13 +38,13 @@ public class OrientNugetRegistrationIndexHandler
 
     if (result != null) {
       return new Response.Builder()
-          .status(Status.success(200))
+          .status(Status.success(HttpStatus.OK))
           .payload(new StringPayload(objectMapper.writeValueAsString(result), "application/json"))
           .build();
     }
     // Unlike the blob handlers, this 404 carries no message.
     return new Response.Builder()
-        .status(Status.failure(404))
+        .status(Status.failure(HttpStatus.NOT_FOUND))
         .build();
   }
 }

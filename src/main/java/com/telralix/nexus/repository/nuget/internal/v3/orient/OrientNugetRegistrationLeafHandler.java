@@ -16,6 +16,7 @@ import javax.inject.Singleton;
 
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.http.HttpResponses;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -52,7 +53,7 @@ public class OrientNugetRegistrationLeafHandler
     if (coords == null) {
       // The 404 message echoes the path that was received, to show which shape failed to match.
       return new Response.Builder()
-          .status(Status.failure(404, "Metadata path pattern is not \"id/version.json\" Current metadata path " + metadataPath))
+          .status(Status.failure(HttpStatus.NOT_FOUND, "Metadata path pattern is not \"id/version.json\" Current metadata path " + metadataPath))
           .build();
     }
 

@@ -10,6 +10,7 @@ import javax.annotation.Nonnull;
 import javax.inject.Inject;
 
 import org.elasticsearch.search.SearchHit;
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
@@ -39,7 +40,7 @@ public class OrientNugetV3HostedSearchHandler
 
     String json = objectMapper.writeValueAsString(searchResponse);
     return new Response.Builder()
-        .status(Status.success(200))
+        .status(Status.success(HttpStatus.OK))
         .payload(new StringPayload(json, "application/json"))
         .build();
   }
