@@ -74,7 +74,7 @@ public class NugetAssetUtils
   /**
    * The JSON content read as the given type.
    */
-  public static <T> T serialize(final Content content, final Class<T> type) throws IOException {
+  public static <T> T deserialize(final Content content, final Class<T> type) throws IOException {
     return readContent(MAPPER, content.openInputStream(), type);
   }
 

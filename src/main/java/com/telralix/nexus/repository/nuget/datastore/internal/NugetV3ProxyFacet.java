@@ -302,7 +302,7 @@ public class NugetV3ProxyFacet
   private Content storeServiceIndex(final Content content) throws IOException {
     // The service index is re-serialized in its upstream form and always stored at "/index.json".
     // The fetched content's attributes are copied onto the new body.
-    ServiceIndex serviceIndex = NugetAssetUtils.serialize(content, ServiceIndex.class);
+    ServiceIndex serviceIndex = NugetAssetUtils.deserialize(content, ServiceIndex.class);
     ServiceIndex upstreamServiceIndex = toUpstreamServiceIndex(serviceIndex);
     Content upstreamContent = NugetAssetUtils.asJsonContent(upstreamServiceIndex);
     NugetAssetUtils.copyAttributes(content, upstreamContent);

@@ -90,7 +90,7 @@ public class NugetV3ProxyRewriteUrlsMetadataProcessor {
   }
 
   private Content rewriteServiceIndex(final Context context, final Content content) throws IOException {
-    ServiceIndex serviceIndex = NugetAssetUtils.serialize(content, ServiceIndex.class);
+    ServiceIndex serviceIndex = NugetAssetUtils.deserialize(content, ServiceIndex.class);
     ServiceIndex rewrittenServiceIndex =
         NugetV3ProxyUtil.buildNxrmServiceIndex(serviceIndex, context.getRepository().getUrl());
     Content rewrittenContent = NugetAssetUtils.asJsonContent(rewrittenServiceIndex);
@@ -110,7 +110,7 @@ public class NugetV3ProxyRewriteUrlsMetadataProcessor {
   }
 
   private Content rewriteRegistrationLeaf(final Context context, final Content content) throws IOException {
-    RegistrationLeaf pageLeaf = NugetAssetUtils.serialize(content, RegistrationLeaf.class);
+    RegistrationLeaf pageLeaf = NugetAssetUtils.deserialize(content, RegistrationLeaf.class);
     // The service index must already be in the context attributes. require throws if it is
     // missing.
     ServiceIndex serviceIndex = context.getAttributes().require(ServiceIndex.class);
@@ -125,7 +125,7 @@ public class NugetV3ProxyRewriteUrlsMetadataProcessor {
   }
 
   private Content rewriteRegistrationPage(final Context context, final Content content) throws IOException {
-    RegistrationPage registrationPage = NugetAssetUtils.serialize(content, RegistrationPage.class);
+    RegistrationPage registrationPage = NugetAssetUtils.deserialize(content, RegistrationPage.class);
     String repositoryUrl = context.getRepository().getUrl();
     ServiceIndex serviceIndex = context.getAttributes().require(ServiceIndex.class);
     // The parent is mapped through the service index, unlike the index case, which builds it from
@@ -142,7 +142,7 @@ public class NugetV3ProxyRewriteUrlsMetadataProcessor {
   }
 
   private Content rewriteRegistrationIndex(final Context context, final Content content) throws IOException {
-    RegistrationIndex registrationIndex = NugetAssetUtils.serialize(content, RegistrationIndex.class);
+    RegistrationIndex registrationIndex = NugetAssetUtils.deserialize(content, RegistrationIndex.class);
     String assetName = NugetAssetUtils.assetName(context);
     String repositoryUrl = context.getRepository().getUrl();
     // This is plain concatenation with no separator added. For example, ".../repository/nuget"

@@ -193,7 +193,7 @@ public class NugetV3ProxyServiceIndexFacet
         .orElseGet(this::refreshServiceIndex);
 
     if (null != serviceIndexContent) {
-      return NugetAssetUtils.serialize(serviceIndexContent, ServiceIndex.class);
+      return NugetAssetUtils.deserialize(serviceIndexContent, ServiceIndex.class);
     }
     throw new IOException("Service Index unavailable");
   }

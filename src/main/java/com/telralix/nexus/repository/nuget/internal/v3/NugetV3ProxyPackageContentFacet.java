@@ -36,7 +36,7 @@ public class NugetV3ProxyPackageContentFacet
         .flatMap(content::download)
         .map(index -> {
           try {
-            return NugetAssetUtils.serialize(index, RegistrationIndex.class);
+            return NugetAssetUtils.deserialize(index, RegistrationIndex.class);
           }
           catch (IOException e) {
             throw new UncheckedIOException(e);
